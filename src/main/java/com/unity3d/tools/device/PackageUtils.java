@@ -1,0 +1,34 @@
+package com.unity3d.tools.device;
+
+import android.util.DisplayMetrics;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+public class PackageUtils {
+    public static Object parsePackage(Object packageParser, File scanFile, String destCodePath, DisplayMetrics mMetrics1, int flags) {
+        Object pkg;
+        try {
+            Method mPackageParser_parsePackageMethod = packageParser.getClass().getDeclaredMethod("packageParser",
+                    File.class, String.class, DisplayMetrics.class, int.class);
+            pkg = mPackageParser_parsePackageMethod.invoke(packageParser, scanFile, destCodePath, mMetrics1, flags);
+            return pkg;
+        } catch (Throwable t1) {
+            throw new RuntimeException(t1);
+        }
+    }
+
+    public static boolean callCollectCertificates(Object packageParser, Object packageParser_Package, int flags) {
+        try {
+            Class<?> cls = packageParser_Package.getClass();
+            Method mPackageParser_collectCertificatesMethod = packageParser.getClass().getDeclaredMethod("collectCertificates",
+                    cls, int.class);
+            boolean isMatch = (Boolean) mPackageParser_collectCertificatesMethod.invoke(packageParser, packageParser_Package, flags);
+            return isMatch;
+        } catch (Throwable t1) {
+            throw new RuntimeException(t1);
+        }
+
+    }
+
+}

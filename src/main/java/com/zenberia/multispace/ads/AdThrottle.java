@@ -1,0 +1,113 @@
+package com.zenberia.multispace.ads;
+
+import com.zenberia.multispace.ads.config.AdConfig;
+import com.zenberia.multispace.ads.config.AdConfigItem;
+import com.zenberia.multispace.ads.config.AdConfigStore;
+import com.zenberia.multispace.apps.FeatureFlags;
+import com.zenberia.multispace.base.AppPrefs;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * 广告投放门控工具类。
+ * 集中管理广告展示前的各项条件检查，包括全局间隔、新用户保护及场景级间隔。
+ */
+public class AdThrottle {
+    private static final String TAG = "AdMgr";
+
+    /**
+     * 判断当前距离上次全局展示是否处于屏蔽时间窗口内。
+     */
+    public static boolean isWithinGlobalInterval() {
+        // Blocked while the time since the last global show is under the interval. Example:
+        // interval 5 minutes, last show 3 minutes ago gives 180000 < 300000, so blocked.
+        long currentTime = System.currentTimeMillis();
+        return currentTime - FeatureFlags.getGlobalLastShowTime()
+                < TimeUnit.MINUTES.toMillis(FeatureFlags.getGlobalIntervalMinutes());
+    }
+
+    /**
+     * 综合判断当前时机是否允许展示指定场景的广告。
+     */
+    public static boolean canShowAd(String scene) {
+        // Checks run in this order: global new-user window, global interval, scene switch, scene
+        // new-user flag. The first failure logs and returns false. scene must not be null.
+        if (isNewUserBlocked()) {
+            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+                    new Object[] { scene + " Global new user blocking, not show ad" });
+            return false;
+        }
+
+        // SHORTCUT_INSERT_SCENE is the only scene exempt from the global interval.
+        if (isWithinGlobalInterval() && !scene.equals(AdConfig.AdScenes.SHORTCUT_INSERT_SCENE)) {
+            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+                    new Object[] { scene + " within the global interval, not show ad" });
+            return false;
+        }
+
+        AdConfigItem config = AdConfigStore.loadConfig(scene);
+        if (!config.showEnabled) {
+            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+                    new Object[] { scene + " config is off" });
+            return false;
+        }
+        if (config.isNewUserAvoid()) {
+            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+                    new Object[] { scene + " new user blocking, not show ad" });
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * 判断是否在新用户保护期内。
+     */
+    public static boolean isNewUserBlocked() {
+        long currentTime = System.currentTimeMillis();
+        // Example: with 10 minutes and install 4 minutes ago, 240000 < 600000, so blocked.
+        return currentTime - AppPrefs.getInstallTime()
+                < TimeUnit.MINUTES.toMillis(FeatureFlags.getNewUserAvoidMinutes(10));
+    }
+
+    /**
+     * 判断当前广告总体输出限制是否允许展示。
+     */
+    public static boolean isAdAllowed(String scene) {
+        // Same as canShowAd without the global interval check, so it can pass right after another
+        // show.
+        if (isNewUserBlocked()) {
+            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+                    new Object[] { "Global new user blocking, not show ad" });
+            return false;
+        }
+        AdConfigItem config = AdConfigStore.loadConfig(scene);
+        if (!config.showEnabled) {
+            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+                    new Object[] { scene + " config is off" });
+            return false;
+        }
+        if (config.isNewUserAvoid()) {
+            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+                    new Object[] { scene + " new user blocking, not show ad" });
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * 附加场景级间隔后的展示门控判断。
+     */
+    public static boolean passesAdChecks(String scene) {
+        if (!canShowAd(scene)) {
+            return false;
+        }
+        // The per-scene interval is applied only after every canShowAd check has passed.
+        AdConfigItem scene2 = AdConfigStore.loadConfig(scene);
+        if (scene2.isWithinIntervalMinutes(scene)) {
+            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+                    new Object[] { scene + " new user blocking, not show ad" });
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,95 @@
+package com.zenberia.multispace.download;
+
+import O0ooO0O0ooo0o.OoO0oo000oooo;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.zenberia.multispace.download.manager.DownloadManager.Callback;
+
+@SuppressWarnings("WeakerAccess")
+public class DownloadItem {
+
+    public String id;
+    public String url;
+    public String filePath;
+    public float progress;
+    public boolean completed;
+    public boolean resumable;
+    public Callback state;
+    private int status;
+
+    //注意status和对应的progress所代表的含义
+    {
+        id = "";
+        url = "";
+        filePath = "";
+        status = DownloadStatus.IDLE;
+        progress = 0;
+        completed = false;
+        resumable = false;
+    }
+
+    public DownloadItem(String id, String url, String filePath, boolean resumable, Callback state) {
+        // Bad input is only logged. The item is still built with the given values, empty or not.
+        if (TextUtils.isEmpty(id) || TextUtils.isEmpty(filePath))
+            Log.e("DownloadMgr", "DownloadItem id/url/filePath is empty.");
+        if (TextUtils.isEmpty(url))
+            Log.e("DownloadMgr", "the download url is empty");
+
+        // A null result from this url check is only logged and does not stop construction.
+        if (OoO0oo000oooo.ooOOOOO0o(url) == null)
+            Log.e("DownloadMgr", "DownloadItem unexpected url: " + url);
+
+        this.id = id;
+        this.filePath = filePath;
+        this.url = url;
+        this.state = state;
+        this.resumable = resumable;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    /**
+     * Stores any int. Values are not checked against DownloadStatus.
+     */
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public static class DownloadItemWithLength extends DownloadItem {
+        public long totalLength = 0;
+
+
+        /**
+         * totalLength is stored as given. Zero is the default when no length is supplied.
+         */
+        public DownloadItemWithLength(String id, String url, String path, boolean resumable, long totalLength, Callback state) {
+            super(id, url, path, resumable, state);
+            this.totalLength = totalLength;
+        }
+    }
+
+    public static class DownloadItemWithTag extends DownloadItem {
+        public String tag;
+
+
+        public DownloadItemWithTag(String id, String url, String path, boolean resumable, String tag, Callback state) {
+            super(id, url, path, resumable, state);
+            this.tag = tag;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "DownloadItem{" +
+                "id='" + id + '\'' +
+                ", url='" + url + '\'' +
+                ", filePath='" + filePath + '\'' +
+                ", status=" + status +
+                ", progress=" + progress +
+                '}';
+    }
+}

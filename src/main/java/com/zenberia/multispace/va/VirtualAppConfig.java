@@ -1,0 +1,77 @@
+package com.zenberia.multispace.va;
+
+import com.zenberia.multispace.R;
+import com.elrozo.virtual.client.core.ooOOOOO0o_2;
+import com.unity3d.tools.device.OOO0ooOoO0O_2;
+
+/**
+ * Configuration handed to VirtualCore by VirtualAppManager.startVirtualCore and getConfig.
+ */
+public class VirtualAppConfig extends ooOOOOO0o_2 {
+
+    // Notification title
+    @Override
+    public String O0ooO0O0ooo0o() {
+        // Read from resources on every call, so it follows the current locale.
+        return OOO0ooOoO0O_2.oOO00OO0Oo0().getResources().getString(R.string.notify_title);
+    }
+
+    @Override
+    public ooOOOOO0o_2.Oo00oOooOoooO Oo00oOooOoooO(String packageName) {
+        // Same answer for every package name.
+        return ooOOOOO0o_2.Oo00oOooOoooO.UseRealLib;
+    }
+
+    @Override
+    public boolean OoOOo0ooO00O0() {
+        return super.OoOOo0ooO00O0();
+    }
+
+    // Notification description
+    @Override
+    public String o00ooOOOo0OO() {
+        return OOO0ooOoO0O_2.oOO00OO0Oo0().getResources().getString(R.string.notify_desc);
+    }
+
+    @Override
+    public boolean o0oOoooOoo00o(String packageName) {
+        // Only these two package names return true; any other, including null, returns false.
+        if("com.tencent.tmgp.cf".equals(packageName)){
+            return true;
+        }
+        if("com.tencent.tmgp.pubgmhd".equals(packageName)){
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public boolean O000OOOooOO() {
+        return false;
+    }
+
+    @Override
+    public boolean o0OooOoo00o() {
+        return true;
+    }
+
+    // Package name of the arm32 addon
+    @Override
+    public String oOO00OO0Oo0() {
+        // Host package name below with an addon suffix appended.
+        return "com.zenberia.multispace.androidx.addon.arm32";
+    }
+
+    @Override
+    public int ooOOOOO0o() {
+        return R.mipmap.ic_launcher;
+    }
+
+    // Host package name
+    @Override
+    public String OOO0ooOoO0O() {
+        return "com.zenberia.multispace.androidx";
+    }
+
+}

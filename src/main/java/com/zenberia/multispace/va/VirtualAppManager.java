@@ -1,0 +1,398 @@
+package com.zenberia.multispace.va;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import com.zenberia.multispace.application.MultiSpaceApplication;
+import com.zenberia.multispace.apps.FeatureFlags;
+import com.zenberia.multispace.data.model.AppItemModel;
+import com.zenberia.multispace.ui.AppUninstallReceiver;
+import com.zenberia.multispace.util.crash.CrashHandler;
+import com.elrozo.virtual.client.O000OOOooOO;
+import com.elrozo.virtual.client.OoOOo0ooO00O0.o00ooOOOo0OO_2;
+import com.elrozo.virtual.client.core.VirtualCore;
+import com.elrozo.virtual.client.core.o0oOoooOoo00o_2;
+import com.elrozo.virtual.client.oOO0ooOOOo0.oO0ooOOOO0o00;
+import com.elrozo.virtual.helper.O000OOOooOO.oOO0ooOOOo0;
+import com.elrozo.virtual.remote.InstallResult;
+import com.elrozo.virtual.server.pm.PackageSetting;
+import com.unity3d.tools.device.O0000OoO0000o;
+import com.unity3d.tools.device.OO0Oooo00O;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Singleton wrapper around VirtualCore for install, launch and update checks.
+ */
+public class VirtualAppManager {
+
+    /**
+     * volatile lets the double-checked locking in getInstance publish a fully built instance.
+     */
+    private static volatile VirtualAppManager instance;
+    /**
+     * Packages in this list get false as the last launch argument in launchPlugin; all others get
+     * true.
+     */
+    public static final List<String> fallbackPackages = Arrays.asList("com.whatsapp", "com.instagram.android");
+
+    private VirtualAppConfig config;
+    private boolean installSucceeded;
+
+    private VirtualAppManager() {
+
+    }
+
+    public static VirtualAppManager getInstance() {
+        if (instance == null) {
+            synchronized (VirtualAppManager.class) {
+                if (instance == null) {
+                    instance = new VirtualAppManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private void registerPackageReceiver() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        // Package broadcasts carry a package: data URI; without this scheme the filter matches
+        // nothing.
+        filter.addDataScheme("package");
+        Context context = VirtualCore.o0Ooo0OOoO().O0ooO0O0ooo0o();
+        context.registerReceiver(new AppUninstallReceiver(), filter);
+    }
+
+    public void initVirtualCore() {
+        // Same guard as startVirtualCore: when it returns true nothing is set up.
+        if (O0000OoO0000o.oOoOOooO0o()) return;
+        final VirtualCore core = VirtualCore.o0Ooo0OOoO();
+        core.Oo0O0Ooo00o();
+        // Crash handlers are installed only in the processes these two checks select.
+        if (core.o00o0O00OO0() || core.OOOoooooOOO()) {
+            core.Oo00oOooOoooO(new o0oOoooOoo00o_2() {
+                @Override
+                public void Oo00oOooOoooO(Thread thread, Throwable throwable) {
+                    // Thread crashes are reported with 20000 and other errors with 10000; the last
+                    // argument is "64" or "32" from the same check.
+                    CrashHandler.getInstance().writeReport(throwable, 20000,
+                            O000OOOooOO.get().getCurrentPackage(),
+                            O000OOOooOO.get().getCurrentPackageVersion(),
+                            o00ooOOOo0OO_2.OOO0ooOoO0O() ? "64" : "32");
+                    // For that one package an extra VirtualCore call with -1 runs before the
+                    // process exits.
+                    if (O000OOOooOO.get() != null
+                            && "com.whatsapp".equals(O000OOOooOO.get().getCurrentPackage()))
+                        VirtualCore.o0Ooo0OOoO().o0OO0OOOooo0o("com.whatsapp", -1);
+                    // The process always exits after an uncaught thread crash, whichever package
+                    // was running.
+                    System.exit(0);
+                }
+
+                @Override
+                public void Oo00oOooOoooO(Throwable e) {
+                    // In that process kind the report names the host package and a fixed version
+                    // string instead of the current package.
+                    if (core.o00o0O00OO0()) {
+                        CrashHandler.getInstance().writeReport(e, 10000,
+                                "com.zenberia.multispace.androidx",
+                                "6",
+                                o00ooOOOo0OO_2.OOO0ooOoO0O() ? "64" : "32");
+                    } else {
+                        CrashHandler.getInstance().writeReport(e, 10000,
+                                O000OOOooOO.get().getCurrentPackage(),
+                                O000OOOooOO.get().getCurrentPackageVersion(),
+                                o00ooOOOo0OO_2.OOO0ooOoO0O() ? "64" : "32");
+                    }
+                }
+            });
+        }
+        if (core.O0O0oO0Oo0()) {
+            registerPackageReceiver();
+        }
+    }
+
+    public void startVirtualCore(Context context) {
+        if (O0000OoO0000o.oOoOOooO0o()) return;
+        try {
+            // Created lazily and shared with getConfig, so both use the same instance.
+            if (config == null) {
+                config = new VirtualAppConfig();
+            }
+            VirtualCore.o0Ooo0OOoO().Oo00oOooOoooO(context, config);
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+            CrashHandler.getInstance().uncaughtException(null, throwable);
+        }
+    }
+
+    private String formatAppTitle(String originalTitle, int appCount) {
+        return String.format("%s - %d", originalTitle, appCount + 1);
+    }
+
+
+    public void setAppEnabled(String packageName, int userId) {
+        VirtualCore.o0Ooo0OOoO().o0OooOoo00o(packageName, userId);
+    }
+
+    /**
+     * Order matters: the VirtualCore checks can return true before the device package is looked
+     * up; after that, only a higher device versionCode returns true.
+     */
+    public boolean isUpdateAvailable(String packageName, int userId) {
+        if (!VirtualCore.o0Ooo0OOoO().o00ooOOOo0OO(packageName)) {
+            return true;
+        }
+        PackageSetting packageSetting = VirtualCore.o0Ooo0OOoO().o0oOoooOoo00o(packageName);
+        if (packageSetting != null && packageSetting.OOO0ooOoO0O == 0) {
+            return true;
+        }
+
+        if (packageSetting != null &&
+                (0 == packageSetting.ooOOOOO0o || 1 == packageSetting.ooOOOOO0o)) {
+            if (!packageSetting.o0OooOoo00o && o00ooOOOo0OO_2.OOO0ooOoO0O()) {
+                return true;
+            }
+        }
+
+        PackageInfo systemPackageInfo = null;
+        try {
+            systemPackageInfo = MultiSpaceApplication
+                    .getInstance()
+                    .getPackageManager()
+                    .getPackageInfo(packageName, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            // A package missing from the device never counts as updatable.
+            return false;
+        }
+        if (systemPackageInfo == null) {
+            oOO0ooOOOo0.Oo00oOooOoooO("VaManager", "system packageInfo is null " + packageName);
+            return false;
+        }
+        int[] userIds = VirtualCore.o0Ooo0OOoO().oOO00OO0Oo0(packageName);
+        // Only the first virtual user id is compared; with no virtual users the answer is false.
+        if (userIds.length > 0) {
+            PackageInfo vaPackageInfo = oO0ooOOOO0o00.o00ooOOOo0OO().o0oOoooOoo00o(packageName, 0, userIds[0]);
+            if (vaPackageInfo == null) {
+                oOO0ooOOOo0.Oo00oOooOoooO("VaManager", "va packageInfo is null " + packageName);
+                return false;
+            }
+            // Strictly greater: 120 vs 120 gives false, 121 vs 120 gives true.
+            return systemPackageInfo.versionCode > vaPackageInfo.versionCode;
+        } else {
+            return false;
+        }
+    }
+
+    public com.elrozo.virtual.client.core.ooOOOOO0o_2 getConfig() {
+        if (config == null) {
+            config = new VirtualAppConfig();
+        }
+        return config;
+    }
+
+    public void installApk(final String apkPath, boolean update, InstallCallback callback) {
+        // 44 is 40 with bit value 4 added for updates; installApkPath passes 4 alone.
+        final int flags = update ? 44 : 40;
+
+        // Install runs off the calling thread; the result is posted back through oOoOOooO0o.
+        OO0Oooo00O.o0oOoooOoo00o(new Runnable() {
+            @Override
+            public void run() {
+                final InstallResult result = VirtualCore.o0Ooo0OOoO().o00ooOOOo0OO(apkPath, flags);
+
+                if (callback != null) {
+                    OO0Oooo00O.oOoOOooO0o(new Runnable() {
+                        @Override
+                        public void run() {
+                            // A null result counts as failure.
+                            if (result != null && result.oOO00OO0Oo0) {
+                                callback.onSuccess();
+                            } else {
+                                callback.onFailure();
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    public void installModel(final AppItemModel appModel, final InstallCallback callback) {
+        OO0Oooo00O.o0oOoooOoo00o(new Runnable() {
+            @Override
+            public void run() {
+                installSucceeded = false;
+
+                // With no callback nothing is installed, unlike installApk, which installs
+                // regardless.
+                if (callback == null) {
+                    return;
+                }
+
+                // If VirtualCore already has the package, only the per-user call runs; otherwise
+                // the APK at getSourceDir is installed with flags 40.
+                if (VirtualCore.o0Ooo0OOoO().
+                        o00ooOOOo0OO(appModel.pkgName)) {
+                    installSucceeded = VirtualCore.o0Ooo0OOoO().
+                            Oo00oOooOoooO(appModel.userId, appModel.pkgName);
+                } else {
+                    InstallResult result = null;
+                    // User 0 uses the plain install; other users also pass their id and package
+                    // name.
+                    if (appModel.getUserId() == 0) {
+                        result = VirtualCore.o0Ooo0OOoO()
+                                .o00ooOOOo0OO(
+                                        appModel.getSourceDir(),
+                                        40
+                                );
+                    } else {
+                        result = VirtualCore.o0Ooo0OOoO()
+                                .Oo00oOooOoooO(
+                                        appModel.getUserId(),
+                                        appModel.getSourceDir(),
+                                        40,
+                                        appModel.getPackageName());
+                    }
+                    installSucceeded = result != null && result.oOO00OO0Oo0;
+                }
+
+                OO0Oooo00O.oOoOOooO0o(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (installSucceeded) {
+                            appModel.installed = true;
+                            appModel.setUserId(appModel.userId);
+                            callback.onSuccess();
+                        } else {
+                            callback.onFailure();
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    public void installApkPath(final String path, final InstallCallback callback) {
+        OO0Oooo00O.o0oOoooOoo00o(new Runnable() {
+            @Override
+            public void run() {
+                // Flags 4 alone, without the 40 bits used by installApk and installModel.
+                final InstallResult result = VirtualCore.o0Ooo0OOoO().o00ooOOOo0OO(path,
+                        4);
+                if (callback != null) {
+                    OO0Oooo00O.oOoOOooO0o(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (result != null && result.oOO00OO0Oo0) {
+                                callback.onSuccess();
+                            } else {
+                                callback.onFailure();
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    public boolean canLaunch(String packageName) {
+        // Null or empty names are rejected before reaching VirtualCore.
+        if (TextUtils.isEmpty(packageName)) {
+            return false;
+        }
+        if (VirtualCore.o0Ooo0OOoO().o0OO0OOOooo0o(packageName)) {
+            return !VirtualCore.o0Ooo0OOoO().OOOoo0O0OO0o();
+        }
+        return false;
+    }
+
+    public void launchPlugin(final String packageName, final int userId, final InstallCallback callback) {
+        // When this check fails, failure is posted with no background work and
+        // FeatureFlags.recordLaunch is skipped.
+        if (!VirtualCore.o0Ooo0OOoO().
+                o00ooOOOo0OO(packageName)) {
+            OO0Oooo00O.oOoOOooO0o(new Runnable() {
+                @Override
+                public void run() {
+                    if (callback != null) {
+                        callback.onFailure();
+                    }
+                }
+            });
+            return;
+        }
+
+        OO0Oooo00O.o0oOoooOoo00o(new Runnable() {
+            @Override
+            public void run() {
+                // A null result for this user means failure, reported before any launch attempt.
+                if (VirtualCore.o0Ooo0OOoO().o0oOoooOoo00o(packageName, userId) == null) {
+                    if (callback != null) {
+                        callback.onFailure();
+                    }
+                    return;
+                }
+                boolean launched = com.elrozo.virtual.client.oOO0ooOOOo0.o00ooOOOo0OO_2.oO0ooOOOO0o00()
+                        .Oo00oOooOoooO(
+                                userId,
+                                packageName,
+                                !fallbackPackages.contains(packageName));
+
+                // The event depends on the same check as canLaunch, then on 64 or 32 bit.
+                if (VirtualCore.o0Ooo0OOoO().o0OO0OOOooo0o(packageName)) {
+                    String status = launched ? "32bit_plugin_launch_success" : "32bit_plugin_launch_failure";
+                    com.unity3d.tools.device.O0Oo00oo00OO.Oo00oOooOoooO.ooOOOOO0o()
+                            .Oo00oOooOoooO("32bit_plugin_launch", "launch", status);
+                    com.unity3d.tools.device.O0Oo00oo00OO.Oo00oOooOoooO.ooOOOOO0o()
+                            .Oo00oOooOoooO("launch_32bit_plugin", "package_name", packageName);
+                } else {
+                    if (o00ooOOOo0OO_2.OOO0ooOoO0O()) {
+                        com.unity3d.tools.device.O0Oo00oo00OO.Oo00oOooOoooO.ooOOOOO0o()
+                                .Oo00oOooOoooO("launch_64bit", "package_name", packageName);
+                    } else {
+                        com.unity3d.tools.device.O0Oo00oo00OO.Oo00oOooOoooO.ooOOOOO0o()
+                                .Oo00oOooOoooO("launch_32bit", "package_name", packageName);
+                    }
+                }
+
+                if (callback != null) {
+                    if (launched) {
+                        callback.onSuccess();
+                    } else {
+                        callback.onFailure();
+                    }
+                }
+            }
+        });
+        // Runs right after queuing, before the launch completes, whatever its outcome.
+        FeatureFlags.recordLaunch();
+    }
+
+    public void uninstallApp(String packageName) {
+        VirtualCore.o0Ooo0OOoO().OOooOo0Oo0oo(packageName);
+    }
+
+    public boolean shouldUpdate(String pkg, int userId) {
+        // Returns false for any input.
+        return false;
+    }
+
+    /**
+     * When a callback is given, exactly one of these methods is called per operation.
+     */
+    public interface InstallCallback {
+        void onFailure();
+
+        void onSuccess();
+    }
+
+}
