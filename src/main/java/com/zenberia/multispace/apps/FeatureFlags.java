@@ -4,7 +4,7 @@ import android.os.Build;
 
 import java.util.HashMap;
 
-import com.unity3d.tools.utils.pref.oOO00OO0Oo0;
+import com.unity3d.tools.utils.pref.SharedPrefs;
 
 /**
  * Centralized storage for app-level feature flags and configuration values.
@@ -87,20 +87,20 @@ public class FeatureFlags {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return false;
         }
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_WHATS_WEB_ENABLE, true);
+        return SharedPrefs.getBoolean(KEY_WHATS_WEB_ENABLE, true);
     }
 
     public static void setWhatsWebEnabled(boolean flag) {
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_WHATS_WEB_ENABLE, flag);
+        SharedPrefs.putBoolean(KEY_WHATS_WEB_ENABLE, flag);
     }
 
     public static String getWhatsWebUserId() {
         // The default is the string "0", not null, so callers never see a missing id.
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_WHATS_WEB_USER_ID, "0");
+        return SharedPrefs.getString(KEY_WHATS_WEB_USER_ID, "0");
     }
 
     public static void setWhatsWebUserId(String userId) {
-        oOO00OO0Oo0.o0oOoooOoo00o(KEY_WHATS_WEB_USER_ID, userId);
+        SharedPrefs.putString(KEY_WHATS_WEB_USER_ID, userId);
     }
 
     /** Preference key for storing the "don't remind" state of the WhatsApp Web dialog. */
@@ -111,23 +111,23 @@ public class FeatureFlags {
     // ============================================================================
 
     public static long getInsertAdTime() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_INSERT_AD_TIME, 0L);
+        return SharedPrefs.getLong(KEY_INSERT_AD_TIME, 0L);
     }
 
     public static void setInsertAdTime(long t) {
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_INSERT_AD_TIME, t);
+        SharedPrefs.putLong(KEY_INSERT_AD_TIME, t);
     }
 
     public static int getInsertAdInterval() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_INSERT_AD_INTERVAL, 2);
+        return SharedPrefs.getInt(KEY_INSERT_AD_INTERVAL, 2);
     }
 
     public static void setInsertAdInterval(int val) {
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_INSERT_AD_INTERVAL, val);
+        SharedPrefs.putInt(KEY_INSERT_AD_INTERVAL, val);
     }
 
     public static int getShortcutInsertAdShowCount() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_SHORTCUT_INSERT_AD_SHOW_COUNT, 0);
+        return SharedPrefs.getInt(KEY_SHORTCUT_INSERT_AD_SHOW_COUNT, 0);
     }
 
     public static void incrementShortcutInsertAdShowCount() {
@@ -139,11 +139,11 @@ public class FeatureFlags {
         } else {
             i++;
         }
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_SHORTCUT_INSERT_AD_SHOW_COUNT, i);
+        SharedPrefs.putInt(KEY_SHORTCUT_INSERT_AD_SHOW_COUNT, i);
     }
 
     public static int getMainBannerAdShowCount() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_MAIN_BANNER_AD_SHOW_COUNT, 0);
+        return SharedPrefs.getInt(KEY_MAIN_BANNER_AD_SHOW_COUNT, 0);
     }
 
     public static void incrementMainBannerAdShowCount() {
@@ -154,32 +154,32 @@ public class FeatureFlags {
         } else {
             i++;
         }
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_MAIN_BANNER_AD_SHOW_COUNT, i);
+        SharedPrefs.putInt(KEY_MAIN_BANNER_AD_SHOW_COUNT, i);
     }
 
     public static String getAdProxyConfigData() {
         // Returns null, not an empty string, when nothing has been stored.
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_AD_PROXY_CONFIG_DATA, (String) null);
+        return SharedPrefs.getString(KEY_AD_PROXY_CONFIG_DATA, (String) null);
     }
 
     public static void setAdProxyConfigData(String jsonData) {
-        oOO00OO0Oo0.o0oOoooOoo00o(KEY_AD_PROXY_CONFIG_DATA, jsonData);
+        SharedPrefs.putString(KEY_AD_PROXY_CONFIG_DATA, jsonData);
     }
 
     public static long getLastHttpReqTimeAdProxy() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_LAST_HTTP_REQ_TIME_ADPROXY, 0L);
+        return SharedPrefs.getLong(KEY_LAST_HTTP_REQ_TIME_ADPROXY, 0L);
     }
 
     public static void setLastHttpReqTimeAdProxy(long t) {
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_LAST_HTTP_REQ_TIME_ADPROXY, t);
+        SharedPrefs.putLong(KEY_LAST_HTTP_REQ_TIME_ADPROXY, t);
     }
 
     public static String getCurrentAdProxyPkgName() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_CURRENT_AD_PROXY_PKGNAME, (String) null);
+        return SharedPrefs.getString(KEY_CURRENT_AD_PROXY_PKGNAME, (String) null);
     }
 
     public static void setCurrentAdProxyPkgName(String pkgName) {
-        oOO00OO0Oo0.o0oOoooOoo00o(KEY_CURRENT_AD_PROXY_PKGNAME, pkgName);
+        SharedPrefs.putString(KEY_CURRENT_AD_PROXY_PKGNAME, pkgName);
     }
 
     // Recommendation Methods
@@ -187,183 +187,183 @@ public class FeatureFlags {
     public static String getRcmdJsonData(String key) {
         // Each key gets its own entry under a fixed prefix. For example, key "home" is stored as
         // "key_rcmd_custom_json_data_prefixhome". The default is an empty string.
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_RCMD_JSON_PREFIX + key, "");
+        return SharedPrefs.getString(KEY_RCMD_JSON_PREFIX + key, "");
     }
 
     public static void setRcmdJsonData(String key, String value) {
-        oOO00OO0Oo0.o0oOoooOoo00o(KEY_RCMD_JSON_PREFIX + key, value);
+        SharedPrefs.putString(KEY_RCMD_JSON_PREFIX + key, value);
     }
 
     public static String getRcmdImgPath(String key) {
         // Uses a different prefix from the JSON data, so the same key can hold both a JSON value
         // and an image path without collision.
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_RCMD_IMG_PATH_PREFIX + key, "");
+        return SharedPrefs.getString(KEY_RCMD_IMG_PATH_PREFIX + key, "");
     }
 
     public static void setRcmdImgPath(String key, String path) {
-        oOO00OO0Oo0.o0oOoooOoo00o(KEY_RCMD_IMG_PATH_PREFIX + key, path);
+        SharedPrefs.putString(KEY_RCMD_IMG_PATH_PREFIX + key, path);
     }
 
     public static HashMap<String, String> getLocalDelRecommendApps() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_LOCAL_DEL_RECOMMEND_APPS);
+        return SharedPrefs.getMap(KEY_LOCAL_DEL_RECOMMEND_APPS);
     }
 
     public static void setLocalDelRecommendApps(HashMap<String, String> apps) {
-        oOO00OO0Oo0.Oo00oOooOoooO(KEY_LOCAL_DEL_RECOMMEND_APPS, apps);
+        SharedPrefs.putMap(KEY_LOCAL_DEL_RECOMMEND_APPS, apps);
     }
 
     public static String getUpdateData() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_UPDATE_DATA, "");
+        return SharedPrefs.getString(KEY_UPDATE_DATA, "");
     }
 
     public static void setUpdateData(String data) {
-        oOO00OO0Oo0.o0oOoooOoo00o(KEY_UPDATE_DATA, data);
+        SharedPrefs.putString(KEY_UPDATE_DATA, data);
     }
 
     public static long getLastHttpReqTime() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_LAST_HTTP_REQ_TIME, 0L);
+        return SharedPrefs.getLong(KEY_LAST_HTTP_REQ_TIME, 0L);
     }
 
     public static void setLastHttpReqTime(long t) {
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_LAST_HTTP_REQ_TIME, t);
+        SharedPrefs.putLong(KEY_LAST_HTTP_REQ_TIME, t);
     }
 
     public static int getHttpReqCacheTime() {
         // The default is 1. The setter's parameter is named hours.
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_HTTP_REQ_CACHE_TIME, 1);
+        return SharedPrefs.getInt(KEY_HTTP_REQ_CACHE_TIME, 1);
     }
 
     public static void setHttpReqCacheTime(int hours) {
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_HTTP_REQ_CACHE_TIME, hours);
+        SharedPrefs.putInt(KEY_HTTP_REQ_CACHE_TIME, hours);
     }
 
     // Rate / Feedback Methods
 
     public static boolean isFiveStarSubmitted() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_FIVE_STAR_SUBMIT, false);
+        return SharedPrefs.getBoolean(KEY_FIVE_STAR_SUBMIT, false);
     }
 
     public static void setFiveStarSubmitted(boolean flag) {
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_FIVE_STAR_SUBMIT, flag);
+        SharedPrefs.putBoolean(KEY_FIVE_STAR_SUBMIT, flag);
     }
 
     public static String getFeedbackContact() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_FEEDBACK_CONTACT, "");
+        return SharedPrefs.getString(KEY_FEEDBACK_CONTACT, "");
     }
 
     public static void setFeedbackContact(String contact) {
-        oOO00OO0Oo0.o0oOoooOoo00o(KEY_FEEDBACK_CONTACT, contact);
+        SharedPrefs.putString(KEY_FEEDBACK_CONTACT, contact);
     }
 
     public static long getLastFiveStarTime() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_LAST_SHOW_FIVE_STAR_TIME, 0L);
+        return SharedPrefs.getLong(KEY_LAST_SHOW_FIVE_STAR_TIME, 0L);
     }
 
     public static void saveLastFiveStarTime() {
         // Always records the current wall-clock time, not a caller-supplied value.
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_LAST_SHOW_FIVE_STAR_TIME, System.currentTimeMillis());
+        SharedPrefs.putLong(KEY_LAST_SHOW_FIVE_STAR_TIME, System.currentTimeMillis());
     }
 
     public static int getFiveStarIntervalDay() {
         // The default is 7 when nothing has been stored.
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_FIVE_STAR_INTERVAL_DAY, 7);
+        return SharedPrefs.getInt(KEY_FIVE_STAR_INTERVAL_DAY, 7);
     }
 
     public static void setFiveStarIntervalDay(int val) {
         // Zero or negative input is stored as 1, so 0 and -3 both become 1. The stored interval is
         // therefore always at least 1 when written here.
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_FIVE_STAR_INTERVAL_DAY, val <= 0 ? 1 : val);
+        SharedPrefs.putInt(KEY_FIVE_STAR_INTERVAL_DAY, val <= 0 ? 1 : val);
     }
 
     // Action / Guide Methods
 
     public static boolean isExperiencedDual() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_EXPERIENCED_DUAL, false);
+        return SharedPrefs.getBoolean(KEY_EXPERIENCED_DUAL, false);
     }
 
     public static void setExperiencedDual(boolean flag) {
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_EXPERIENCED_DUAL, flag);
+        SharedPrefs.putBoolean(KEY_EXPERIENCED_DUAL, flag);
     }
 
     public static boolean isFirstOpenShowGuide() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_FIRST_OPEN_SHOW_GUIDE, false);
+        return SharedPrefs.getBoolean(KEY_FIRST_OPEN_SHOW_GUIDE, false);
     }
 
     public static void markFirstOpenShowGuide() {
         // There is no way in this class to reset this flag to false; the mark methods only ever
         // write true.
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_FIRST_OPEN_SHOW_GUIDE, true);
+        SharedPrefs.putBoolean(KEY_FIRST_OPEN_SHOW_GUIDE, true);
     }
 
     public static boolean isFirstOpenShowAddFlag() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_FIRST_OPEN_SHOW_ADD_FLAG, false);
+        return SharedPrefs.getBoolean(KEY_FIRST_OPEN_SHOW_ADD_FLAG, false);
     }
 
     public static void markFirstOpenShowAddFlag() {
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_FIRST_OPEN_SHOW_ADD_FLAG, true);
+        SharedPrefs.putBoolean(KEY_FIRST_OPEN_SHOW_ADD_FLAG, true);
     }
 
     // Other Methods
 
     public static boolean isShowPrivacyPolicy() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_SHOW_PRIVACY_POLICY, false);
+        return SharedPrefs.getBoolean(KEY_SHOW_PRIVACY_POLICY, false);
     }
 
     public static void setShowPrivacyPolicy(boolean flag) {
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_SHOW_PRIVACY_POLICY, flag);
+        SharedPrefs.putBoolean(KEY_SHOW_PRIVACY_POLICY, flag);
     }
 
     public static boolean isAgreementDialogShown() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_AGREEMENT_DIALOG_SHOW, false);
+        return SharedPrefs.getBoolean(KEY_AGREEMENT_DIALOG_SHOW, false);
     }
 
     public static void markAgreementDialogShown() {
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_AGREEMENT_DIALOG_SHOW, true);
+        SharedPrefs.putBoolean(KEY_AGREEMENT_DIALOG_SHOW, true);
     }
 
     public static boolean isSplashInitDone() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_SPLASH_INIT_FLAG, false);
+        return SharedPrefs.getBoolean(KEY_SPLASH_INIT_FLAG, false);
     }
 
     public static void markSplashInit() {
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_SPLASH_INIT_FLAG, true);
+        SharedPrefs.putBoolean(KEY_SPLASH_INIT_FLAG, true);
     }
 
     public static int getSplashAdLoadTime() {
         // The default is 6. The setter's parameter is named seconds.
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_SPLASH_AD_LOAD_TIME, 6);
+        return SharedPrefs.getInt(KEY_SPLASH_AD_LOAD_TIME, 6);
     }
 
     public static void setSplashAdLoadTime(int seconds) {
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_SPLASH_AD_LOAD_TIME, seconds);
+        SharedPrefs.putInt(KEY_SPLASH_AD_LOAD_TIME, seconds);
     }
 
     public static int getShortcutAdLoadTime() {
         // The default is 8. The setter's parameter is named seconds.
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_SHORTCUT_AD_LOAD_TIME, 8);
+        return SharedPrefs.getInt(KEY_SHORTCUT_AD_LOAD_TIME, 8);
     }
 
     public static void setShortcutAdLoadTime(int seconds) {
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_SHORTCUT_AD_LOAD_TIME, seconds);
+        SharedPrefs.putInt(KEY_SHORTCUT_AD_LOAD_TIME, seconds);
     }
 
     public static boolean getFlag(String key) {
         // An arbitrary key reads as false until setFlagByKey writes true for it.
-        return oOO00OO0Oo0.Oo00oOooOoooO(key, false);
+        return SharedPrefs.getBoolean(key, false);
     }
 
     public static void setFlagByKey(String key) {
         // Only ever writes true, so a flag set through this method cannot be cleared here.
-        oOO00OO0Oo0.oOO00OO0Oo0(key, true);
+        SharedPrefs.putBoolean(key, true);
     }
 
     public static int getNewUserAdAvoidTime(int clientMax) {
         // The caller's value is used only when nothing has been stored under this key.
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_NEW_USER_AD_AVOID_TIME, clientMax);
+        return SharedPrefs.getInt(KEY_NEW_USER_AD_AVOID_TIME, clientMax);
     }
 
     public static void setNewUserAdAvoidTime(int hours) {
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_NEW_USER_AD_AVOID_TIME, hours);
+        SharedPrefs.putInt(KEY_NEW_USER_AD_AVOID_TIME, hours);
     }
 
     public static long getUpdateWhatsappVersion() {
@@ -372,19 +372,19 @@ public class FeatureFlags {
             // The value is read as a long first, with -1 when absent. If that read throws, the
             // catch block reads the same key again as an int. That second read is not guarded, so
             // a failure there propagates to the caller.
-            hookResult = oOO00OO0Oo0.Oo00oOooOoooO(KEY_UPDATE_WHATSAPP_VERSION, -1L);
+            hookResult = SharedPrefs.getLong(KEY_UPDATE_WHATSAPP_VERSION, -1L);
         } catch (Throwable e) {
             e.printStackTrace();
 
             // Fall back to reading the value as an int
-            int ret = oOO00OO0Oo0.Oo00oOooOoooO(KEY_UPDATE_WHATSAPP_VERSION, -1);
+            int ret = SharedPrefs.getInt(KEY_UPDATE_WHATSAPP_VERSION, -1);
             hookResult = ret;
         }
         return hookResult;
     }
 
     public static void setUpdateWhatsappVersion(long versionCode) {
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_UPDATE_WHATSAPP_VERSION, versionCode);
+        SharedPrefs.putLong(KEY_UPDATE_WHATSAPP_VERSION, versionCode);
     }
 
     /**
@@ -397,11 +397,17 @@ public class FeatureFlags {
     public static void setInMemoryFlag(boolean flag) {
         inMemoryFlag = flag;
     }
+    /**
+     * Clears the in-memory flag once the start button of the guide has been pressed.
+     */
+    public static void reset() {
+        inMemoryFlag = false;
+    }
 
     // App Entry Methods
 
     public static int getEnterAppCount() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_ENTER_APP_COUNT, 0);
+        return SharedPrefs.getInt(KEY_ENTER_APP_COUNT, 0);
     }
 
     public static void incrementEnterAppCount() {
@@ -410,7 +416,7 @@ public class FeatureFlags {
         if (newCount > 10) {
             newCount = 10;
         }
-        oOO00OO0Oo0.oOO00OO0Oo0(KEY_ENTER_APP_COUNT, newCount);
+        SharedPrefs.putInt(KEY_ENTER_APP_COUNT, newCount);
         // Every increment also marks the user as having experienced dual, even when the count is
         // already at its cap.
         setExperiencedDual(true);
@@ -421,4 +427,39 @@ public class FeatureFlags {
     private static final String KEY_ENTER_APP_COUNT = "key_enter_app_count";
     private static final String SOURCE_PRIORITY_SUFFIX = "_source_priority_suffix";
     private static final String KEY_NEW_USER_AD_AVOID_TIME = "key_new_user_ad_avoid_time";
+
+    // Ad switches with no remote writer yet
+
+    private static final String KEY_CUSTOM_CHANNEL = "key_custom_channel";
+    private static final String KEY_ADS_DISABLED = "key_ads_disabled";
+    private static final String KEY_WHATSAPP_BLOCK_ENABLE = "key_whatsapp_block_enable";
+    private static final String KEY_AD_POPUP_COOLDOWN = "key_ad_popup_cooldown_minutes";
+
+    /**
+     * The channel the app was distributed through; null for the default channel.
+     */
+    public static String getCustomChannel() {
+        return SharedPrefs.getString(KEY_CUSTOM_CHANNEL, null);
+    }
+
+    public static boolean isAdsDisabled() {
+        return SharedPrefs.getBoolean(KEY_ADS_DISABLED, false);
+    }
+
+    public static boolean isWhatsAppBlockEnabled() {
+        return SharedPrefs.getBoolean(KEY_WHATSAPP_BLOCK_ENABLE, true);
+    }
+
+    public static int getCooldownMinutes(int def) {
+        return SharedPrefs.getInt(KEY_AD_POPUP_COOLDOWN, def);
+    }
+
+    private static final String KEY_FOREGROUND_ENABLE = "key_foreground_enable";
+
+    /**
+     * Whether MultiSpaceService runs in the foreground with its notification; off unless stored.
+     */
+    public static boolean isForegroundEnabled() {
+        return SharedPrefs.getBoolean(KEY_FOREGROUND_ENABLE, false);
+    }
 }
