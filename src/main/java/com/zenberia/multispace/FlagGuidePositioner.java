@@ -3,7 +3,7 @@ package com.zenberia.multispace;
 import android.view.View;
 import android.widget.GridView;
 
-import com.unity3d.tools.device.ooOoOO0Ooo0O;
+import com.unity3d.tools.device.ScreenUtils;
 
 /**
  * Places the add-flag guide next to the last grid item. Needs showAddFlagGuide and
@@ -41,8 +41,8 @@ class FlagGuidePositioner implements Runnable {
             }
             // The offset is measured from the cached position; a child at x 300 with the guide at
             // 40 gives 260 plus the helper's result.
-            x = (location[0] - controller.addFlagGuideTopLocation[0] + ooOoOO0Ooo0O.Oo00oOooOoooO(controller.activity, 23.0F));
-            y = (location[1] - controller.addFlagGuideTopLocation[1] + ooOoOO0Ooo0O.Oo00oOooOoooO(controller.activity, 50.0F));
+            x = (location[0] - controller.addFlagGuideTopLocation[0] + ScreenUtils.dp2px(controller.activity, 23.0F));
+            y = (location[1] - controller.addFlagGuideTopLocation[1] + ScreenUtils.dp2px(controller.activity, 50.0F));
             // 设置参照物的位置
             controller.addFlagGuideTop.setTranslationX(x);
             controller.addFlagGuideTop.setTranslationY(y);

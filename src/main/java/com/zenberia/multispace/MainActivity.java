@@ -41,9 +41,8 @@ import com.zenberia.multispace.ui.dialog.WhatsWebTipsDialog;
 import com.zenberia.multispace.ui.widget.DragGridView;
 import com.zenberia.multispace.ui.widget.FlagPopupWindow;
 import com.zenberia.multispace.ui.widget.MainMenuView;
-import com.zenberia.multispace.util.BitmapUtil;
-import com.zenberia.multispace.util.OpenAppUtil;
-import com.zenberia.multispace.util.RateUtil;
+import com.zenberia.multispace.util.BitmapUtils;
+import com.zenberia.multispace.util.MarketUtil;
 import com.zenberia.multispace.util.ShortcutUtils;
 import com.zenberia.multispace.util.TelegramUtil;
 import com.zenberia.multispace.va.VStartLoadingActivity;
@@ -97,6 +96,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
      */
     private AppItemModel pendingItem;
     private AgreementDialog permissionDialog2;
+    private boolean agreementShown = false;
     /**
      * Latches true after any fallback ad loads in onError.
      */
@@ -121,11 +121,11 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         presenter.bindViews(savedInstanceState);
 
         AdManager.getInstance().setCurrentActivity(this);
-        AdManager.getInstance().addErrorListener(this);
+        AdManager.getInstance().addListener(this);
 
         // If ads are not ready yet, the delayed task in initAdsAndLoad calls showInterstitial
         // instead.
-        if (AdManager.getInstance().isInitialized()) {
+        if (AdManager.getInstance().isAdsReady()) {
             showInterstitial();
         }
     }
@@ -166,7 +166,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         // Unregister so the singleton stops calling back into this destroyed activity.
         VaPackageManager.getInstance().removeListener(this);
         // Clears the flag that showInstallGuide sets while the agreement dialog is up.
-        FeatureFlags.setGuideShowing(false);
+        FeatureFlags.setInMemoryFlag(false);
         if (presenter != null) {
             presenter.destroy();
             presenter = null;
@@ -176,7 +176,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         AdManager.getInstance().showPlacement(this,
                 AdConfig.AdScenes.MAIN_NATIVE_SCENE, AdConfig.AdFormat.NATIVE);
         // Release comes last so the placement calls above still run against this activity.
-        AdManager.getInstance().release(this);
+        AdManager.getInstance().removeListener(this);
     }
 
     // ===== key / intent =====
@@ -288,9 +288,9 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
     }
 
     private void setupAdCallbacks() {
-        AdManager.getInstance().bindActivity(this);
-        AdManager.getInstance().preloadScene(this, AdConfig.AdScenes.MAIN_NATIVE_SCENE);
-        AdManager.getInstance().loadScene(this, AdConfig.AdScenes.MAIN_BANNER_SCENE);
+        AdManager.getInstance().setCurrentActivity(this);
+        AdManager.getInstance().loadAd(this, AdConfig.AdScenes.MAIN_NATIVE_SCENE);
+        AdManager.getInstance().loadMainBanner(this, AdConfig.AdScenes.MAIN_BANNER_SCENE);
     }
 
     private void refreshHome() {
@@ -367,10 +367,10 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         // From M on, only the tips are dismissed; below M, the agreement shows once per install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             presenter.onTipsDismissed();
-        } else if (!FeatureFlags.isGuideShown()) {
+        } else if (!FeatureFlags.isFirstOpenShowGuide()) {
             // The guide is marked as shown before the dialog opens, so it will not appear again
             // even if this launch ends early.
-            FeatureFlags.markGuideShown();
+            FeatureFlags.markFirstOpenShowGuide();
             // Main content stays hidden until the dialog is acknowledged or backed out of.
             presenter.setMainContentVisibility(View.GONE);
             if (permissionDialog2 == null) {
@@ -400,7 +400,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
                 permissionDialog2.show();
             }
             agreementShown = true;
-            FeatureFlags.setGuideShowing(true);
+            FeatureFlags.setInMemoryFlag(true);
         }
     }
 
@@ -470,19 +470,19 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
                         }
                     }
                     whatsWebDialog.dismiss();
-                    FirebaseStatistics.getInstance().sendEvent("web_vaopen_dialog_click", "action", "confirm");
+                    FirebaseStatistics.getInstance().sendEventWithValue("web_vaopen_dialog_click", "action", "confirm");
                 }
                 @Override
                 public void onNotRemind() {
                     SharedPrefs.putBoolean("key_whats_web_dialog_not_remind", true);
                     Toast.makeText(AppContext.getContext(), getString(R.string.whats_web_dialog_not_remind), Toast.LENGTH_SHORT).show();
                     whatsWebDialog.dismiss();
-                    FirebaseStatistics.getInstance().sendEvent("web_vaopen_dialog_click", "action", "ignore");
+                    FirebaseStatistics.getInstance().sendEventWithValue("web_vaopen_dialog_click", "action", "ignore");
                 }
                 @Override
                 public void onCancel() {
                     whatsWebDialog.dismiss();
-                    FirebaseStatistics.getInstance().sendEvent("web_vaopen_dialog_click", "action", "cancel");
+                    FirebaseStatistics.getInstance().sendEventWithValue("web_vaopen_dialog_click", "action", "cancel");
                     if (pendingItem != null) {
                         // Cancel starts the tapped app itself instead of the web entry.
                         VStartLoadingActivity.launch(pendingItem.userId, pendingItem.pkgName, "");
@@ -520,7 +520,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
                 @Override
                 public void onClick(View v) {
                     if (plugin32Dialog != null && plugin32Dialog.isShowing()) {
-                        FirebaseStatistics.getInstance().sendEvent("32bit_plugin_dialog_close", "package_name", plugin32Dialog.getAppName());
+                        FirebaseStatistics.getInstance().sendEventWithValue("32bit_plugin_dialog_close", "package_name", plugin32Dialog.getAppName());
                         plugin32Dialog.dismiss();
                     }
                 }
@@ -529,10 +529,10 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
                 @Override
                 public void onClick(View v) {
                     if (plugin32Dialog != null && plugin32Dialog.isShowing()) {
-                        FirebaseStatistics.getInstance().sendEvent("32bit_plugin_dialog_click_install", "package_name", plugin32Dialog.getAppName());
+                        FirebaseStatistics.getInstance().sendEventWithValue("32bit_plugin_dialog_click_install", "package_name", plugin32Dialog.getAppName());
                         plugin32Dialog.dismiss();
                     }
-                    OpenAppUtil.openApp(MainActivity.this, com.elrozo.virtual.client.stub.oOO00OO0Oo0.oOO00OO0Oo0, "");
+                    MarketUtil.openMarket(MainActivity.this, com.elrozo.virtual.VirtualConstants.ADDON_PACKAGE_ARM32, "");
                 }
             });
         }
@@ -543,7 +543,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         plugin32Dialog.setDescription(appName);
 
         if (!isActivityAlive()) return;
-        FirebaseStatistics.getInstance().sendEvent("32bit_plugin_dialog_show", "package_name", packageName);
+        FirebaseStatistics.getInstance().sendEventWithValue("32bit_plugin_dialog_show", "package_name", packageName);
         plugin32Dialog.show();
     }
 
@@ -585,7 +585,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
             // one settles.
             itemClickLocked = true;
             if (model.isWhatsWeb) {
-                FirebaseStatistics.getInstance().sendEvent("web_start", "from", "from_main");
+                FirebaseStatistics.getInstance().sendEventWithValue("web_start", "from", "from_main");
                 VStartLoadingActivity.launch(model.userId, model.pkgName, model.alias);
                 itemClickLocked = false;
             } else {
@@ -631,7 +631,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
 
         @Override
         public void onLongClick(View view, int pos, int x, int y) {
-            presenter.showFlagPopup(view, pos, x, y, MainActivity.this);
+            presenter.showFlagPopup(view, x, y, pos, MainActivity.this);
             Logger.log(TAG, "DragGridMoveListener onLongClick");
         }
 
@@ -644,8 +644,8 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
 
         @Override
         public boolean canDrag(int position) {
-            // Positions without an app item cannot be dragged.
-            return VaPackageManager.getInstance().hasAppItem(position);
+            // hasAppItem is true for the add tile and out-of-range positions, which cannot be dragged.
+            return !VaPackageManager.getInstance().hasAppItem(position);
         }
 
         @Override
@@ -731,7 +731,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
                 if (!isActivityAlive()) return;
                 // An invalid alias leaves the dialog open, so the user can correct it.
                 if (!isValidAlias(newAlias)) return;
-                AppItemModel updatedModel = VaPackageManager.getInstance().createWhatsWebModel(pos, newAlias);
+                AppItemModel updatedModel = VaPackageManager.getInstance().findAppItem(pos, newAlias);
                 // updateAppIcon reads the alias from the returned model, not from newAlias.
                 updateAppIcon(updatedModel);
                 dialog.dismiss();
@@ -754,7 +754,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
             public Bitmap getIcon(Bitmap bitmap) {
                 // Bitmaps of 1 MiB or more are compressed first. For example, 512×512 ARGB_8888 is
                 // 512*512*4 = 1,048,576 bytes, exactly the threshold, so it gets compressed.
-                return bitmap.getByteCount() >= 1024 * 1024 ? BitmapUtil.compressBitmap(bitmap) : bitmap;
+                return bitmap.getByteCount() >= 1024 * 1024 ? BitmapUtils.compressBitmap(bitmap) : bitmap;
             }
 
             @Override
@@ -780,7 +780,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
                     @Override
                     public void onSuccess() {
                         if (!isActivityAlive()) return;
-                        FirebaseStatistics.getInstance().sendEvent("install_vapp",
+                        FirebaseStatistics.getInstance().sendEventWithValue("install_vapp",
                                 "package_name", item.getStatisPkgName());
                         presenter.hideLoading();
                         // The item is marked installed and stored before the shortcut is created
@@ -822,7 +822,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         }
         // This event is sent as soon as the request is made, before any install finishes and
         // whatever its result.
-        FirebaseStatistics.getInstance().sendEvent("create_shortcut",
+        FirebaseStatistics.getInstance().sendEventWithValue("create_shortcut",
                 "package_name", item.getStatisPkgName());
     }
 
@@ -840,7 +840,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
                 @Override
                 public Bitmap getIcon(Bitmap bitmap) {
                     // Same 1 MiB threshold as in updateAppIcon: 1024 * 1024 = 1,048,576 bytes.
-                    return bitmap.getByteCount() >= 1024 * 1024 ? BitmapUtil.compressBitmap(bitmap) : bitmap;
+                    return bitmap.getByteCount() >= 1024 * 1024 ? BitmapUtils.compressBitmap(bitmap) : bitmap;
                 }
 
                 @Override
@@ -882,7 +882,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         switch (action) {
             case 1:
                 StatisticsHelper.getInstance().sendNormalStatistics("MENU", "menu_click_five_star", false);
-                RateUtil.openStore(this, "com.zenberia.multispace.androidx", "google");
+                MarketUtil.openMarket(this, "com.zenberia.multispace.androidx", "google");
                 break;
             case 0:
                 StatisticsHelper.getInstance().sendNormalStatistics("MENU", "menu_click_feedback", false);
@@ -911,14 +911,14 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         presenter.adContainer.setVisibility(View.VISIBLE);
         // The banner placement gets a banner, and every other placement gets a native ad.
         if (TextUtils.equals(placement, AdConfig.AdScenes.MAIN_BANNER_SCENE)) {
-            AdManager.getInstance().showBanner(this, placement, presenter.adContainer, new AdManager.LoadCallback() {
+            AdManager.getInstance().showBannerView(this, placement, presenter.adContainer, new AdManager.LoadCallback() {
                 @Override
                 public void onSuccess() { nativeAdShown = true; }
                 @Override
                 public void onFailed() {}
             });
         } else {
-            AdManager.getInstance().showNative(this, placement, presenter.adContainer, new AdManager.LoadCallback() {
+            AdManager.getInstance().showNativeView(this, placement, presenter.adContainer, new AdManager.LoadCallback() {
                 @Override
                 public void onSuccess() { nativeAdShown = true; }
                 @Override
@@ -943,7 +943,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
 
     // when the host isn't ready, hands over to the notification screen and closes
     private boolean checkHostSupported() {
-        if (!FeatureFlags.isHostReady()) {
+        if (!FeatureFlags.isSplashInitDone()) {
             Intent intent = HiddenForeNotification.Oo00oOooOoooO(this, getPackageName());
             if (intent != null) {
                 startActivity(intent);
@@ -958,7 +958,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
 
     private void initAdsAndLoad() {
         // Once ads are initialized, only the callbacks are rebound on each resume.
-        if (AdManager.getInstance().isInitialized()) {
+        if (AdManager.getInstance().isAdsReady()) {
             setupAdCallbacks();
             return;
         }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.zenberia.multispace.apps.FeatureFlags;
 import com.zenberia.multispace.ui.adapter.DragAppAdapter;
 import com.zenberia.multispace.ui.custom.AnimFrameLayout;
 import com.zenberia.multispace.ui.widget.DragGridView;
@@ -171,6 +172,8 @@ public class MainPageController implements View.OnClickListener {
     public void hideLoading() {
         loadingImage.clearAnimation();
         loadingImage.setVisibility(View.GONE);
+        // The install, update and start tips end with the loading too.
+        hideOpenTips();
     }
 
     /**
@@ -231,6 +234,25 @@ public class MainPageController implements View.OnClickListener {
         loadingImage = (ImageView) activity.findViewById(R.id.iv_loading);
         initLoadingLayout = (LinearLayout) activity.findViewById(R.id.layout_init_loading);
         handler = new MainHandler(this);
+        inflateMainContent();
+    }
+
+    public void showAdsLoading() {
+        showLoading();
+    }
+
+    public void hideAdsLoading() {
+        hideLoading();
+    }
+
+    /**
+     * The add-flag guide shows once, the first time the grid has tiles.
+     */
+    public void onDataChanged() {
+        if (FeatureFlags.isFirstOpenShowAddFlag() || dragGrid.getAdapter() == null || dragGrid.getAdapter().getCount() == 0) return;
+        FeatureFlags.markFirstOpenShowAddFlag();
+        showAddFlagGuide();
+        dragGrid.post(new FlagGuidePositioner(this));
     }
 
     public void hideAddFlagGuide() {

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2;
+import com.unity3d.tools.device.log.Logger;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        o00ooOOOo0OO_2.oOO00OO0Oo0(tag + " -> onCreate()");
+        Logger.d(tag + " -> onCreate()");
         super.onCreate(savedInstanceState);
         activity = this;
         // Reset on every create so a recreated instance does not inherit a stale destroyed state.
@@ -47,7 +47,7 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        o00ooOOOo0OO_2.oOO00OO0Oo0(tag + " -> onDestroy()");
+        Logger.d(tag + " -> onDestroy()");
         // Set after super.onDestroy(), so isActive() turns false only once teardown has run.
         destroyed = true;
     }
@@ -55,13 +55,13 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        o00ooOOOo0OO_2.oOO00OO0Oo0(tag + " -> onPause()");
+        Logger.d(tag + " -> onPause()");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        o00ooOOOo0OO_2.oOO00OO0Oo0(tag + " -> onResume()");
+        Logger.d(tag + " -> onResume()");
     }
 
     private boolean isActivityDestroyed() {

@@ -27,7 +27,7 @@ public class ExitTipsDialog extends BaseDialog {
 
         cancelButton.setOnClickListener(view -> {
             dismiss();
-            FirebaseStatistics.getInstance().logEvent("web_back_dialog_click", "action", "cancel");
+            FirebaseStatistics.getInstance().sendEventWithValue("web_back_dialog_click", "action", "cancel");
         });
     }
 

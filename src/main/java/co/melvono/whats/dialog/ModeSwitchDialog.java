@@ -47,14 +47,13 @@ public class ModeSwitchDialog extends BaseDialog {
         // Dismisses before notifying, so the listener runs while the dialog is already closing.
         findViewById(R.id.vModeAdvanced).setOnClickListener(view -> {
             dismiss();
-            FirebaseStatistics.getInstance().logEvent("web_switch_dialog_click", "action", "advanced");
+            FirebaseStatistics.getInstance().sendEventWithValue("web_switch_dialog_click", "action", "advanced");
             listener.onModeSelected(true);
         });
 
         findViewById(R.id.vModeBasic).setOnClickListener((view) -> {
             dismiss();
-            FirebaseStatistics.getInstance().logEvent("web_switch_dialog_click", "action", "basic");
-            listener.onModeSelected(true);
+            FirebaseStatistics.getInstance().sendEventWithValue("web_switch_dialog_click", "action", "basic");
             listener.onModeSelected(false);
         });
     }

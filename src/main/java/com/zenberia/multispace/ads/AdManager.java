@@ -152,7 +152,7 @@ public class AdManager extends AdManager2 {
      */
     public void showPlacement(Context context, String placement,
                               AdConfig.AdFormat adType) {
-        for (AdConfigItem.PriorityItem item : getPriorityList2(placement)) {
+        for (AdConfigItem.PriorityItem item : getPriorityList(placement)) {
             AbstractAdManager provider = (AbstractAdManager) adapters.get(item.source);
             if (provider == null) {
                 continue;
@@ -164,7 +164,7 @@ public class AdManager extends AdManager2 {
                 continue;
             }
 
-            BaseAd ad = provider.getCachedAd(adType, placement, adId);
+            BaseAd ad = provider.getRealAdItem(adType, placement, adId);
 
             if (adType == AdConfig.AdFormat.BANNER || adType == AdConfig.AdFormat.NATIVE) {
                 ad.initAd(context, placement);

@@ -199,7 +199,7 @@ public class AdManager2 {
             return;
         }
 
-        currentAdapter.loadInsert(context, sceneId, item.adId, new AdManager.ShowCallback() {
+        currentAdapter.loadInterstitial(context, sceneId, item.adId, new AdManager.ShowCallback() {
             @Override
             public void onSuccess() {
                 invokeSuccess(callback);
@@ -274,7 +274,7 @@ public class AdManager2 {
         if (adapter == null) {
             return hasAvailableChain(context, chain, sceneId, index + 1);
         }
-        if (!adapter.isInsertReady(sceneId, item.adId)) {
+        if (!adapter.isInterstitialEnabled(sceneId, item.adId)) {
             LogUtils.Logger.debug(TAG, sceneId + " " + adapter.getClass().getName() + " unavailable, try next");
             return hasAvailableChain(context, chain, sceneId, index + 1);
         }
@@ -394,12 +394,12 @@ public class AdManager2 {
         }
 
         // 请检查当前广告是否可用
-        if (currentAdapter.isInsertReady(sceneId, item.adId)) {
-            currentAdapter.showInsert(context, sceneId, item.adId);
+        if (currentAdapter.isInterstitialEnabled(sceneId, item.adId)) {
+            currentAdapter.showInterstitial(context, sceneId, item.adId);
 
             // The recorded shown-ad entry is used only for logging here; a null result does not
             // change the return value.
-            if (currentAdapter.addShownAd(AdConfig.AdFormat.INSERT, sceneId, item.adId) != null) {
+            if (currentAdapter.getRealAdItem(AdConfig.AdFormat.INSERT, sceneId, item.adId) != null) {
                 LogUtils.Logger.debug(TAG, "add shownAdList source = " + item.source, sceneId);
             } else {
                 LogUtils.Logger.error(TAG, "item is null", sceneId);
@@ -426,12 +426,12 @@ public class AdManager2 {
         }
         // A provider with no banner ready is skipped, and the next entry in priority order is
         // tried.
-        if (!currentAdapter.isBannerReady(sceneId, item.adId)) {
+        if (!currentAdapter.isBannerEnabled(sceneId, item.adId)) {
             return showBannerChain(context, remainList, sceneId, index + 1, bannerView, callback);
         }
 
         currentAdapter.showBanner(context, sceneId, item.adId, bannerView, callback);
-        if (currentAdapter.addShownAd(AdConfig.AdFormat.BANNER, sceneId, item.adId) != null) {
+        if (currentAdapter.getRealAdItem(AdConfig.AdFormat.BANNER, sceneId, item.adId) != null) {
             LogUtils.Logger.debug(TAG, "add shownAdList source = " + item.source, sceneId);
         } else {
             LogUtils.Logger.debug(TAG, "add native ad to list item == null");
@@ -454,7 +454,7 @@ public class AdManager2 {
             // ++index behaves like index + 1 here because index is not read again after the call.
             return showNativeChain(context, remainList, sceneId, ++index, bannerLayout, callback);
         }
-        if (!currentAdapter.isNativeReady(sceneId, item.adId)) {
+        if (!currentAdapter.isNativeEnabled(sceneId, item.adId)) {
             //没有广告就继续递归那些没有加载的广告.
             return showNativeChain(context, remainList, sceneId, ++index, bannerLayout, callback);
         }

@@ -63,7 +63,7 @@ public class AdPopupConfigHelper {
      */
     public static boolean shouldShowIconPopup() {
         PopupConfig config = loadConfig(ICON_POPUP_KEY);
-        int showCount = FeatureFlags.getIconShowCount();
+        int showCount = FeatureFlags.getShortcutInsertAdShowCount();
         boolean fileExists = hasCachedFile(ICON_POPUP_KEY);
         if (AppUtil.isAppInstalled(config.packageName)) {
             return false;
@@ -83,7 +83,7 @@ public class AdPopupConfigHelper {
 
     public static boolean shouldShowBanner() {
         PopupConfig config = loadConfig(BANNER_KEY);
-        int showCount = FeatureFlags.getBannerShowCount();
+        int showCount = FeatureFlags.getMainBannerAdShowCount();
         boolean fileExists = hasCachedFile(BANNER_KEY);
         if (AppUtil.isAppInstalled(config.packageName)) {
             return false;
@@ -137,7 +137,7 @@ public class AdPopupConfigHelper {
      * uses the defaults.
      */
     public static JSONObject readConfigJson(String key) {
-        String content = FeatureFlags.readFileContent(key);
+        String content = FeatureFlags.getRcmdJsonData(key);
         if (content == null) {
             return null;
         }
@@ -150,7 +150,7 @@ public class AdPopupConfigHelper {
     }
 
     public static boolean hasCachedFile(String key) {
-        String path = FeatureFlags.getFilePath(key);
+        String path = FeatureFlags.getRcmdImgPath(key);
         return new File(path).exists();
     }
 
@@ -159,7 +159,7 @@ public class AdPopupConfigHelper {
      * decode.
      */
     public static Bitmap loadBitmap(String key) {
-        String path = FeatureFlags.getFilePath(key);
+        String path = FeatureFlags.getRcmdImgPath(key);
         if (!new File(path).exists()) {
             return null;
         }
@@ -181,7 +181,7 @@ public class AdPopupConfigHelper {
                     } else if (BANNER_KEY.equals(key)) {
                         taskCode = "20001";
                     }
-                    DownloadItem item = DownloadManager2.onDone2().obtainImageTaskAt(taskCode, url, null, FeatureFlags.getFilePath(key), false, new DownloadManager2.Callback() {
+                    DownloadItem item = DownloadManager2.getInstance().obtainImageTaskAt(taskCode, url, null, FeatureFlags.getRcmdImgPath(key), false, new DownloadManager2.Callback() {
                         @Override
                         public void onStart2(String taskCode) {
                         }
@@ -198,7 +198,7 @@ public class AdPopupConfigHelper {
                         public void onError(String taskCode) {
                         }
                     });
-                    DownloadManager2.onDone2().ensureDownloaded(item);
+                    DownloadManager2.getInstance().ensureDownloaded(item);
                 }
             });
         }

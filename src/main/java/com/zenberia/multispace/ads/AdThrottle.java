@@ -5,6 +5,7 @@ import com.zenberia.multispace.ads.config.AdConfigItem;
 import com.zenberia.multispace.ads.config.AdConfigStore;
 import com.zenberia.multispace.apps.FeatureFlags;
 import com.zenberia.multispace.base.AppPrefs;
+import com.unity3d.tools.device.log.Logger;
 
 import java.util.concurrent.TimeUnit;
 
@@ -22,8 +23,8 @@ public class AdThrottle {
         // Blocked while the time since the last global show is under the interval. Example:
         // interval 5 minutes, last show 3 minutes ago gives 180000 < 300000, so blocked.
         long currentTime = System.currentTimeMillis();
-        return currentTime - FeatureFlags.getGlobalLastShowTime()
-                < TimeUnit.MINUTES.toMillis(FeatureFlags.getGlobalIntervalMinutes());
+        return currentTime - FeatureFlags.getInsertAdTime()
+                < TimeUnit.MINUTES.toMillis(FeatureFlags.getInsertAdInterval());
     }
 
     /**
@@ -33,26 +34,26 @@ public class AdThrottle {
         // Checks run in this order: global new-user window, global interval, scene switch, scene
         // new-user flag. The first failure logs and returns false. scene must not be null.
         if (isNewUserBlocked()) {
-            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+            Logger.i(TAG,
                     new Object[] { scene + " Global new user blocking, not show ad" });
             return false;
         }
 
         // SHORTCUT_INSERT_SCENE is the only scene exempt from the global interval.
         if (isWithinGlobalInterval() && !scene.equals(AdConfig.AdScenes.SHORTCUT_INSERT_SCENE)) {
-            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+            Logger.i(TAG,
                     new Object[] { scene + " within the global interval, not show ad" });
             return false;
         }
 
         AdConfigItem config = AdConfigStore.loadConfig(scene);
         if (!config.showEnabled) {
-            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+            Logger.i(TAG,
                     new Object[] { scene + " config is off" });
             return false;
         }
         if (config.isNewUserAvoid()) {
-            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+            Logger.i(TAG,
                     new Object[] { scene + " new user blocking, not show ad" });
             return false;
         }
@@ -66,7 +67,7 @@ public class AdThrottle {
         long currentTime = System.currentTimeMillis();
         // Example: with 10 minutes and install 4 minutes ago, 240000 < 600000, so blocked.
         return currentTime - AppPrefs.getInstallTime()
-                < TimeUnit.MINUTES.toMillis(FeatureFlags.getNewUserAvoidMinutes(10));
+                < TimeUnit.MINUTES.toMillis(FeatureFlags.getNewUserAdAvoidTime(10));
     }
 
     /**
@@ -76,18 +77,18 @@ public class AdThrottle {
         // Same as canShowAd without the global interval check, so it can pass right after another
         // show.
         if (isNewUserBlocked()) {
-            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+            Logger.i(TAG,
                     new Object[] { "Global new user blocking, not show ad" });
             return false;
         }
         AdConfigItem config = AdConfigStore.loadConfig(scene);
         if (!config.showEnabled) {
-            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+            Logger.i(TAG,
                     new Object[] { scene + " config is off" });
             return false;
         }
         if (config.isNewUserAvoid()) {
-            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+            Logger.i(TAG,
                     new Object[] { scene + " new user blocking, not show ad" });
             return false;
         }
@@ -104,7 +105,7 @@ public class AdThrottle {
         // The per-scene interval is applied only after every canShowAd check has passed.
         AdConfigItem scene2 = AdConfigStore.loadConfig(scene);
         if (scene2.isWithinIntervalMinutes(scene)) {
-            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+            Logger.i(TAG,
                     new Object[] { scene + " new user blocking, not show ad" });
             return false;
         }

@@ -53,9 +53,9 @@ public class InsertAdHandlerActivity extends Activity {
             return;
         }
 
-        // The activity stays only when loadAd returns true, and then closes itself 4000 ms later.
+        // The activity stays only when showAd2 returns true, and then closes itself 4000 ms later.
         // On false it closes at once.
-        if (adapter.getManager(AdConfig.AdFormat.INSERT, sceneStr, posIdStr).loadAd(this, sceneStr)) {
+        if (adapter.getRealAdItem(AdConfig.AdFormat.INSERT, sceneStr, posIdStr).showAd2(this, sceneStr)) {
             scheduleFinish();
         } else {
             this.finish();

@@ -62,21 +62,21 @@ public class MainInsertAdHandlerActivity extends AppCompatActivity {
         }
 
         AdProviderBase adapter = AdManager.getInstance().getAdapter(source);
-        // Unlike InsertAdHandlerActivity, canShow is checked before any delay, and a refusal
+        // Unlike InsertAdHandlerActivity, the insert is checked before any delay, and a refusal
         // closes the activity at once.
-        if (adapter == null || !adapter.canShow(sceneStr, posIdStr)) {
+        if (adapter == null || !adapter.isInterstitialEnabled(sceneStr, posIdStr)) {
             this.finish();
             return;
         }
 
-        // Loading is held back 1000 ms. The loadAd result is ignored and a finish is always
+        // Loading is held back 1000 ms. The showAd2 result is ignored and a finish is always
         // scheduled 2000 ms after it, so the activity lives about 3000 ms unless a pause closes it
         // sooner.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                adapter.getManager(AdConfig.AdFormat.INSERT, sceneStr, posIdStr)
-                        .loadAd(MainInsertAdHandlerActivity.this, sceneStr);
+                adapter.getRealAdItem(AdConfig.AdFormat.INSERT, sceneStr, posIdStr)
+                        .showAd2(MainInsertAdHandlerActivity.this, sceneStr);
                 scheduleFinish();
             }
         }, 1000);

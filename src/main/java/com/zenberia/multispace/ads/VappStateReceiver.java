@@ -11,7 +11,8 @@ import com.zenberia.multispace.apps.FeatureFlags;
 import com.zenberia.multispace.ui.activity.StarPraiseActivity;
 import com.zenberia.multispace.ui.activity.WhatsAppBlockTipsActivity;
 import com.elrozo.virtual.server.bit64.V32BitPluginHelper;
-import com.unity3d.tools.device.OO0Oooo00O;
+import com.unity3d.tools.device.UiHandler;
+import com.unity3d.tools.device.log.Logger;
 
 import java.util.List;
 
@@ -29,7 +30,7 @@ public class VappStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.oOO00OO0Oo0(TAG, new Object[]{intent.getAction()});
+        Logger.d(TAG, new Object[]{intent.getAction()});
         if (intent.getAction().equals("com.zenberia.multispace.androidx.app.RESUME_ACTIVITY")) {
             String packageName = intent.getStringExtra("resume_activity_pkg_name");
 
@@ -39,7 +40,7 @@ public class VappStateReceiver extends BroadcastReceiver {
                  return;
              }
              if(AdManager.getInstance().getAdType()==1 && AdManager.getInstance().currentActivity!=null){
-                com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+                Logger.i(TAG,
                         new Object[]{"onReceive preload resume insert ads"});
                 AdManager.getInstance().preloadNativeAds(AdManager.getInstance().currentActivity.get());
              }
@@ -51,7 +52,7 @@ public class VappStateReceiver extends BroadcastReceiver {
             Boolean is32BitPlugin = intent.getBooleanExtra("key_is32BitPlugin", false);
 
             if(AdManager.getInstance().getAdType()==1){
-                OO0Oooo00O.Oo00oOooOoooO(new Runnable() {
+                UiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Nothing happens until ads are initialized. The praise prompt takes
@@ -64,7 +65,7 @@ public class VappStateReceiver extends BroadcastReceiver {
                                 AdManager.getInstance().showAd(MultiSpaceApplication.getAppContext(), AdConfig.AdScenes.RESUME_INSERT_SCENE);
                             }
 
-                            OO0Oooo00O.Oo00oOooOoooO(new Runnable() {
+                            UiHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     isReady = true;
@@ -74,7 +75,7 @@ public class VappStateReceiver extends BroadcastReceiver {
                     }
                 }, 300);
             }else {
-                OO0Oooo00O.Oo00oOooOoooO(new Runnable() {
+                UiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         List<ActivityManager.RunningTaskInfo> runningTaskInfos;
@@ -92,7 +93,7 @@ public class VappStateReceiver extends BroadcastReceiver {
                         }
 
                         if (runningTaskInfos != null && runningTaskInfos.size() > 0) {
-                            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+                            Logger.i(TAG,
                                     "pkg=" + runningTaskInfos.get(0).topActivity.getPackageName()
                                     + " topActivity=" + runningTaskInfos.get(0).topActivity.getClassName());
 
@@ -103,7 +104,7 @@ public class VappStateReceiver extends BroadcastReceiver {
                                 if (StarPraiseActivity.shouldShowPraise()) {
                                     StarPraiseActivity.launchPraise();
                                 }
-                                OO0Oooo00O.Oo00oOooOoooO(new Runnable() {
+                                UiHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         isReady = true;
@@ -116,7 +117,7 @@ public class VappStateReceiver extends BroadcastReceiver {
                 }, 500);
             }
         } else if (intent.getAction().equals("com.zenberia.multispace.androidx.app.ACTION_WHATSAPP_BLOCK_ACTIVITY")) {
-            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.oOO00OO0Oo0(TAG,
+            Logger.d(TAG,
                     new Object[]{"==ACTION_WHATSAPP_BLOCK_ACTIVITY=="});
             // The tips screen opens only while the WhatsApp block flag is on.
             if(FeatureFlags.isWhatsAppBlockEnabled()){

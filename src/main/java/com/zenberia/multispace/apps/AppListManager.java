@@ -3,13 +3,13 @@ package com.zenberia.multispace.apps;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
+import android.util.SparseArray;
 
 import com.zenberia.multispace.application.MultiSpaceApplication;
 import com.zenberia.multispace.data.model.AppItemModel;
-import com.elrozo.virtual.helper.O0ooO0O0ooo0o.ooOOOOO0o_2;
 import com.elrozo.virtual.remote.InstalledAppInfo;
-import com.unity3d.tools.device.Oo00oOooOoooO;
-import com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2;
+import com.unity3d.tools.device.AppUtil;
+import com.unity3d.tools.device.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -70,7 +70,7 @@ public class AppListManager implements AppListController {
      * An item already in the list is taken out; an absent or null item changes nothing.
      */
     @Override
-    public void onAppItemAdded(AppItemModel item) {
+    public void onAppItemRemoved(AppItemModel item) {
         if (item == null) {
             return;
         }
@@ -86,7 +86,7 @@ public class AppListManager implements AppListController {
      * Appends the item only when no equal item is present, so repeated calls add it once.
      */
     @Override
-    public void onAppItemRemoved(AppItemModel item) {
+    public void onAppItemAdded(AppItemModel item) {
         synchronized (apps) {
             if (!apps.contains(item)) {
                 apps.add(item);
@@ -187,7 +187,7 @@ public class AppListManager implements AppListController {
         List<AppItemModel> virtualAppItems = new ArrayList<>();
         List<AppItemModel> recommendApps = RecommendAppManager.getInstance().getRecommendedApps();
         for (AppItemModel rc : recommendApps) {
-            if (Oo00oOooOoooO.Oo00oOooOoooO(rc.getPackageName())) {
+            if (AppUtil.isAppInstalled(rc.getPackageName())) {
                 // The extra "webxxx.com.whatsapp" item is placed just before the regular
                 // "com.whatsapp" item.
                 if ((TextUtils.equals(rc.getPackageName(), "com.whatsapp") && FeatureFlags.isWhatsWebEnabled())) {
@@ -236,16 +236,16 @@ public class AppListManager implements AppListController {
     }
 
     @Override
-    public void loadInstalledApps(ooOOOOO0o_2<List<InstalledAppInfo>> installedApps) {
+    public void loadInstalledApps(SparseArray<List<InstalledAppInfo>> installedApps) {
         // Rebuilds the list from per-user install data: for each position the code reads a user
         // id, then that user's installed apps.
-        o00ooOOOo0OO_2.Oo00oOooOoooO("SuperBoostApplicatoin", "updateItemModel");
+        Logger.i("SuperBoostApplicatoin", "updateItemModel");
         synchronized (apps) {
             removeAddSymbolItem();
             int appNum = 0;
-            for (int i = 0; i < installedApps.oOO00OO0Oo0(); i++) {
-                int userId = installedApps.oOoOOooO0o(i);
-                List<InstalledAppInfo> appInfos = installedApps.oOO00OO0Oo0(userId);
+            for (int i = 0; i < installedApps.size(); i++) {
+                int userId = installedApps.keyAt(i);
+                List<InstalledAppInfo> appInfos = installedApps.get(userId);
                 for (InstalledAppInfo appInfo : appInfos) {
                     // Counts every installed entry, including ones already listed or skipped. For
                     // example, two users with 3 and 2 apps give 5.
@@ -254,7 +254,7 @@ public class AppListManager implements AppListController {
                     // Items already in the list keep their place and state; only new ones are
                     // added.
                     if (apps.indexOf(item) == -1) {
-                        if (Oo00oOooOoooO.Oo00oOooOoooO(appInfo.oOO00OO0Oo0)) {
+                        if (AppUtil.isAppInstalled(appInfo.oOO00OO0Oo0)) {
                             PackageManager pm = MultiSpaceApplication.getInstance().getPackageManager();
                             try {
                                 PackageInfo packInfo = pm.getPackageInfo(appInfo.oOO00OO0Oo0, 0);
@@ -279,13 +279,13 @@ public class AppListManager implements AppListController {
                 while (iterator.hasNext()) {
                     AppItemModel appItem = iterator.next();
                     boolean isUninstalled = true;
-                    for (int i = 0; i < installedApps.oOO00OO0Oo0(); i++) {
-                        int userId = installedApps.oOoOOooO0o(i);
+                    for (int i = 0; i < installedApps.size(); i++) {
+                        int userId = installedApps.keyAt(i);
                         if (appItem.userId == userId) {
                             isUninstalled = false;
                             break;
                         }
-                        List<InstalledAppInfo> installedAppInfos = installedApps.oOO00OO0Oo0(userId);
+                        List<InstalledAppInfo> installedAppInfos = installedApps.get(userId);
                         for (InstalledAppInfo appInfo : installedAppInfos) {
                             if (TextUtils.equals(appItem.pkgName, appInfo.oOO00OO0Oo0) && appItem.userId == userId) {
                                 isUninstalled = false;

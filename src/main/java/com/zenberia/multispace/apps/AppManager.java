@@ -25,7 +25,7 @@ public interface AppManager {
     void addAppItem(AppItemModel appItem);
 
     // load installed apps
-    void loadInstalledApps(com.elrozo.virtual.helper.O0ooO0O0ooo0o.ooOOOOO0o_2<List<InstalledAppInfo>> callback);
+    void loadInstalledApps(android.util.SparseArray<List<InstalledAppInfo>> callback);
 
     void setAppItems(List<AppItemModel> list, boolean persist);
 

@@ -56,7 +56,7 @@ public class NoOpAppManager implements AppListController {
     }
 
     @Override
-    public void loadInstalledApps(com.elrozo.virtual.helper.O0ooO0O0ooo0o.ooOOOOO0o_2<List<InstalledAppInfo>> callback) {
+    public void loadInstalledApps(android.util.SparseArray<List<InstalledAppInfo>> callback) {
 
     }
 

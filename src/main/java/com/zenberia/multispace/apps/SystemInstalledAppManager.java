@@ -5,14 +5,14 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
+import android.util.SparseArray;
 
 import com.zenberia.multispace.ads.proxy2.ProxyConfig;
 import com.zenberia.multispace.application.MultiSpaceApplication;
 import com.zenberia.multispace.data.model.AppItemModel;
 import com.elrozo.virtual.client.core.VirtualCore;
-import com.elrozo.virtual.helper.O0ooO0O0ooo0o.ooOOOOO0o_2;
 import com.elrozo.virtual.remote.InstalledAppInfo;
-import com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2;
+import com.unity3d.tools.device.log.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,7 +90,7 @@ public class SystemInstalledAppManager {
         return appsByPackage;
     }
 
-    public void addPackage(PackageInfo packageInfo, ooOOOOO0o_2<List<InstalledAppInfo>> installedApps) {
+    public void addPackage(PackageInfo packageInfo, SparseArray<List<InstalledAppInfo>> installedApps) {
         if (!isEligiblePackage(packageInfo)) {
             return;
         }
@@ -138,7 +138,7 @@ public class SystemInstalledAppManager {
         }
     }
 
-    public void addAppsForUsers(PackageInfo packageInfo, ooOOOOO0o_2<List<InstalledAppInfo>> installedApps) {
+    public void addAppsForUsers(PackageInfo packageInfo, SparseArray<List<InstalledAppInfo>> installedApps) {
         final ApplicationInfo info = packageInfo.applicationInfo;
         // Prefers publicSourceDir. A package with neither path is skipped.
         String sourceDir = info.publicSourceDir != null ? info.publicSourceDir : info.sourceDir;
@@ -146,12 +146,12 @@ public class SystemInstalledAppManager {
             return;
         }
         // With no user data, a single item is made for user 0, marked not installed.
-        if (installedApps == null || installedApps.oOO00OO0Oo0() == 0) {
+        if (installedApps == null || installedApps.size() == 0) {
             addApp(new AppItemModel(packageInfo, false, 0));
         } else {
-            for (int i = 0; i < installedApps.oOO00OO0Oo0(); i++) {
-                int userId = installedApps.oOoOOooO0o(i);
-                List<InstalledAppInfo> installedAppInfos = installedApps.oOO00OO0Oo0(userId);
+            for (int i = 0; i < installedApps.size(); i++) {
+                int userId = installedApps.keyAt(i);
+                List<InstalledAppInfo> installedAppInfos = installedApps.get(userId);
                 boolean installed = isInstalledForUser(installedAppInfos, packageInfo.packageName);
                 // addApp keeps the first item per package. With users 0 and 10, the user-0 item
                 // stays even when only user 10 has the app; markInstalled later sets the installed
@@ -169,8 +169,8 @@ public class SystemInstalledAppManager {
         this.enabled = enabled;
     }
 
-    public void loadInstalledApps(ooOOOOO0o_2<List<InstalledAppInfo>> installedApps) {
-        o00ooOOOo0OO_2.Oo00oOooOoooO(TAG, "initSystemInstalledAppList start");
+    public void loadInstalledApps(SparseArray<List<InstalledAppInfo>> installedApps) {
+        Logger.i(TAG, "initSystemInstalledAppList start");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         List<PackageInfo> packageInfos = MultiSpaceApplication.getInstance().getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS);
@@ -182,7 +182,7 @@ public class SystemInstalledAppManager {
                 addAppsForUsers(packageInfo, installedApps);
             }
         }
-        o00ooOOOo0OO_2.Oo00oOooOoooO(TAG, "initSystemInstalledAppList end " + appsByPackage.size());
+        Logger.i(TAG, "initSystemInstalledAppList end " + appsByPackage.size());
     }
 
     public AppItemModel getApp(String packageName) {
@@ -230,8 +230,8 @@ public class SystemInstalledAppManager {
 
     public boolean isEligiblePackage(PackageInfo packageInfo) {
         // Exclusion is checked first, so it overrides the social list.
-        if (PackageFilter.isExcluded(packageInfo.packageName, packageInfo.applicationInfo.sourceDir)) {
-            o00ooOOOo0OO_2.Oo00oOooOoooO(TAG, new Object[]{"packageName:" + packageInfo.packageName});
+        if (PackageBlacklist.requiresSecureEnv(packageInfo.packageName, packageInfo.applicationInfo.sourceDir)) {
+            Logger.i(TAG, new Object[]{"packageName:" + packageInfo.packageName});
             return false;
         }
 

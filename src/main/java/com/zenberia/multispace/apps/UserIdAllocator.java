@@ -63,7 +63,7 @@ public class UserIdAllocator {
      * non-numeric entry throws NumberFormatException.
      */
     public int[] loadUserIds() {
-        String usedUserIds = FeatureFlags.getString();
+        String usedUserIds = FeatureFlags.getWhatsWebUserId();
         if (TextUtils.isEmpty(usedUserIds)) {
             return new int[0];
         }
@@ -98,7 +98,7 @@ public class UserIdAllocator {
                 sb.append(SEPARATOR);
             }
         }
-        FeatureFlags.setString(sb.toString());
+        FeatureFlags.setWhatsWebUserId(sb.toString());
     }
 
 }

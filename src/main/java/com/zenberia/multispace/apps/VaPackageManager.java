@@ -2,6 +2,7 @@ package com.zenberia.multispace.apps;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
 
@@ -9,7 +10,6 @@ import com.zenberia.multispace.application.MultiSpaceApplication;
 import com.zenberia.multispace.data.model.AppItemModel;
 import com.zenberia.multispace.va.VirtualAppManager;
 import com.elrozo.virtual.client.core.VirtualCore;
-import com.elrozo.virtual.helper.O0ooO0O0ooo0o.ooOOOOO0o_2;
 import com.elrozo.virtual.ooOOOOO0o.Oo00oOooOoooO;
 import com.elrozo.virtual.remote.InstallResult;
 import com.elrozo.virtual.remote.InstalledAppInfo;
@@ -54,7 +54,7 @@ public class VaPackageManager implements AppManager {
         @Override
         public List<AppItemModel> call() throws Exception {
             final long s = System.currentTimeMillis();
-            final ooOOOOO0o_2<List<InstalledAppInfo>> appInfo = queryInstalledApps();
+            final SparseArray<List<InstalledAppInfo>> appInfo = queryInstalledApps();
             // The store is enabled only once the launch preload has run. If this task finishes
             // first, it skips loading into the store but still feeds SystemInstalledAppManager.
             if (store.isEnabled()) {
@@ -155,12 +155,12 @@ public class VaPackageManager implements AppManager {
     }
 
     @NonNull
-    public ooOOOOO0o_2<List<InstalledAppInfo>> queryInstalledApps() {
-        ooOOOOO0o_2<List<InstalledAppInfo>> appInfo = new ooOOOOO0o_2<List<InstalledAppInfo>>();
+    public SparseArray<List<InstalledAppInfo>> queryInstalledApps() {
+        SparseArray<List<InstalledAppInfo>> appInfo = new SparseArray<List<InstalledAppInfo>>();
         int[] userIds = Oo00oOooOoooO.Oo00oOooOoooO();
         if (userIds != null && userIds.length > 0) {
             for (int i = 0; i < userIds.length; i++) {
-                appInfo.o0oOoooOoo00o(userIds[i], VirtualCore.o0Ooo0OOoO().Oo00oOooOoooO(userIds[i], 0));
+                appInfo.put(userIds[i], VirtualCore.o0Ooo0OOoO().Oo00oOooOoooO(userIds[i], 0));
             }
         }
         return appInfo;
@@ -278,7 +278,7 @@ public class VaPackageManager implements AppManager {
     }
 
     @Override
-    public void loadInstalledApps(ooOOOOO0o_2<List<InstalledAppInfo>> appInfo) {
+    public void loadInstalledApps(SparseArray<List<InstalledAppInfo>> appInfo) {
         store.loadInstalledApps(appInfo);
         store.refreshAppItems();
         notifyListeners();
@@ -328,7 +328,7 @@ public class VaPackageManager implements AppManager {
                         int userId = UserIdAllocator.getInstance().nextFreeUserId();
                         appItem.setUserId(userId);
                         installList.add(appItem);
-                        FirebaseStatistics.getInstance().logEvent("install_vapp", "package_name", appItem.getStatisPkgName());
+                        FirebaseStatistics.getInstance().sendEventWithValue("install_vapp", "package_name", appItem.getStatisPkgName());
                         continue;
                     }
                     int userId = Oo00oOooOoooO.o0oOoooOoo00o(appItemModel.pkgName);
@@ -339,7 +339,7 @@ public class VaPackageManager implements AppManager {
                             AppItemModel appItem = new AppItemModel(appItemModel);
                             appItem.setUserId(userId);
                             installList.add(appItem);
-                            FirebaseStatistics.getInstance().logEvent("install_vapp", "package_name", appItem.getStatisPkgName());
+                            FirebaseStatistics.getInstance().sendEventWithValue("install_vapp", "package_name", appItem.getStatisPkgName());
                         }
                     } else {
                         // A fresh install is always recorded under user id 0.
@@ -349,7 +349,7 @@ public class VaPackageManager implements AppManager {
                             AppItemModel appItem = new AppItemModel(appItemModel);
                             appItem.installed = true;
                             appItem.setUserId(0);
-                            FirebaseStatistics.getInstance().logEvent("install_vapp", "package_name", appItem.getStatisPkgName());
+                            FirebaseStatistics.getInstance().sendEventWithValue("install_vapp", "package_name", appItem.getStatisPkgName());
                             installList.add(appItem);
                         } else {
                             LogUtils.Logger.log("VaPkgManager", "install " + appItemModel.pkgName + " userId " + userId + " fail " + (ir == null ? "unknown" : ir.OOO0ooOoO0O));
@@ -376,7 +376,7 @@ public class VaPackageManager implements AppManager {
             public void run() {
                 if (item != null) {
                     item.installed = false;
-                    store.removeAppItem(item);
+                    store.onAppItemRemoved(item);
 
                     VirtualAppManager.getInstance().setAppEnabled(item.getPackageName(), item.userId);
                     refreshAppItems();
@@ -386,7 +386,7 @@ public class VaPackageManager implements AppManager {
                         SystemInstalledAppManager.getInstance().markUninstalled(item);
                     }
                     notifyListeners();
-                    FirebaseStatistics.getInstance().logEvent("uninstall_vapp", "package_name", item.getStatisPkgName());
+                    FirebaseStatistics.getInstance().sendEventWithValue("uninstall_vapp", "package_name", item.getStatisPkgName());
                 }
             }
         });

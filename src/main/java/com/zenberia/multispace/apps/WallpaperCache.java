@@ -11,9 +11,9 @@ import androidx.annotation.Nullable;
 import com.zenberia.multispace.application.MultiSpaceApplication;
 import com.zenberia.multispace.util.BitmapBlurUtils;
 import com.zenberia.multispace.util.BitmapUtils;
-import com.unity3d.tools.device.OO0Oooo00O;
-import com.unity3d.tools.device.OOO0ooOoO0O_2;
-import com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2;
+import com.unity3d.tools.device.AppContext;
+import com.unity3d.tools.device.UiHandler;
+import com.unity3d.tools.device.log.Logger;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -48,7 +48,7 @@ public class WallpaperCache {
         public Bitmap call() throws Exception {
             long start = System.currentTimeMillis();
             Bitmap bitmap = loadWallpaperBitmap();
-            o00ooOOOo0OO_2.Oo00oOooOoooO("MultiSpaceApplication", "preloadWallpaperBitmap time " + (System.currentTimeMillis() - start));
+            Logger.i("MultiSpaceApplication", "preloadWallpaperBitmap time " + (System.currentTimeMillis() - start));
             return bitmap;
         }
     });
@@ -58,13 +58,13 @@ public class WallpaperCache {
         public Bitmap call() throws Exception {
             long start = System.currentTimeMillis();
             Bitmap bitmap = loadWallpaperBitmap();
-            o00ooOOOo0OO_2.Oo00oOooOoooO("MultiSpaceApplication", "preloadWallpaperBitmap time " + (System.currentTimeMillis() - start));
+            Logger.i("MultiSpaceApplication", "preloadWallpaperBitmap time " + (System.currentTimeMillis() - start));
             return bitmap;
         }
     });
 
     private WallpaperCache() {
-        context = OOO0ooOoO0O_2.oOO00OO0Oo0();
+        context = AppContext.getContext();
     }
 
     public static WallpaperCache getInstance() {
@@ -140,7 +140,7 @@ public class WallpaperCache {
     }
 
     public void startSecondPreload() {
-        OO0Oooo00O.o0oOoooOoo00o(secondPreloadTask);
+        UiHandler.runInBackground(secondPreloadTask);
     }
 
     public Bitmap getCachedBitmap() {
@@ -179,7 +179,7 @@ public class WallpaperCache {
     }
 
     public void startPreload() {
-        OO0Oooo00O.o0oOoooOoo00o(preloadTask);
+        UiHandler.runInBackground(preloadTask);
     }
 
     /**
@@ -187,7 +187,7 @@ public class WallpaperCache {
      * written to the shared file that loadWallpaperBitmap reads on the next load.
      */
     private void cacheBlurredBitmap(Bitmap original) {
-        OO0Oooo00O.o0oOoooOoo00o(new Runnable() {
+        UiHandler.runInBackground(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap = original;

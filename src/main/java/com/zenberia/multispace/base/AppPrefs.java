@@ -1,6 +1,6 @@
 package com.zenberia.multispace.base;
 
-import com.unity3d.tools.utils.pref.oOO00OO0Oo0;
+import com.unity3d.tools.utils.pref.SharedPrefs;
 
 import java.util.concurrent.TimeUnit;
 
@@ -28,18 +28,18 @@ public class AppPrefs {
      * Returns 0 when no install time has been stored.
      */
     public static long getInstallTime() {
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_INSTALL_TIME, 0L, PREF_FILE_NAME);
+        return SharedPrefs.getLong(KEY_INSTALL_TIME, 0L, PREF_FILE_NAME);
     }
 
     public static boolean isInstalledWithinDay() {
         // For example, an install time stored 23 hours ago gives true. With no stored time, the
         // default 0 makes the difference far larger than a day, so it gives false.
-        return System.currentTimeMillis() - oOO00OO0Oo0.Oo00oOooOoooO(KEY_INSTALL_TIME, 0L, PREF_FILE_NAME) < TimeUnit.HOURS.toMillis(24);
+        return System.currentTimeMillis() - SharedPrefs.getLong(KEY_INSTALL_TIME, 0L, PREF_FILE_NAME) < TimeUnit.HOURS.toMillis(24);
     }
 
     public static boolean hasUpdated() {
         // Any stored last-update time above 0 counts as updated. A missing key defaults to 0,
         // which gives false.
-        return oOO00OO0Oo0.Oo00oOooOoooO(KEY_LAST_UPDATE_TIME, 0L, PREF_FILE_NAME) > 0;
+        return SharedPrefs.getLong(KEY_LAST_UPDATE_TIME, 0L, PREF_FILE_NAME) > 0;
     }
 }

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.zenberia.multispace.service.MultiSpaceService;
 import com.zenberia.multispace.util.injection.ViewInjector;
 import com.elrozo.virtual.client.stub.KeepAliveService;
-import com.unity3d.tools.device.O0000OoO0000o;
+import com.unity3d.tools.device.DeviceUtils;
 
 /**
  * Base for all activities: starts the background services on newer releases and runs view
@@ -27,7 +27,7 @@ public class BaseActivity extends FragmentActivity {
         // Only on API 31 and above are the two services started, once per activity creation. Older
         // releases start neither here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            MultiSpaceService.start(this, O0000OoO0000o.Oo00oOooOoooO());
+            MultiSpaceService.start(this, DeviceUtils.getProcessName());
 
             KeepAliveService.Oo00oOooOoooO(BaseActivity.this);
         }

@@ -25,8 +25,9 @@ import com.zenberia.multispace.ui.dialog.PermissionDialog;
 import com.zenberia.multispace.ui.dialog.PermissionRequestDialog;
 import com.zenberia.multispace.ui.dialog.PrivacyPolicyDialog;
 import com.zenberia.multispace.ui.activity.WebActivity;
-import com.unity3d.tools.device.O0Oo00oo00OO.o0oOoooOoo00o_2;
-import com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2;
+import com.unity3d.tools.device.analytics.StatisticsHelper;
+import com.unity3d.tools.device.log.Logger;
+import com.unity3d.tools.device.permission.StorageAccess;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -120,7 +121,7 @@ public abstract class BasePermissionActivity extends BaseActivity implements Pri
         }
         requestingPermissions = true;
         waitingForPermission = true;
-        FeatureFlags.setRequesting(true);
+        FeatureFlags.setInMemoryFlag(true);
         ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE_PERMISSIONS);
     }
 
@@ -135,7 +136,7 @@ public abstract class BasePermissionActivity extends BaseActivity implements Pri
         boolean isAllGranted = true;
         for (String permission : permissions) {
             int result;
-            if (com.unity3d.tools.device.OOOOOoOoOO0o.oOO00OO0Oo0.Oo00oOooOoooO(permission)) {
+            if (com.unity3d.tools.device.permission.PermissionUtils.isPermissionGranted(permission)) {
                 // granted
                 result = 0;
             } else {
@@ -206,7 +207,7 @@ public abstract class BasePermissionActivity extends BaseActivity implements Pri
                             // dialog, so that branch hands off the activity and delivers the
                             // results. Otherwise the same permissions are requested again.
                             if (PermissionUtils.hasNeverAskAgain(permissionResults)) {
-                                com.unity3d.tools.device.OOOOOoOoOO0o.oOO00OO0Oo0.Oo00oOooOoooO(BasePermissionActivity.this);
+                                com.unity3d.tools.device.permission.PermissionUtils.openAppSettings(BasePermissionActivity.this);
                                 clearPermissionCallback();
                             } else {
                                 requestPermissions(permissions);
@@ -235,9 +236,9 @@ public abstract class BasePermissionActivity extends BaseActivity implements Pri
         // On API 30 and above, when this path applies, all-files access replaces the runtime
         // permission check. The return skips the API 23 branch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
-                (FeatureFlags.isPermissionFlowEnabled() ||
+                (FeatureFlags.isShowPrivacyPolicy() ||
                         AppPrefs.hasUpdated())) {
-            if(!com.unity3d.tools.device.OOOOOoOoOO0o.Oo00oOooOoooO.Oo00oOooOoooO()){
+            if(!StorageAccess.hasAllFilesAccess()){
                 showSettingsDialog(isStart);
             }else{
                 onPermissionsGranted();
@@ -246,8 +247,8 @@ public abstract class BasePermissionActivity extends BaseActivity implements Pri
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Kept in a field because onAgree requests the same set later.
-            pendingPermissions = PermissionUtils.REQUIRED_PERMISSIONS.toArray(
-                    new String[PermissionUtils.REQUIRED_PERMISSIONS.size()]);
+            pendingPermissions = PermissionUtils.STORAGE_PERMISSIONS.toArray(
+                    new String[PermissionUtils.STORAGE_PERMISSIONS.size()]);
             if (!com.zenberia.multispace.permission.PermissionUtils.hasPermissions(pendingPermissions)) {
                 requestPermissionsWithCallback(pendingPermissions, isStart, new PermissionResultCallback() {
                     @Override
@@ -302,7 +303,7 @@ public abstract class BasePermissionActivity extends BaseActivity implements Pri
             rationaleDialog.show();
             // The flags are set only when the dialog is actually shown.
             waitingForPermission = true;
-            FeatureFlags.setRequesting(true);
+            FeatureFlags.setInMemoryFlag(true);
         }
     }
 
@@ -334,7 +335,7 @@ public abstract class BasePermissionActivity extends BaseActivity implements Pri
             @Override
             public void onClick(View view) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    if(!com.unity3d.tools.device.OOOOOoOoOO0o.Oo00oOooOoooO.Oo00oOooOoooO()){
+                    if(!StorageAccess.hasAllFilesAccess()){
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                         // The package in this URI has to match the installed application id for
                         // settings to open on this app.
@@ -342,15 +343,15 @@ public abstract class BasePermissionActivity extends BaseActivity implements Pri
                         startActivityForResult(intent, REQUEST_CODE_STORAGE);
                         // On success, finishActivity closes the settings screen started with
                         // REQUEST_CODE_STORAGE, which leads into onActivityResult.
-                        storageMonitor.start2(new PermissionCallback() {
+                        storageMonitor.start(new PermissionCallback() {
                             @Override
                             public void onTimeout() {
-                                o00ooOOOo0OO_2.oOO00OO0Oo0("storagePermissionMonitor failure");
+                                Logger.d("storagePermissionMonitor failure");
                             }
 
                             @Override
                             public void success() {
-                                o00ooOOOo0OO_2.oOO00OO0Oo0("storagePermissionMonitor success");
+                                Logger.d("storagePermissionMonitor success");
                                 finishActivity(REQUEST_CODE_STORAGE);
                             }
                         });
@@ -371,7 +372,7 @@ public abstract class BasePermissionActivity extends BaseActivity implements Pri
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    if(!com.unity3d.tools.device.OOOOOoOoOO0o.Oo00oOooOoooO.Oo00oOooOoooO()){
+                    if(!StorageAccess.hasAllFilesAccess()){
                         finish();
                     }
                 }
@@ -402,7 +403,7 @@ public abstract class BasePermissionActivity extends BaseActivity implements Pri
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        o00ooOOOo0OO_2.Oo00oOooOoooO("MainActivity", "onRequestPermissionsResult "+requestingPermissions);
+        Logger.i("MainActivity", "onRequestPermissionsResult "+requestingPermissions);
         // Results for other request codes are ignored here.
         if (requestCode == REQUEST_CODE_PERMISSIONS) {
             requestingPermissions = false;
@@ -423,27 +424,27 @@ public abstract class BasePermissionActivity extends BaseActivity implements Pri
 
     @Override
     public void onPrivacyPolicy() {
-        o0oOoooOoo00o_2.Oo00oOooOoooO().Oo00oOooOoooO("start_guild", "click_privacy_policy", false);
+        StatisticsHelper.getInstance().sendNormalStatistics("start_guild", "click_privacy_policy", false);
         startActivity(WebActivity.createIntent("https://app.example/privacy-policy", getResources().getString(R.string.privacy_policy)));
     }
 
     @Override
     public void onTermServer() {
-        o0oOoooOoo00o_2.Oo00oOooOoooO().Oo00oOooOoooO("start_guild", "click_term_of_server", false);
+        StatisticsHelper.getInstance().sendNormalStatistics("start_guild", "click_term_of_server", false);
         startActivity(WebActivity.createIntent("https://app.example/terms-of-service",getResources().getString(R.string.term_of_server)));
     }
 
     @Override
     public void onAgree() {
-        o0oOoooOoo00o_2.Oo00oOooOoooO().Oo00oOooOoooO("start_guild", "start_button_click", false);
+        StatisticsHelper.getInstance().sendNormalStatistics("start_guild", "start_button_click", false);
         PermissionUtils.markRequested();
-        FeatureFlags.setStartPressed(true);
+        FeatureFlags.setShowPrivacyPolicy(true);
         if(guildDialog.isShowing()){
             guildDialog.dismiss();
         }
         FeatureFlags.reset();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if (!com.unity3d.tools.device.OOOOOoOoOO0o.Oo00oOooOoooO.Oo00oOooOoooO()){
+            if (!StorageAccess.hasAllFilesAccess()){
                 showSettingsDialog(false);
             }else{
                 onPermissionsGranted();
@@ -471,7 +472,7 @@ public abstract class BasePermissionActivity extends BaseActivity implements Pri
 
         if (guildDialog != null && !guildDialog.isShowing()) {
             guildDialog.show();
-            o0oOoooOoo00o_2.Oo00oOooOoooO().Oo00oOooOoooO("start_guild", "start_guild_show", false);
+            StatisticsHelper.getInstance().sendNormalStatistics("start_guild", "start_guild_show", false);
             waitingForPermission = true;
         }
     }
@@ -483,7 +484,7 @@ public abstract class BasePermissionActivity extends BaseActivity implements Pri
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Granted only if access now exists. Otherwise the settings dialog stays up for
                 // another try.
-                if(com.unity3d.tools.device.OOOOOoOoOO0o.Oo00oOooOoooO.Oo00oOooOoooO()){
+                if(StorageAccess.hasAllFilesAccess()){
                     if(settingsDialog != null && settingsDialog.isShowing()){
                         settingsDialog.dismiss();
                     }

@@ -51,7 +51,7 @@ public class RemoteConfigManager {
         }catch (Throwable e){
             Logger.error(PROXY_CONFIG_KEY,e);
         }
-        FeatureFlags.setLastProxyTime(System.currentTimeMillis());
+        FeatureFlags.setLastHttpReqTimeAdProxy(System.currentTimeMillis());
     }
 
     public static RemoteConfigManager getInstance() {
@@ -89,16 +89,16 @@ public class RemoteConfigManager {
                 if (TextUtils.equals(key, GLOBAL_CONFIG_KEY)) {
                     // Missing fields become 0, except the two load times (6) and the web guide
                     // interval (24 hours).
-                    FeatureFlags.setNewUserAvoidTime(json.optInt("new_user_avoid_time"));
-                    FeatureFlags.setInsertAdIntervals(json.optInt("insert_ad_intervals"));
-                    FeatureFlags.setDataFetchInterval(json.optInt("data_fetch_interval"));
+                    FeatureFlags.setNewUserAdAvoidTime(json.optInt("new_user_avoid_time"));
+                    FeatureFlags.setInsertAdInterval(json.optInt("insert_ad_intervals"));
+                    FeatureFlags.setHttpReqCacheTime(json.optInt("data_fetch_interval"));
                     FeatureFlags.setSplashAdLoadTime(json.optInt("splash_ad_load_time",6));
                     FeatureFlags.setShortcutAdLoadTime(json.optInt("shortcut_ad_load_time",6));
-                    FeatureFlags.setWhatsWebEnable(json.optBoolean("whats_web_enable"));
+                    FeatureFlags.setWhatsWebEnabled(json.optBoolean("whats_web_enable"));
                     SharedPrefs.putInt("web_guide_vapp_interval_hour",json.optInt("web_guide_vapp_interval_hour",24));
                     // Written last, and only when global_config parses. fetch() is therefore
                     // throttled only by a successfully applied global config.
-                    FeatureFlags.setLastConfigTime(System.currentTimeMillis());
+                    FeatureFlags.setLastHttpReqTime(System.currentTimeMillis());
                     continue;
                 }
                 if(TextUtils.equals(key,WEB_CONFIG_KEY)){
@@ -113,20 +113,20 @@ public class RemoteConfigManager {
     }
 
     private void setupRemoteConfig() {
-        int minutes = FeatureFlags.getFetchIntervalMinutes(); //每多少分钟拉取一次服务端配置
+        int minutes = FeatureFlags.getHttpReqCacheTime(); //每多少分钟拉取一次服务端配置
         // The value is in seconds despite its name: 60 minutes gives 3600.
         long millis = TimeUnit.MINUTES.toSeconds(minutes);
         Logger.info(TAG, "setMinimumFetchIntervalInSeconds: " + millis);
         remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .oOO00OO0Oo0(millis)
+                .setMinimumFetchIntervalInSeconds(millis)
                 .build();
-        remoteConfig.oOO00OO0Oo0(configSettings);
+        remoteConfig.setConfigSettingsAsync(configSettings);
     }
 
     public void fetch() {
-        long lastTime = FeatureFlags.getLastConfigTime();
-        long millis = TimeUnit.MINUTES.toMillis(FeatureFlags.getFetchIntervalMinutes());
+        long lastTime = FeatureFlags.getLastHttpReqTime();
+        long millis = TimeUnit.MINUTES.toMillis(FeatureFlags.getHttpReqCacheTime());
         // Example: an interval of 30 minutes gives 1,800,000 ms, so a fetch 10 minutes after the
         // last applied global config returns here.
         if (System.currentTimeMillis() - lastTime < millis) {
@@ -134,7 +134,7 @@ public class RemoteConfigManager {
             return;
         }
 
-        remoteConfig.oOoOOooO0o().addOnCompleteListener(task -> {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 boolean updated = task.getResult();
                 Logger.info(TAG, "Config params updated: " + updated);

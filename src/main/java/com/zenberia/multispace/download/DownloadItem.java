@@ -1,11 +1,11 @@
 package com.zenberia.multispace.download;
 
-import O0ooO0O0ooo0o.OoO0oo000oooo;
-
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.zenberia.multispace.download.manager.DownloadManager.Callback;
+import com.zenberia.multispace.download2.DownloadManager2.Callback;
+
+import okhttp3.HttpUrl;
 
 @SuppressWarnings("WeakerAccess")
 public class DownloadItem {
@@ -38,7 +38,7 @@ public class DownloadItem {
             Log.e("DownloadMgr", "the download url is empty");
 
         // A null result from this url check is only logged and does not stop construction.
-        if (OoO0oo000oooo.ooOOOOO0o(url) == null)
+        if (HttpUrl.parse(url) == null)
             Log.e("DownloadMgr", "DownloadItem unexpected url: " + url);
 
         this.id = id;

@@ -1,10 +1,5 @@
 package com.zenberia.multispace.download;
 
-import O0ooO0O0ooo0o.OOOOOoOoOO0o;
-import O0ooO0O0ooo0o.OOOoo0O0OO0o;
-import O0ooO0O0ooo0o.o0OO00oO0OO;
-import O0ooO0O0ooo0o.o0OOo00oo0;
-
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -18,8 +13,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import o0OO0OOOooo0o.Oo0O0Ooo00o;
-import o0OO0OOOooo0o.OoOOo0ooO00O0;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
 
 @SuppressWarnings("WeakerAccess")
 public class DownloadTask {
@@ -35,7 +34,7 @@ public class DownloadTask {
     /**
      * One client shared by every task. Its protocol list holds only HTTP_1_1.
      */
-    private static  o0OOo00oo0 client = new o0OOo00oo0.Oo00oOooOoooO().oOO00OO0Oo0(Collections.singletonList(OOOoo0O0OO0o.HTTP_1_1)).Oo00oOooOoooO();
+    private static  OkHttpClient client = new OkHttpClient.Builder().protocols(Collections.singletonList(Protocol.HTTP_1_1)).build();
     private final DownloadItem item;
     private final String tempPath;  // item.filePath with a ".tmp" suffix
     private CopyOnWriteArrayList<DownloadListener2> listeners;
@@ -179,14 +178,14 @@ public class DownloadTask {
         String range = String.format("bytes=%s-", rangeProgress);
         String contentLengthStr = "";
         try {
-            o0OO00oO0OO request = new o0OO00oO0OO.Oo00oOooOoooO()
-                    .o0oOoooOoo00o(item.url)
-                    .o0oOoooOoo00o()
-                    .oOO00OO0Oo0("Range", range)
-                    .Oo00oOooOoooO();
-            OOOOOoOoOO0o response = client.Oo00oOooOoooO(request).execute();
-            int statusCode = response.o0oo00OOoOo0();
-            contentLengthStr = response.Oo00oOooOoooO(CONTENT_LENGTH_HEADER, "");
+            Request request = new Request.Builder()
+                    .url(item.url)
+                    .get()
+                    .header("Range", range)
+                    .build();
+            Response response = client.newCall(request).execute();
+            int statusCode = response.code();
+            contentLengthStr = response.header(CONTENT_LENGTH_HEADER, "");
             Logger.debug( "FlashGet", "status code : " + statusCode + " totalLength:" + contentLengthStr + " len:" + rangeProgress);
 
             // Extra handling when status code is 416
@@ -196,12 +195,12 @@ public class DownloadTask {
                 // here and is reported through the catch below.
                 if (statusCode == 416 && rangeProgress > 0) {
                     // Request with no range
-                    final o0OO00oO0OO requestHead = new o0OO00oO0OO.Oo00oOooOoooO()
-                            .o0oOoooOoo00o(item.url)
-                            .o0oOoooOoo00o()
-                            .Oo00oOooOoooO();
-                    final OOOOOoOoOO0o responseHead = client.Oo00oOooOoooO(requestHead).execute();
-                    contentLengthStr = responseHead.Oo00oOooOoooO(CONTENT_LENGTH_HEADER, "");
+                    final Request requestHead = new Request.Builder()
+                            .url(item.url)
+                            .get()
+                            .build();
+                    final Response responseHead = client.newCall(requestHead).execute();
+                    contentLengthStr = responseHead.header(CONTENT_LENGTH_HEADER, "");
                     Logger.debug( "FlashGet", "416 retry status code : "
                             + " totalLength:" + contentLengthStr + " len:" + rangeProgress);
                     // Content-Length must equals to rangeProgress.
@@ -231,8 +230,9 @@ public class DownloadTask {
                 l.onProgress((float) (percent));
             }
 
-            InputStream inputStream = response.OoOOo0ooO00O0().byteStream();
-            OoOOo0ooO00O0 sink = Oo0O0Ooo00o.Oo00oOooOoooO(Oo0O0Ooo00o.Oo00oOooOoooO(temp));
+            InputStream inputStream = response.body().byteStream();
+            // Appends to the partial temp file, since the request asked only for the rest
+            BufferedSink sink = Okio.buffer(Okio.appendingSink(temp));
             byte[] buffer = new byte[BUFFER_SIZE];
             for (; ; ) {
                 // Reading

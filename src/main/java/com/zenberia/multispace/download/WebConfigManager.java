@@ -138,7 +138,7 @@ public class WebConfigManager {
         // Download setup runs on the UI handler, so this method returns before the download is
         // queued.
         UiHandler.post(() -> {
-            DownloadItem item = DownloadManager2.onDone2()
+            DownloadItem item = DownloadManager2.getInstance()
                     .obtainImageTaskAt(key, url, md5, filePath,
                             false, new DownloadManager2.Callback() {
                         @Override
@@ -182,7 +182,7 @@ public class WebConfigManager {
 
                         }
                     });
-            DownloadManager2.onDone2().ensureDownloaded(item);
+            DownloadManager2.getInstance().ensureDownloaded(item);
 
         });
     }

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.zenberia.multispace.R;
 import com.zenberia.multispace.application.MultiSpaceApplication;
 import com.zenberia.multispace.download.DownloadItem;
+import com.zenberia.multispace.download.DownloadStatus;
 import com.zenberia.multispace.download.DownloadTask;
 import com.unity3d.tools.device.AppContext;
 import com.unity3d.tools.device.CryptoUtils;
@@ -96,7 +97,7 @@ public class DownloadManager2 {
 
         @Override
         public void onDone2() {
-            task.setStatus(3);
+            task.setStatus(DownloadStatus.COMPLETED);
             task.progress = 100.0f;
             task.completed = false;
             mainHandler.post(new Runnable() {
@@ -115,7 +116,7 @@ public class DownloadManager2 {
         public void onError2(Throwable e) {
             Logger.error(LOG_TAG, e);
             if (e instanceof DownloadTask.AbortedException) {
-                this.task.setStatus(2);
+                this.task.setStatus(DownloadStatus.PAUSED);
             } else if (e instanceof DownloadTask.FileRemovedException) {
                 this.task.setStatus(0);
             } else if (e instanceof DownloadTask.CellularWarningException) {
@@ -161,6 +162,7 @@ public class DownloadManager2 {
             if (callback != null) {
                 callback.onError(item.id);
             }
+            return;
         }
         DownloadTask task = new DownloadTask(item);
         task.addListener(new TaskProgressListener(item));
@@ -184,7 +186,7 @@ public class DownloadManager2 {
         if (item != null) {
             if (this.runningTasks.containsKey(item.id)) {
                 this.runningTasks.remove(item.id).stop();
-                item.setStatus(2);
+                item.setStatus(DownloadStatus.PAUSED);
                 return true;
             }
         }

@@ -76,7 +76,7 @@ public class FeedbackActivity extends AppCompatActivity implements View
         facebookJoinView.setText(Html.fromHtml(facebookNameColor));
 
         //预先填上最近一次正确发送的联系方式
-        String lastSendContact = FeatureFlags.getContact();
+        String lastSendContact = FeatureFlags.getFeedbackContact();
 
         // An empty stored contact leaves the field's own hint visible.
         if (!TextUtils.isEmpty(lastSendContact)) {
@@ -314,7 +314,7 @@ public class FeedbackActivity extends AppCompatActivity implements View
         feedbackSent = true;
         feedbackText = editorContent;
         savedContact = contactContent;
-        FeatureFlags.saveContact(contactContent);
+        FeatureFlags.setFeedbackContact(contactContent);
         hideKeyboard();
         shareFeedback();
     }

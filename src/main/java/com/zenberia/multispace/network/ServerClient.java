@@ -1,10 +1,5 @@
 package com.zenberia.multispace.network;
 
-import O0ooO0O0ooo0o.OOOOOoOoOO0o;
-import O0ooO0O0ooo0o.o0OO00oO0OO;
-import O0ooO0O0ooo0o.o0OOo00oo0;
-import O0ooO0O0ooo0o.oOO0ooOOOo0;
-
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -12,10 +7,12 @@ import com.zenberia.multispace.base.AppEnvironment;
 import com.zenberia.multispace.util.CpuInfoHelper;
 import com.zenberia.multispace.util.MemInfoHelper;
 import com.zenberia.multispace.util.StorageUtils;
-import com.unity3d.tools.device.OO0Oooo00O;
-import com.unity3d.tools.device.OOooOOo00o0o;
-import com.unity3d.tools.device.ooOOOOO0o_2;
-import com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2;
+import com.unity3d.tools.device.CryptoUtils;
+import com.unity3d.tools.device.DeviceInfo;
+import com.unity3d.tools.device.SizeFormatter;
+import com.unity3d.tools.device.UiHandler;
+import com.unity3d.tools.device.collections.CollectionUtils;
+import com.unity3d.tools.device.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,11 +20,16 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 public class ServerClient {
     private static final String TAG = "HttpClient";
 
     private static ServerClient instance;
-    private static o0OOo00oo0 moduleManager;
+    private static OkHttpClient moduleManager;
     private static String baseInfoJson;
 
     static {
@@ -37,16 +39,16 @@ public class ServerClient {
             jsonObject.put("brand", Build.BRAND);
             jsonObject.put("appVer", 6);
             jsonObject.put("channel", "multispace");
-            jsonObject.put("mid", com.unity3d.tools.oOO00OO0Oo0.o00ooOOOo0OO_2.oOO00OO0Oo0());
-            jsonObject.put("cpu_id",  CpuInfoHelper.getCpuId());
-            jsonObject.put("ram_size", MemInfoHelper.getRamSize());
-            jsonObject.put("rom_size", OOooOOo00o0o.OOO0ooOoO0O(StorageUtils.getTotalRomSize()));
-            jsonObject.put("lang", AppEnvironment.language);
-            jsonObject.put("user_country", AppEnvironment.userCountry);
+            jsonObject.put("mid", DeviceInfo.getMid());
+            jsonObject.put("cpu_id",  CpuInfoHelper.getCpuSignature());
+            jsonObject.put("ram_size", MemInfoHelper.getTotalMemoryLabel());
+            jsonObject.put("rom_size", SizeFormatter.formatMbOrGb(StorageUtils.getTotalRomSize()));
+            jsonObject.put("lang", AppEnvironment.languageCode);
+            jsonObject.put("user_country", AppEnvironment.countryCode);
             jsonObject.put("area", "apse");
             baseInfoJson = jsonObject.toString();
         } catch (JSONException e) {
-            o00ooOOOo0OO_2.oOO00OO0Oo0(TAG, e);
+            Logger.d(TAG, e);
         }
     }
 
@@ -60,21 +62,21 @@ public class ServerClient {
         return instance;
     }
 
-    public static o0OOo00oo0 getModuleManager() {
+    public static OkHttpClient getModuleManager() {
         if (moduleManager == null) {
-            moduleManager = new o0OOo00oo0();
+            moduleManager = new OkHttpClient();
         }
         return moduleManager;
     }
 
     public void postModuleAsync(final com.zenberia.multispace.network.NetworkModule module) {
-        OO0Oooo00O.o0oOoooOoo00o(new Runnable() {
+        UiHandler.runInBackground(new Runnable() {
             @Override
             public void run() {
                 // Reached with a null module too. In that case nothing is reported back.
                 final JSONObject jsonObject = postSingleModule(module);
                 if (module != null) {
-                    OO0Oooo00O.oOoOOooO0o(new Runnable() {
+                    UiHandler.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // moduleJson is also null when the server's reply has no entry under
@@ -89,16 +91,16 @@ public class ServerClient {
     }
 
     private JSONObject postSingleModule(com.zenberia.multispace.network.NetworkModule module) {
-        return postModules(com.unity3d.tools.device.OOOoo0O0OO0o.Oo00oOooOoooO.oOO00OO0Oo0(module));
+        return postModules(CollectionUtils.listOf(module));
     }
 
     public void postModulesAsync(final List<com.zenberia.multispace.network.NetworkModule> modules) {
-        OO0Oooo00O.o0oOoooOoo00o(new Runnable() {
+        UiHandler.runInBackground(new Runnable() {
             @Override
             public void run() {
                 final JSONObject jsonObject = postModules(modules);
                 if (modules != null) {
-                    OO0Oooo00O.oOoOOooO0o(new Runnable() {
+                    UiHandler.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             for (com.zenberia.multispace.network.NetworkModule module : modules) {
@@ -118,7 +120,7 @@ public class ServerClient {
             modules.add(module);
             return postModules(modules);
         } else {
-            o00ooOOOo0OO_2.oOO00OO0Oo0(TAG, "shit, module is null");
+            Logger.d(TAG, "shit, module is null");
         }
         return null;
     }
@@ -126,20 +128,20 @@ public class ServerClient {
     /**
      * Any exception during execution counts as failure rather than propagating.
      */
-    public boolean isRequestSuccessful(o0OO00oO0OO req) {
+    public boolean isRequestSuccessful(Request req) {
         try {
-            if (getModuleManager().Oo00oOooOoooO(req).execute().OO0Oooo00O()) {
+            if (getModuleManager().newCall(req).execute().isSuccessful()) {
                 return true;
             }
         } catch (Throwable e) {
-            o00ooOOOo0OO_2.OOO0ooOoO0O(TAG, e);
+            Logger.e(TAG, e);
         }
         return false;
     }
 
     private JSONObject postModules(List<com.zenberia.multispace.network.NetworkModule> modules) {
-        if (com.unity3d.tools.device.OOOoo0O0OO0o.Oo00oOooOoooO.Oo00oOooOoooO(modules)) {
-            o00ooOOOo0OO_2.oOO00OO0Oo0(TAG, "shit, module list is empty");
+        if (CollectionUtils.isNullOrEmpty(modules)) {
+            Logger.d(TAG, "shit, module list is empty");
             return null;
         }
         // A fresh copy is made per request, so the timestamp and modules added here never touch
@@ -151,56 +153,56 @@ public class ServerClient {
             // name, the later one replaces the earlier in the request.
             for (com.zenberia.multispace.network.NetworkModule module : modules) {
                 if (TextUtils.isEmpty(module.getModuleName())) {
-                    o00ooOOOo0OO_2.oOO00OO0Oo0(TAG, String.format("shit, module %s got empty moduleName", module.getClass().getSimpleName()));
+                    Logger.d(TAG, String.format("shit, module %s got empty moduleName", module.getClass().getSimpleName()));
                     continue;
                 }
                 if (module.getPostData() != null) {
                     modulesObject.put(module.getModuleName(), module.getPostData());
-                    o00ooOOOo0OO_2.Oo00oOooOoooO(TAG, module.getModuleName(), module.getPostData().toString());
+                    Logger.i(TAG, module.getModuleName(), module.getPostData().toString());
                 } else {
-                    o00ooOOOo0OO_2.oOO00OO0Oo0(TAG, String.format("shit, module %s post null object", module.getModuleName()));
+                    Logger.d(TAG, String.format("shit, module %s post null object", module.getModuleName()));
                 }
             }
             root.put("modules", modulesObject);
         } catch (Throwable e) {
-            o00ooOOOo0OO_2.oOO00OO0Oo0(TAG, "shit, construct post data failed, module list: " + modules.toString(), e);
+            Logger.d(TAG, "shit, construct post data failed, module list: " + modules.toString(), e);
             return null;
         }
 
-        String postData = ooOOOOO0o_2.oOO00OO0Oo0(ooOOOOO0o_2.oOO00OO0Oo0(root.toString()));
+        String postData = CryptoUtils.base64Encode(CryptoUtils.desEncrypt(root.toString()));
         String url = String.format("", buildSignature(postData));
 
-        oOO0ooOOOo0 formBody = new oOO0ooOOOo0.Oo00oOooOoooO()
-                .Oo00oOooOoooO("data", postData)
-                .Oo00oOooOoooO();
-        o0OO00oO0OO request = new o0OO00oO0OO.Oo00oOooOoooO()
-                .o0oOoooOoo00o(url)
-                .o0oOoooOoo00o(formBody)
-                .Oo00oOooOoooO();
         try {
-            OOOOOoOoOO0o response = getModuleManager().Oo00oOooOoooO(request).execute();
+            FormBody formBody = new FormBody.Builder()
+                    .add("data", postData)
+                    .build();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(formBody)
+                    .build();
+            Response response = getModuleManager().newCall(request).execute();
             // The body is read before the status check so it can be logged on failure. It can only
             // be read once.
-            final String json = response.OoOOo0ooO00O0().string();
-            if (response.OO0Oooo00O() && !TextUtils.isEmpty(json)) {
+            final String json = response.body().string();
+            if (response.isSuccessful() && !TextUtils.isEmpty(json)) {
                 try {
                     JSONObject jsonObject = new JSONObject(json);
                     // Success needs both a successful HTTP response and errno 0. The returned
                     // modules object can still be null if the reply omits it, and callers treat
                     // that as failure.
                     boolean success = jsonObject.optInt(ResponseKeys.errnoKey, -1) == 0;
-                    o00ooOOOo0OO_2.Oo00oOooOoooO(TAG, String.format("success to get result from multispace server, errno=%d, msg=%s", jsonObject.optInt("errno", -1), jsonObject.optString("msg")));
+                    Logger.i(TAG, String.format("success to get result from multispace server, errno=%d, msg=%s", jsonObject.optInt("errno", -1), jsonObject.optString("msg")));
                     if (success) {
                         return jsonObject.optJSONObject("modules");
                     }
                 } catch (Throwable e) {
-                    o00ooOOOo0OO_2.oOO00OO0Oo0(TAG, "invalid response: " + json, e);
+                    Logger.d(TAG, "invalid response: " + json, e);
                 }
             } else {
-                o00ooOOOo0OO_2.oOO00OO0Oo0(TAG, "post failed, responseCode:" + response.o0oo00OOoOo0() + " str:" + json);
+                Logger.d(TAG, "post failed, responseCode:" + response.code() + " str:" + json);
             }
         } catch (Throwable e) {
-            o00ooOOOo0OO_2.oOO00OO0Oo0(TAG, "post failed becoz of unknown reason", e);
+            Logger.d(TAG, "post failed becoz of unknown reason", e);
         }
         return null;
     }
@@ -211,7 +213,7 @@ public class ServerClient {
             jsonObject.put("t", System.currentTimeMillis());
             return jsonObject;
         } catch (Throwable e) {
-            o00ooOOOo0OO_2.OOO0ooOoO0O(TAG, "build base object failed", e);
+            Logger.e(TAG, "build base object failed", e);
         }
         return null;
     }
@@ -239,26 +241,26 @@ public class ServerClient {
         StringBuilder builder = new StringBuilder();
         builder.append("multispace");
         builder.append('_');
-        builder.append(ooOOOOO0o_2.o0oOoooOoo00o(param));
+        builder.append(CryptoUtils.md5(param));
         builder.append('_');
         builder.append("mobile");
         builder.append('_');
         builder.append("sstart");
-        return ooOOOOO0o_2.o0oOoooOoo00o(builder.toString());
+        return CryptoUtils.md5(builder.toString());
     }
 
     /**
      * Returns the body only for a successful response. Any other status or exception gives null.
      */
-    public String executeRequestForBody(o0OO00oO0OO request) {
+    public String executeRequestForBody(Request request) {
         try {
-            OOOOOoOoOO0o response = getModuleManager().Oo00oOooOoooO(request).execute();
-            final String body = response.OoOOo0ooO00O0().string();
-            if (response.OO0Oooo00O()) {
+            Response response = getModuleManager().newCall(request).execute();
+            final String body = response.body().string();
+            if (response.isSuccessful()) {
                 return body;
             }
         } catch (Throwable e) {
-            o00ooOOOo0OO_2.OOO0ooOoO0O(TAG, e);
+            Logger.e(TAG, e);
         }
         return null;
     }

@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 
 import com.zenberia.multispace.R;
 import com.zenberia.multispace.apps.FeatureFlags;
-import com.unity3d.tools.device.permission.PermissionChecker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +39,7 @@ public class PermissionUtils {
             return true;
         }
 
-        return PermissionChecker.arePermissionsGranted(permissions);
+        return com.unity3d.tools.device.permission.PermissionUtils.arePermissionsGranted(permissions);
     }
 
 
@@ -85,7 +84,7 @@ public class PermissionUtils {
 
 
     public static void markRequested() {
-        FeatureFlags.setFlag(REQUESTED_FLAG_KEY);
+        FeatureFlags.setFlagByKey(REQUESTED_FLAG_KEY);
     }
 
     @NonNull
@@ -101,8 +100,8 @@ public class PermissionUtils {
             builder.append(context.getString(R.string.permission_request_result_setting_route));
         }
         info.message = builder.toString();
-        info.cancelText = context.getString(R.string.permission_request_result_cancel);
-        info.okText = context.getString(R.string.permission_request_result_ok);
+        info.negativeText = context.getString(R.string.permission_request_result_cancel);
+        info.positiveText = context.getString(R.string.permission_request_result_ok);
         return info;
     }
 

@@ -40,7 +40,7 @@ public class InstallReferrerHelper {
                             if (referrerDetails != null) {
                                 final String installReferrer = referrerDetails.getInstallReferrer();
                                 Logger.logInfo(TAG, "installReferrer =" + installReferrer);
-                                FirebaseStatistics.getInstance().trackEvent("app_new_install_referrer", "install_referrer", installReferrer);
+                                FirebaseStatistics.getInstance().sendEventWithValue("app_new_install_referrer", "install_referrer", installReferrer);
 
 
                                 // Same parsing as InstallReferrerReceiver: the "?" prefix makes
@@ -52,7 +52,7 @@ public class InstallReferrerHelper {
                                 // runs.
                                 if (TextUtils.isEmpty(channel)) break;
 
-                                FirebaseStatistics.getInstance().trackEvent("app_new_install_channel", "channel", channel);
+                                FirebaseStatistics.getInstance().sendEventWithValue("app_new_install_channel", "channel", channel);
                             }
                             break;
                         case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:

@@ -25,7 +25,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
             return;
         }
         // The full referrer is tracked even when it has no utm_source.
-        FirebaseStatistics.getInstance().trackEvent("new_install_referrer", "install_referrer", referrer);
+        FirebaseStatistics.getInstance().sendEventWithValue("new_install_referrer", "install_referrer", referrer);
         // The "?" prefix makes Uri read the referrer as a query, so "utm_source=x&utm_medium=y"
         // gives channel "x".
         Uri uri = Uri.parse("?" + referrer);
@@ -33,6 +33,6 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         Log.i(TAG, "onReceive channel " + channel);
         if (TextUtils.isEmpty(channel)) return;
 
-        FirebaseStatistics.getInstance().trackEvent("new_install_channel", "channel", channel);
+        FirebaseStatistics.getInstance().sendEventWithValue("new_install_channel", "channel", channel);
     }
 }

@@ -42,7 +42,7 @@ public class AppOpenReporter {
     }
 
     public void startDailyReport() {
-        FirebaseStatistics.getInstance().reportLaunch();
+        FirebaseStatistics.getInstance().sendServiceStart();
         // Each call creates its own Timer thread, so calling start() twice runs two checkers. The
         // first check runs 5000 ms after scheduling.
         Timer timer = new Timer();
@@ -52,14 +52,15 @@ public class AppOpenReporter {
             public void run() {
                 if (isNewDaySinceLastReport()) {
                     AndroidUtils.formatDay(new Date());
-                    FirebaseStatistics.getInstance().reportNewDay();
+                    FirebaseStatistics.getInstance().sendServiceAlive();
+                    SharedPrefs.putLong("sp_report_daily_notify_succ_timestamp", System.currentTimeMillis());
                 }
             }
         }, 5000, 5 * 60 * 1000);
     }
 
     public void onAppOpen() {
-        FirebaseStatistics.getInstance().reportAppOpen();
+        FirebaseStatistics.getInstance().sendMainOpen();
         StatisticsHelper.getInstance().sendNormalStatistics("app_env", "app_open", true);
     }
 

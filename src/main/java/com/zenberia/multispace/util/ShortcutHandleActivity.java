@@ -30,11 +30,14 @@ import com.zenberia.multispace.ads.listener.AdDismissListener;
 import com.zenberia.multispace.base.BasePermissionActivity;
 import com.zenberia.multispace.apps.FeatureFlags;
 import com.zenberia.multispace.apps.UserIdAllocator;
-import com.zenberia.multispace.remote.RemoteFetcher;
+import com.zenberia.multispace.config.RemoteConfigManager;
 import com.zenberia.multispace.ui.dialog.Install32BitPluginDialog;
 import com.zenberia.multispace.va.VirtualAppManager;
 import com.elrozo.virtual.client.core.VirtualCore;
-import com.unity3d.tools.device.OO0Oooo00O;
+import com.elrozo.virtual.VirtualConstants;
+import com.unity3d.tools.device.UiHandler;
+import com.unity3d.tools.device.analytics.FirebaseStatistics;
+import com.unity3d.tools.device.log.Logger;
 
 import java.net.URISyntaxException;
 
@@ -71,21 +74,21 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
 
     private void showAd() {
         if (AdManager.getInstance().isAdsReady()) {
-            AdManager.getInstance().showAd(this, AdConfig.AdScenes.SHORTCUT_INSERT_SCENE, adCallback);
+            AdManager.getInstance().loadAdWithCallback(this, AdConfig.AdScenes.SHORTCUT_INSERT_SCENE, adCallback);
         } else {
-            AdManager.getInstance().setDismissListener(this);
+            AdManager.getInstance().setListener(this);
         }
     }
 
     @Override
     protected void onPermissionsGranted() {
         handleIntent();
-        RemoteFetcher.getInstance().fetch();
+        RemoteConfigManager.getInstance().fetch();
     }
 
     @Override
     public void onDismissed() {
-        AdManager.getInstance().showAd(this, AdConfig.AdScenes.SHORTCUT_INSERT_SCENE, adCallback);
+        AdManager.getInstance().loadAdWithCallback(this, AdConfig.AdScenes.SHORTCUT_INSERT_SCENE, adCallback);
     }
 
     @Override
@@ -109,7 +112,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
         // Drops the callback before releasing ads, so a late result no longer reaches this
         // activity.
         adCallback = null;
-        AdManager.getInstance().release();
+        AdManager.getInstance().clearListener();
         super.onDestroy();
     }
 
@@ -165,7 +168,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
         // Each early return leaves the layout unset and loadingBar null. startProgressAnimation
         // then falls back to MainActivity instead of animating.
         if (pkgName == null) {
-            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+            Logger.i(TAG,
                     new Object[]{"pkgName is empty"});
             return;
         }
@@ -179,13 +182,13 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
                 appName = vAppName.toString();
             }
         } catch (PackageManager.NameNotFoundException e) {
-            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+            Logger.i(TAG,
                     new Object[]{"NameNotFoundException"});
             e.printStackTrace();
             return;
         }
         if (TextUtils.isEmpty(appName) || drawable == null) {
-            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.Oo00oOooOoooO(TAG,
+            Logger.i(TAG,
                     new Object[]{"appName or drawable is null"});
             return;
         }
@@ -215,8 +218,8 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
                 @Override
                 public void onClick(View v) {
                     if (installDialog != null && installDialog.isShowing()) {
-                        com.unity3d.tools.device.O0Oo00oo00OO.Oo00oOooOoooO.ooOOOOO0o()
-                                .Oo00oOooOoooO("32bit_plugin_dialog_close", "package_name", installDialog.getAppName());
+                        FirebaseStatistics.getInstance()
+                                .sendEventWithValue("32bit_plugin_dialog_close", "package_name", installDialog.getAppName());
                         installDialog.dismiss();
                     }
                     finish();
@@ -226,12 +229,12 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
                 @Override
                 public void onClick(View v) {
                     if (installDialog != null && installDialog.isShowing()) {
-                        com.unity3d.tools.device.O0Oo00oo00OO.Oo00oOooOoooO.ooOOOOO0o()
-                                .Oo00oOooOoooO("32bit_plugin_dialog_click_install", "package_name", installDialog.getAppName());
+                        FirebaseStatistics.getInstance()
+                                .sendEventWithValue("32bit_plugin_dialog_click_install", "package_name", installDialog.getAppName());
                         installDialog.dismiss();
                     }
-                    AdManager2.openStorePage(ShortcutHandleActivity.this,
-                            com.elrozo.virtual.client.stub.oOO00OO0Oo0.oOO00OO0Oo0, "");
+                    MarketUtil.openMarket(ShortcutHandleActivity.this,
+                            VirtualConstants.ADDON_PACKAGE_ARM32, "");
                     finish();
                 }
             });
@@ -254,8 +257,8 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
         if (isFinishing()) {
             return;
         }
-        com.unity3d.tools.device.O0Oo00oo00OO.Oo00oOooOoooO.ooOOOOO0o()
-                .Oo00oOooOoooO("32bit_plugin_dialog_show", "package_name", pkgName);
+        FirebaseStatistics.getInstance()
+                .sendEventWithValue("32bit_plugin_dialog_show", "package_name", pkgName);
         installDialog.show();
     }
 
@@ -295,8 +298,8 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
         packageName = launchIntent.getPackage();
         // Logged user number is 1-based. For example, userId 0 with package p logs "p - 1".
         String shortcutStatInfo = String.format("%s - %d", packageName, userId + 1);
-        com.unity3d.tools.device.O0Oo00oo00OO.Oo00oOooOoooO.ooOOOOO0o()
-                .Oo00oOooOoooO("launch_shortcut", "package_name", shortcutStatInfo);
+        FirebaseStatistics.getInstance()
+                .sendEventWithValue("launch_shortcut", "package_name", shortcutStatInfo);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             // setSelector exists only from API 15, hence the version check.
             launchIntent.setSelector(null);
@@ -404,9 +407,9 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
     private void scheduleLaunch() {
         // A loading time of zero, or a disabled placement, skips the progress bar and launches
         // after a fixed 1000 ms delay.
-        if (FeatureFlags.getShortcutLoadingSeconds() == 0 ||
+        if (FeatureFlags.getShortcutAdLoadTime() == 0 ||
                 !AdManager.getInstance().isPlacementEnabled(AdConfig.AdScenes.SHORTCUT_INSERT_SCENE)) {
-            OO0Oooo00O.Oo00oOooOoooO(new Runnable() {
+            UiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     launchVirtualApp(userId, packageName);
@@ -431,7 +434,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
     private void startProgressAnimation() {
         animationStartMillis = System.currentTimeMillis();
         if (loadingBar == null) {
-            com.unity3d.tools.oOO00OO0Oo0.ooOoo0O0.o00ooOOOo0OO_2.oOO00OO0Oo0(TAG,
+            Logger.d(TAG,
                     new Object[]{"mLoading is empty"});
             launchMainActivity();
             finish();
@@ -444,14 +447,14 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
         long limit;
         // The animation lasts at least 2000 ms. For example, 1 s gives 2000 ms and 3 s gives 3000
         // ms.
-        if (FeatureFlags.getShortcutLoadingSeconds() < 2) {
+        if (FeatureFlags.getShortcutAdLoadTime() < 2) {
             limit = 2000;
         } else {
-            limit = FeatureFlags.getShortcutLoadingSeconds() * 1000L;
+            limit = FeatureFlags.getShortcutAdLoadTime() * 1000L;
         }
         progressAnimator = ValueAnimator.ofInt(0, 500);
 
-        boolean ready = AdManager.getInstance().isAdReady(AdConfig.AdScenes.SHORTCUT_INSERT_SCENE);
+        boolean ready = AdManager.getInstance().hasAvailableAd(AdConfig.AdScenes.SHORTCUT_INSERT_SCENE);
         // A ready ad shortens the wait to a fixed 2000 ms, whatever the configured limit.
         if (ready) {
             progressAnimator.setDuration(2000);
@@ -497,8 +500,8 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
         AdManager.getInstance().setAdTypeForPlacement(packageName, 2);
 
         if (TextUtils.equals(packageName, "webxxx.com.whatsapp")) {
-            com.unity3d.tools.device.O0Oo00oo00OO.Oo00oOooOoooO.ooOOOOO0o()
-                    .Oo00oOooOoooO("web_start", "from", "from_shortcut");
+            FirebaseStatistics.getInstance()
+                    .sendEventWithValue("web_start", "from", "from_shortcut");
             // The web path returns here, so onVirtualAppLaunched is not called for it.
             BaseWhatsActivity.launchWhatsActivity(this, userId, "from_shortcut", appAlias);
             return;
@@ -510,17 +513,17 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
 
                 if (VirtualCore.o0Ooo0OOoO().o0OO0OOOooo0o(packageName)) {
                     String resultStr = result ? "32bit_plugin_launch_success" : "32bit_plugin_launch_failure";
-                    com.unity3d.tools.device.O0Oo00oo00OO.Oo00oOooOoooO.ooOOOOO0o()
-                            .Oo00oOooOoooO("32bit_plugin_launch", "launch", resultStr);
-                    com.unity3d.tools.device.O0Oo00oo00OO.Oo00oOooOoooO.ooOOOOO0o()
-                            .Oo00oOooOoooO("launch_32bit_plugin", "package_name", packageName);
+                    FirebaseStatistics.getInstance()
+                            .sendEventWithValue("32bit_plugin_launch", "launch", resultStr);
+                    FirebaseStatistics.getInstance()
+                            .sendEventWithValue("launch_32bit_plugin", "package_name", packageName);
                 } else {
-                    if (com.elrozo.virtual.client.OoOOo0ooO00O0.o00ooOOOo0OO_2.OOO0ooOoO0O()) {
-                        com.unity3d.tools.device.O0Oo00oo00OO.Oo00oOooOoooO.ooOOOOO0o()
-                                .Oo00oOooOoooO("launch_64bit", "package_name", packageName);
+                    if (android.os.Process.is64Bit()) {
+                        FirebaseStatistics.getInstance()
+                                .sendEventWithValue("launch_64bit", "package_name", packageName);
                     } else {
-                        com.unity3d.tools.device.O0Oo00oo00OO.Oo00oOooOoooO.ooOOOOO0o()
-                                .Oo00oOooOoooO("launch_32bit", "package_name", packageName);
+                        FirebaseStatistics.getInstance()
+                                .sendEventWithValue("launch_32bit", "package_name", packageName);
                     }
                 }
 
@@ -536,6 +539,6 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
             }
         }
 
-        FeatureFlags.onVirtualAppLaunched();
+        FeatureFlags.incrementEnterAppCount();
     }
 }

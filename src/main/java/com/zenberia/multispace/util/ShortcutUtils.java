@@ -49,8 +49,8 @@ public class ShortcutUtils {
         int userId = appData.getUserId();
         Drawable drawable = appData.getLogoDrawable();
         // Falls back to the launcher icon when the app has no logo.
-        Bitmap iconBtp = drawable != null ? DrawableUtils.toBitmap(drawable)
-                : DrawableUtils.toBitmap(AppContext.getContext().getDrawable(R.mipmap.ic_launcher));
+        Bitmap iconBtp = drawable != null ? com.zenberia.multispace.util.BitmapUtils.drawableToBitmap(drawable)
+                : com.zenberia.multispace.util.BitmapUtils.drawableToBitmap(AppContext.getContext().getDrawable(R.mipmap.ic_launcher));
 
         Intent addIntent = buildShortcutIntent(target, splash, pkg, userId);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

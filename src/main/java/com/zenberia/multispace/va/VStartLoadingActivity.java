@@ -18,8 +18,8 @@ import com.zenberia.multispace.R;
 import com.zenberia.multispace.ads.AdManager;
 import com.zenberia.multispace.ads.config.AdConfig;
 import com.elrozo.virtual.client.core.VirtualCore;
-import com.elrozo.virtual.helper.O000OOOooOO.OOooOo0Oo0oo;
-import com.unity3d.tools.device.OO0Oooo00O;
+import com.elrozo.virtual.helper.utils.Reflect;
+import com.unity3d.tools.device.UiHandler;
 
 /**
  * Loading screen shown before a package is launched inside VirtualCore; when a splash ad placement
@@ -56,7 +56,7 @@ public class VStartLoadingActivity extends Activity {
 
         // adShowing starts true so the first onPause, when the ad covers this screen, does not
         // finish it.
-        if(AdManager.getInstance().hasPlacementAd(this, AdConfig.AdScenes.VAPP_SPLASH_INSERT_SCENE)){
+        if(AdManager.getInstance().showAd(this, AdConfig.AdScenes.VAPP_SPLASH_INSERT_SCENE)){
             adReady = true;
             adShowing = true;
         }
@@ -99,7 +99,7 @@ public class VStartLoadingActivity extends Activity {
         }
         if(adReady){
             // After the ad, the launch waits 1000 ms.
-            OO0Oooo00O.Oo00oOooOoooO(new Runnable() {
+            UiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     launchApp();
@@ -145,8 +145,8 @@ public class VStartLoadingActivity extends Activity {
         try {
             if (drawable != null && drawable.getClass().getName().equals("android.graphics.drawable.LayerDrawable")
                     && drawable.getClass().getDeclaredMethod("isProjected") != null) {
-                OOooOo0Oo0oo.Oo00oOooOoooO(drawable)
-                        .Oo00oOooOoooO("isProjected").o0oOoooOoo00o();
+                Reflect.on(drawable)
+                        .call("isProjected").get();
             }
             return true;
         } catch (Throwable th) {

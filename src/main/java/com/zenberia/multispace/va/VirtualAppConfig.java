@@ -2,7 +2,7 @@ package com.zenberia.multispace.va;
 
 import com.zenberia.multispace.R;
 import com.elrozo.virtual.client.core.ooOOOOO0o_2;
-import com.unity3d.tools.device.OOO0ooOoO0O_2;
+import com.unity3d.tools.device.AppContext;
 
 /**
  * Configuration handed to VirtualCore by VirtualAppManager.startVirtualCore and getConfig.
@@ -13,7 +13,7 @@ public class VirtualAppConfig extends ooOOOOO0o_2 {
     @Override
     public String O0ooO0O0ooo0o() {
         // Read from resources on every call, so it follows the current locale.
-        return OOO0ooOoO0O_2.oOO00OO0Oo0().getResources().getString(R.string.notify_title);
+        return AppContext.getContext().getResources().getString(R.string.notify_title);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class VirtualAppConfig extends ooOOOOO0o_2 {
     // Notification description
     @Override
     public String o00ooOOOo0OO() {
-        return OOO0ooOoO0O_2.oOO00OO0Oo0().getResources().getString(R.string.notify_desc);
+        return AppContext.getContext().getResources().getString(R.string.notify_desc);
     }
 
     @Override

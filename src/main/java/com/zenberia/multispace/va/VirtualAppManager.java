@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Process;
 import android.text.TextUtils;
 
 import com.zenberia.multispace.application.MultiSpaceApplication;
@@ -13,15 +14,14 @@ import com.zenberia.multispace.data.model.AppItemModel;
 import com.zenberia.multispace.ui.AppUninstallReceiver;
 import com.zenberia.multispace.util.crash.CrashHandler;
 import com.elrozo.virtual.client.O000OOOooOO;
-import com.elrozo.virtual.client.OoOOo0ooO00O0.o00ooOOOo0OO_2;
 import com.elrozo.virtual.client.core.VirtualCore;
 import com.elrozo.virtual.client.core.o0oOoooOoo00o_2;
 import com.elrozo.virtual.client.oOO0ooOOOo0.oO0ooOOOO0o00;
 import com.elrozo.virtual.helper.O000OOOooOO.oOO0ooOOOo0;
 import com.elrozo.virtual.remote.InstallResult;
 import com.elrozo.virtual.server.pm.PackageSetting;
-import com.unity3d.tools.device.O0000OoO0000o;
-import com.unity3d.tools.device.OO0Oooo00O;
+import com.unity3d.tools.device.UiHandler;
+import com.unity3d.tools.device.analytics.FirebaseStatistics;
 
 import java.util.Arrays;
 import java.util.List;
@@ -71,8 +71,8 @@ public class VirtualAppManager {
     }
 
     public void initVirtualCore() {
-        // Same guard as startVirtualCore: when it returns true nothing is set up.
-        if (O0000OoO0000o.oOoOOooO0o()) return;
+        // Same guard as startVirtualCore: an isolated process sets nothing up.
+        if (Process.isIsolated()) return;
         final VirtualCore core = VirtualCore.o0Ooo0OOoO();
         core.Oo0O0Ooo00o();
         // Crash handlers are installed only in the processes these two checks select.
@@ -85,7 +85,7 @@ public class VirtualAppManager {
                     CrashHandler.getInstance().writeReport(throwable, 20000,
                             O000OOOooOO.get().getCurrentPackage(),
                             O000OOOooOO.get().getCurrentPackageVersion(),
-                            o00ooOOOo0OO_2.OOO0ooOoO0O() ? "64" : "32");
+                            Process.is64Bit() ? "64" : "32");
                     // For that one package an extra VirtualCore call with -1 runs before the
                     // process exits.
                     if (O000OOOooOO.get() != null
@@ -104,12 +104,12 @@ public class VirtualAppManager {
                         CrashHandler.getInstance().writeReport(e, 10000,
                                 "com.zenberia.multispace.androidx",
                                 "6",
-                                o00ooOOOo0OO_2.OOO0ooOoO0O() ? "64" : "32");
+                                Process.is64Bit() ? "64" : "32");
                     } else {
                         CrashHandler.getInstance().writeReport(e, 10000,
                                 O000OOOooOO.get().getCurrentPackage(),
                                 O000OOOooOO.get().getCurrentPackageVersion(),
-                                o00ooOOOo0OO_2.OOO0ooOoO0O() ? "64" : "32");
+                                Process.is64Bit() ? "64" : "32");
                     }
                 }
             });
@@ -120,7 +120,7 @@ public class VirtualAppManager {
     }
 
     public void startVirtualCore(Context context) {
-        if (O0000OoO0000o.oOoOOooO0o()) return;
+        if (Process.isIsolated()) return;
         try {
             // Created lazily and shared with getConfig, so both use the same instance.
             if (config == null) {
@@ -157,7 +157,7 @@ public class VirtualAppManager {
 
         if (packageSetting != null &&
                 (0 == packageSetting.ooOOOOO0o || 1 == packageSetting.ooOOOOO0o)) {
-            if (!packageSetting.o0OooOoo00o && o00ooOOOo0OO_2.OOO0ooOoO0O()) {
+            if (!packageSetting.o0OooOoo00o && Process.is64Bit()) {
                 return true;
             }
         }
@@ -203,21 +203,21 @@ public class VirtualAppManager {
         // 44 is 40 with bit value 4 added for updates; installApkPath passes 4 alone.
         final int flags = update ? 44 : 40;
 
-        // Install runs off the calling thread; the result is posted back through oOoOOooO0o.
-        OO0Oooo00O.o0oOoooOoo00o(new Runnable() {
+        // Install runs off the calling thread; the result is posted back to the UI thread.
+        UiHandler.runInBackground(new Runnable() {
             @Override
             public void run() {
                 final InstallResult result = VirtualCore.o0Ooo0OOoO().o00ooOOOo0OO(apkPath, flags);
 
                 if (callback != null) {
-                    OO0Oooo00O.oOoOOooO0o(new Runnable() {
+                    UiHandler.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // A null result counts as failure.
                             if (result != null && result.oOO00OO0Oo0) {
                                 callback.onSuccess();
                             } else {
-                                callback.onFailure();
+                                callback.onFailed();
                             }
                         }
                     });
@@ -227,7 +227,7 @@ public class VirtualAppManager {
     }
 
     public void installModel(final AppItemModel appModel, final InstallCallback callback) {
-        OO0Oooo00O.o0oOoooOoo00o(new Runnable() {
+        UiHandler.runInBackground(new Runnable() {
             @Override
             public void run() {
                 installSucceeded = false;
@@ -265,7 +265,7 @@ public class VirtualAppManager {
                     installSucceeded = result != null && result.oOO00OO0Oo0;
                 }
 
-                OO0Oooo00O.oOoOOooO0o(new Runnable() {
+                UiHandler.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (installSucceeded) {
@@ -273,7 +273,7 @@ public class VirtualAppManager {
                             appModel.setUserId(appModel.userId);
                             callback.onSuccess();
                         } else {
-                            callback.onFailure();
+                            callback.onFailed();
                         }
                     }
                 });
@@ -282,20 +282,20 @@ public class VirtualAppManager {
     }
 
     public void installApkPath(final String path, final InstallCallback callback) {
-        OO0Oooo00O.o0oOoooOoo00o(new Runnable() {
+        UiHandler.runInBackground(new Runnable() {
             @Override
             public void run() {
                 // Flags 4 alone, without the 40 bits used by installApk and installModel.
                 final InstallResult result = VirtualCore.o0Ooo0OOoO().o00ooOOOo0OO(path,
                         4);
                 if (callback != null) {
-                    OO0Oooo00O.oOoOOooO0o(new Runnable() {
+                    UiHandler.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (result != null && result.oOO00OO0Oo0) {
                                 callback.onSuccess();
                             } else {
-                                callback.onFailure();
+                                callback.onFailed();
                             }
                         }
                     });
@@ -317,27 +317,27 @@ public class VirtualAppManager {
 
     public void launchPlugin(final String packageName, final int userId, final InstallCallback callback) {
         // When this check fails, failure is posted with no background work and
-        // FeatureFlags.recordLaunch is skipped.
+        // FeatureFlags.incrementEnterAppCount is skipped.
         if (!VirtualCore.o0Ooo0OOoO().
                 o00ooOOOo0OO(packageName)) {
-            OO0Oooo00O.oOoOOooO0o(new Runnable() {
+            UiHandler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (callback != null) {
-                        callback.onFailure();
+                        callback.onFailed();
                     }
                 }
             });
             return;
         }
 
-        OO0Oooo00O.o0oOoooOoo00o(new Runnable() {
+        UiHandler.runInBackground(new Runnable() {
             @Override
             public void run() {
                 // A null result for this user means failure, reported before any launch attempt.
                 if (VirtualCore.o0Ooo0OOoO().o0oOoooOoo00o(packageName, userId) == null) {
                     if (callback != null) {
-                        callback.onFailure();
+                        callback.onFailed();
                     }
                     return;
                 }
@@ -350,17 +350,17 @@ public class VirtualAppManager {
                 // The event depends on the same check as canLaunch, then on 64 or 32 bit.
                 if (VirtualCore.o0Ooo0OOoO().o0OO0OOOooo0o(packageName)) {
                     String status = launched ? "32bit_plugin_launch_success" : "32bit_plugin_launch_failure";
-                    com.unity3d.tools.device.O0Oo00oo00OO.Oo00oOooOoooO.ooOOOOO0o()
-                            .Oo00oOooOoooO("32bit_plugin_launch", "launch", status);
-                    com.unity3d.tools.device.O0Oo00oo00OO.Oo00oOooOoooO.ooOOOOO0o()
-                            .Oo00oOooOoooO("launch_32bit_plugin", "package_name", packageName);
+                    FirebaseStatistics.getInstance()
+                            .sendEventWithValue("32bit_plugin_launch", "launch", status);
+                    FirebaseStatistics.getInstance()
+                            .sendEventWithValue("launch_32bit_plugin", "package_name", packageName);
                 } else {
-                    if (o00ooOOOo0OO_2.OOO0ooOoO0O()) {
-                        com.unity3d.tools.device.O0Oo00oo00OO.Oo00oOooOoooO.ooOOOOO0o()
-                                .Oo00oOooOoooO("launch_64bit", "package_name", packageName);
+                    if (Process.is64Bit()) {
+                        FirebaseStatistics.getInstance()
+                                .sendEventWithValue("launch_64bit", "package_name", packageName);
                     } else {
-                        com.unity3d.tools.device.O0Oo00oo00OO.Oo00oOooOoooO.ooOOOOO0o()
-                                .Oo00oOooOoooO("launch_32bit", "package_name", packageName);
+                        FirebaseStatistics.getInstance()
+                                .sendEventWithValue("launch_32bit", "package_name", packageName);
                     }
                 }
 
@@ -368,13 +368,13 @@ public class VirtualAppManager {
                     if (launched) {
                         callback.onSuccess();
                     } else {
-                        callback.onFailure();
+                        callback.onFailed();
                     }
                 }
             }
         });
         // Runs right after queuing, before the launch completes, whatever its outcome.
-        FeatureFlags.recordLaunch();
+        FeatureFlags.incrementEnterAppCount();
     }
 
     public void uninstallApp(String packageName) {
@@ -390,7 +390,7 @@ public class VirtualAppManager {
      * When a callback is given, exactly one of these methods is called per operation.
      */
     public interface InstallCallback {
-        void onFailure();
+        void onFailed();
 
         void onSuccess();
     }

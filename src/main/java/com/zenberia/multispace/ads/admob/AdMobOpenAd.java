@@ -42,7 +42,7 @@ public class AdMobOpenAd extends BaseAd {
             isLoading = false;
             UiHandler.removeCallbacks(this);
             // The callback is cleared after failing it, so no later result can reach it.
-            AdManager2.notifyLoadFailed(callback);
+            AdManager2.invokeFailure(callback);
             callback = null;
             Logger.log("AdMgr", buildKey("AdMob_AD_Open load_failed") + " Error code: " + "999 internet timeout!");
         }
@@ -131,7 +131,7 @@ public class AdMobOpenAd extends BaseAd {
         // A cached ad that is still valid is reported as loaded at once, with no new request.
         if (isAdLoaded()) {
             Logger.log("AdMgr", placement + " AdMob_Ad_Open load done, return", adUnitId);
-            AdManager2.notifyLoaded(this.callback);
+            AdManager2.invokeSuccess(this.callback);
             return;
         }
         Logger.log("AdMgr", buildKey("AdMob_Ad_Open_loading"), adUnitId);
@@ -154,6 +154,7 @@ public class AdMobOpenAd extends BaseAd {
                     }
                     UiHandler.removeCallbacks(timeoutRunnable);
                     Logger.log("AdMgr", buildKey("Admob_Ad_Open_load_failed") + " errMsg=" + loadAdError.getMessage());
+                    AdManager2.invokeFailure(AdMobOpenAd.this.callback);
                     AdMobOpenAd.this.callback = null;
                 });
             }
@@ -179,7 +180,7 @@ public class AdMobOpenAd extends BaseAd {
                         reportAdMobRevenue(adValue, ad.getResponseInfo().getMediationAdapterClassName(), "ADMOB_OPEN");
                     });
 
-                    AdManager2.notifyLoaded(AdMobOpenAd.this.callback);
+                    AdManager2.invokeSuccess(AdMobOpenAd.this.callback);
                     AdMobOpenAd.this.callback = null;
                 });
             }
@@ -228,7 +229,7 @@ public class AdMobOpenAd extends BaseAd {
                     };
             Logger.log("AdMgr", buildKey("admob_open_show", placement),  adUnitId);
             FirebaseStatistics.getInstance()
-                    .logEvent(buildKey("admob_o_show", placement), "adId", adUnitId);
+                    .sendEventWithValue(buildKey("admob_o_show", placement), "adId", adUnitId);
 
             // The content callback must be set before show() so that show events are received.
             loadedAd.getValue().setFullScreenContentCallback(fullScreenContentCallback);

@@ -306,7 +306,7 @@ public class AdmobProvider extends BaseAd {
       // The field is cleared right after show, so isAdLoaded() is false until loadAd2 loads a new
       // ad.
       interstitialAd = null;
-      FirebaseStatistics.getInstance().logEvent(buildKey("admob_show", placement), "adId", adUnitId);
+      FirebaseStatistics.getInstance().sendEventWithValue(buildKey("admob_show", placement), "adId", adUnitId);
       Logger.i("AdMgr", "admob_show__" + placement);
       result = true;
     }
@@ -386,7 +386,7 @@ public class AdmobProvider extends BaseAd {
     nativeAd.shown = true;
     populateNativeAd(adView, nativeAd.getValue(), context);
 
-    FirebaseStatistics.getInstance().logEvent(buildKey("admob_show"), "adId", adUnitId);
+    FirebaseStatistics.getInstance().sendEventWithValue(buildKey("admob_show"), "adId", adUnitId);
     Logger.i("AdMgr", buildKey("admob_native_show", placement), adUnitId);
 
     String sceneKey = describeContext(context, placement);
@@ -473,7 +473,7 @@ public class AdmobProvider extends BaseAd {
       if (callback != null) {
         callback.onSuccess();
         // The show event is logged only when a callback is supplied.
-        FirebaseStatistics.getInstance().logEvent(buildKey("admob_show"), "adId", adUnitId);
+        FirebaseStatistics.getInstance().sendEventWithValue(buildKey("admob_show"), "adId", adUnitId);
       }
       Logger.i("AdMgr", "admob banner show AdId=" + adUnitId);
       String sceneKey = describeContext(context, placement);

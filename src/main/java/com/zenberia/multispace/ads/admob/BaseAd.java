@@ -70,7 +70,7 @@ public abstract class BaseAd {
      */
     protected void recordShow(String scene) {
         if (!scene.equals(AdConfig.AdScenes.SHORTCUT_INSERT_SCENE)) {
-            FeatureFlags.setLastAdShowTime(System.currentTimeMillis());
+            FeatureFlags.setInsertAdTime(System.currentTimeMillis());
         }
         AdConfigStore.setLastShowTime(scene, System.currentTimeMillis());
     }
@@ -144,8 +144,8 @@ public abstract class BaseAd {
      */
     private void reportRevenue(AdImpression impression) {
         Logger.log("AdMgr", "ACStat revenue=" + impression.value + " network=" + impression.adNetwork + " adFormat=" + impression.adFormat + " mediation=" + impression.adPlatform);
-        FirebaseStatistics.getInstance().logAdImpression(impression);
-        FirebaseStatistics.getInstance().logAdRevenue(impression);
-        FirebaseStatistics.getInstance().addTotalRevenue(impression.value);
+        FirebaseStatistics.getInstance().sendAdImpression(impression);
+        FirebaseStatistics.getInstance().sendAdImpressionRevenue(impression);
+        FirebaseStatistics.getInstance().accumulateAdsRevenue(impression.value);
     }
 }

@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Serves AppLovin MAX interstitials (preloadAdAsync, showAd2) and banners (preloadAd,
+ * Serves AppLovin MAX interstitials (loadAd2, showAd2) and banners (preloadAd,
  * showInlineAd). Only one load runs at a time, guarded by loading. The load result and the
  * 90-second timeout race on the UI thread, and the first to run decides the outcome.
  */
@@ -200,7 +200,7 @@ public class MaxAdProvider extends BaseAd {
 
     /**
      * Shows the cached interstitial at most once. The holder is dropped after showing, so the next
-     * show needs another preloadAdAsync.
+     * show needs another loadAd2.
      */
     public boolean showInterstitialScene(String positionName) {
         boolean show = false;
@@ -209,7 +209,7 @@ public class MaxAdProvider extends BaseAd {
             show = true;
             showScene = positionName;
             interstitial = null;
-            FirebaseStatistics.getInstance().logEvent(buildKey("max_show", positionName), "adId", adUnitId);
+            FirebaseStatistics.getInstance().sendEventWithValue(buildKey("max_show", positionName), "adId", adUnitId);
             Logger.d("AdMgr", "max_show__" + positionName);
         }
         return show;
@@ -227,7 +227,7 @@ public class MaxAdProvider extends BaseAd {
     }
 
     @Override
-    public void preloadAdAsync(Context context, AdManager.ShowCallback callback) {
+    public void loadAd2(Context context, AdManager.ShowCallback callback) {
         // A null context, a load in progress or a non-interstitial unit falls through to the log
         // at the end.
         if (adType == AdConfig.AdFormat.INSERT && !loading && context != null) {
@@ -327,7 +327,7 @@ public class MaxAdProvider extends BaseAd {
         // The show event is logged only when a callback was given.
         if (callback != null) {
             callback.onSuccess();
-            FirebaseStatistics.getInstance().logEvent(buildKey("max_show"), "adId", adUnitId);
+            FirebaseStatistics.getInstance().sendEventWithValue(buildKey("max_show"), "adId", adUnitId);
         }
         return true;
     }
@@ -338,7 +338,7 @@ public class MaxAdProvider extends BaseAd {
     }
 
     @Override
-    public void preloadNativeAd(Context context, AdManager.ShowCallback callback) {
+    public void preloadAdAsync(Context context, AdManager.ShowCallback callback) {
     }
 
     @Override

@@ -40,7 +40,7 @@ public abstract class AbstractAdManager extends AdProviderBase {
 
     // whether the SDK of this provider has been initialized
     protected boolean isSdkInitialized() {
-        return AdManager.getInstance().isProviderInitialized(getProviderId());
+        return AdManager.getInstance().isReady(getProviderId());
     }
 
     @Override
@@ -212,7 +212,7 @@ public abstract class AbstractAdManager extends AdProviderBase {
     }
 
     /**
-     * This is the key used in AdManager.isProviderInitialized and the value handed to
+     * This is the key used in AdManager.isReady and the value handed to
      * InsertAdHandlerActivity.
      */
     protected abstract String getProviderId();

@@ -6,7 +6,6 @@ import android.content.Context;
 import com.zenberia.multispace.ads.AdManager;
 import com.zenberia.multispace.ads.AdManager2;
 import com.zenberia.multispace.ads.admob.BaseAd;
-import com.zenberia.multispace.ads.admob.MaxAd;
 import com.zenberia.multispace.ads.config.AdConfig.AdFormat;
 import com.zenberia.multispace.ads.config.AdConfig.AdScenes;
 import com.zenberia.multispace.ads.config.AdConfig.AppIds;
@@ -17,7 +16,7 @@ public class MaxAdProvider extends AbstractAdManager {
 
     /**
      * No native scene is mapped. The banner uses its own id, and all insert scenes share one id
-     * and therefore one cached MaxAd.
+     * and therefore one cached admob.MaxAdProvider.
      */
     public MaxAdProvider() {
         providerClasses.put(AdScenes.MAIN_BANNER_SCENE, AppIds.SECONDARY_APP_ID);
@@ -68,7 +67,7 @@ public class MaxAdProvider extends AbstractAdManager {
         // item created first.
         BaseAd ad = itemCache.get(id);
         if (ad == null) {
-            ad = new MaxAd(adFormat, id, scene);
+            ad = new com.zenberia.multispace.ads.admob.MaxAdProvider(adFormat, id, scene);
             itemCache.put(id, ad);
         }
         return ad;

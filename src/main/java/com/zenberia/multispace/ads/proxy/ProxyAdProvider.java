@@ -129,12 +129,12 @@ public class ProxyAdProvider extends AbstractAdManager {
     }
 
     @Override
-    public BaseAd getNativeAd(AdConfig.AdFormat format, String position, String adId) {
+    public BaseAd createAd(AdConfig.AdFormat format, String position, String adId) {
         return null;
     }
 
     @Override
-    public synchronized BaseAd getCachedAd(AdConfig.AdFormat format, String position, String adId) {
+    public synchronized BaseAd getRealAdItem(AdConfig.AdFormat format, String position, String adId) {
         // The lookup is keyed by adId alone; format and position play no part.
         BaseAd item = itemCache.get(adId);
         if (item == null) {

@@ -10,7 +10,7 @@ import com.zenberia.multispace.application.MultiSpaceApplication;
 import com.elrozo.virtual.client.core.VirtualCore;
 import com.elrozo.virtual.client.oOO0ooOOOo0.oO0ooOOOO0o00;
 import com.elrozo.virtual.server.pm.PackageSetting;
-import com.unity3d.tools.device.OOO0ooOoO0O_2;
+import com.unity3d.tools.device.AppContext;
 
 import java.io.Serializable;
 
@@ -199,7 +199,7 @@ public class AppItemModel {
             }
 
             if (null == drawable) {
-                drawable = OOO0ooOoO0O_2.oOO00OO0Oo0().getDrawable(R.drawable.ic_whatsweb);
+                drawable = AppContext.getContext().getDrawable(R.drawable.ic_whatsweb);
             }
             return;
         }

@@ -37,7 +37,7 @@ import com.elrozo.virtual.client.stub.KeepAliveService;
 import com.unity3d.tools.device.DeviceUtils;
 import com.unity3d.tools.device.UiHandler;
 import com.unity3d.tools.device.log.Logger;
-import com.unity3d.tools.device.analytics.EventTracker;
+import com.unity3d.tools.device.analytics.FirebaseStatistics;
 import com.unity3d.tools.utils.pref.SharedPrefs;
 
 import java.lang.annotation.Retention;
@@ -191,7 +191,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
     private void showWhatsWebTip() {
         if (isActivityDestroyed()) return;
         if (this.appModels.size() == 0) return;
-        if (!FeatureFlags.isWhatsWebSupported()) return;
+        if (!FeatureFlags.isWhatsWebEnabled()) return;
         if (SharedPrefs.getBoolean("key_whats_pop_is_show", false)) return;
         // Only position 0 is checked for the Whats Web item. This relies on setItemModels putting
         // recommended apps first.
@@ -208,7 +208,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
                 if (null != whatsPopup) {
                     whatsPopup.dismiss();
                 }
-                EventTracker.getInstance().logEvent("web_clone_dialog_click");
+                FirebaseStatistics.getInstance().sendEvent("web_clone_dialog_click");
                 whatsWebItem.checked = true;
                 this.checkedCount++;
                 if (this.appModels.size() > 1) {
@@ -255,7 +255,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
             setItemModels(VaPackageManager.getInstance().getAppItems());
         } else {
             showLoadingImage();
-            UiHandler.post(new Runnable() {
+            UiHandler.runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     List<AppItemModel> installedApps = VaPackageManager.getInstance().getPreloadAllApps();
@@ -324,7 +324,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
         // opens MainActivity with key_first_init. Both flows then close this screen.
         this.inProgress = false;
         if (TYPE_LAUNCHER == fromType) {
-            FeatureFlags.markInitialized();
+            FeatureFlags.markSplashInit();
             KeepAliveService.Oo00oOooOoooO(this);
             MultiSpaceService.start(this, DeviceUtils.getProcessName());
             Intent intent = new Intent(AddAppActivity.this, MainActivity.class);
@@ -374,8 +374,8 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
         backImage.setVisibility(TYPE_CLONE == fromType ? View.VISIBLE : View.GONE);
         backImage.setOnClickListener(this);
         // This activity is registered as the listener and removed again in onDestroy. Install
-        // progress arrives through onStatusChanged and onDataChanged.
-        VaPackageManager.getInstance().loadInstalledApps(this);
+        // progress arrives through onPackageChanged and onDataChanged.
+        VaPackageManager.getInstance().addListener(this);
         loadInstalledApps();
     }
 
@@ -412,7 +412,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
         // The Whats Web item at position 0 and a com.whatsapp item at position 1 are toggled as a
         // pair, and each one moves checkedCount. For example, checking com.whatsapp while Whats
         // Web sits at 0 raises the count by 2.
-        if (FeatureFlags.isWhatsWebSupported()) {
+        if (FeatureFlags.isWhatsWebEnabled()) {
             if (TextUtils.equals(model.getPackageName(), "com.whatsapp")) {
                 if (this.appModels.size() > 0) {
                     AddAppItemModel whatsItem = this.appModels.get(0);
@@ -449,7 +449,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onStatusChanged(String status) {
+    public void onPackageChanged(String status) {
         setTipText(status);
     }
 
@@ -465,8 +465,8 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
             View contentView = whatsPopup.getContentView();
             // The content is measured first so computePosition has real sizes to place the popup
             // with.
-            contentView.measure(FlagPopupWindow.makeMeasureSpec(whatsPopup.getWidth()),
-                    FlagPopupWindow.makeMeasureSpec(whatsPopup.getHeight()));
+            contentView.measure(FlagPopupWindow.measureSpec(whatsPopup.getWidth()),
+                    FlagPopupWindow.measureSpec(whatsPopup.getHeight()));
         }
 
         // Use WhatsWebPopup's computePosition method
@@ -477,7 +477,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
         // listener undoes both.
         setOtherItemsEnabled(0.5f, false);
         whatsPopup.showAsDropDown(anchorView, position.xOffset, position.yOffset);
-        EventTracker.getInstance().logEvent("web_clone_dialog_show");
+        FirebaseStatistics.getInstance().sendEvent("web_clone_dialog_show");
     }
 
     public void setOtherItemsEnabled(float alpha, boolean enabled) {

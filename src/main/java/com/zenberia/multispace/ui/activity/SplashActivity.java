@@ -76,14 +76,14 @@ public class SplashActivity extends BasePermissionActivity implements AdDismissL
 
         // A returning user who has already accepted the policy. Setting launched here keeps
         // onWindowFocusChanged from starting the first-run ad flow as well.
-        if (FeatureFlags.isPolicyAccepted()) {
+        if (FeatureFlags.isShowPrivacyPolicy()) {
             launched = true;
             // The splash ad and progress bar are used only when a non-zero splash duration is set
             // and the interstitial placement is enabled. Otherwise MainActivity opens at once.
-            if (FeatureFlags.getSplashDurationSeconds() != 0 && AdManager.getInstance().isPlacementEnabled(AdConfig.AdScenes.MAIN_INSERT_SCENE)) {
+            if (FeatureFlags.getSplashAdLoadTime() != 0 && AdManager.getInstance().isPlacementEnabled(AdConfig.AdScenes.MAIN_INSERT_SCENE)) {
                 showSplashAd();
                 startProgressAnimation();
-                FirebaseStatistics.getInstance().logEvent("splash_page_show");
+                FirebaseStatistics.getInstance().sendEvent("splash_page_show");
             } else {
                 openMainActivity();
             }
@@ -105,14 +105,14 @@ public class SplashActivity extends BasePermissionActivity implements AdDismissL
     protected void onDestroy() {
         // The callback is cleared before the ad manager is released.
         adListener = null;
-        AdManager.getInstance().release();
+        AdManager.getInstance().clearListener();
         super.onDestroy();
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (!FeatureFlags.isPolicyAccepted()) {
+        if (!FeatureFlags.isShowPrivacyPolicy()) {
             checkPermissions(false);
         }
     }
@@ -149,7 +149,7 @@ public class SplashActivity extends BasePermissionActivity implements AdDismissL
         // launched makes this run at most once per activity. It only applies while the policy is
         // not yet accepted.
         if (focus && !launched) {
-            if (!FeatureFlags.isPolicyAccepted()) {
+            if (!FeatureFlags.isShowPrivacyPolicy()) {
                 launched = true;
                 loadAdThenProceed();
             }
@@ -163,7 +163,7 @@ public class SplashActivity extends BasePermissionActivity implements AdDismissL
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             super.onAgree();
         } else {
-            FeatureFlags.setPolicyAccepted(true);
+            FeatureFlags.setShowPrivacyPolicy(true);
             StatisticsHelper.getInstance().sendNormalStatistics("start_guild", "start_button_click", false);
             if (guildDialog.isShowing()) {
                 guildDialog.dismiss();
@@ -176,19 +176,19 @@ public class SplashActivity extends BasePermissionActivity implements AdDismissL
     public void onDismissed() {
         // After the splash ad is dismissed, the interstitial placement is shown with the same
         // success callback.
-        AdManager.getInstance().showPlacement(SplashActivity.this, AdConfig.AdScenes.MAIN_INSERT_SCENE, adListener);
+        AdManager.getInstance().loadAdWithCallback(SplashActivity.this, AdConfig.AdScenes.MAIN_INSERT_SCENE, adListener);
     }
 
     private void showSplashAd() {
-        if (AdManager.getInstance().isInitialized()) {
-            AdManager.getInstance().showPlacement(this, AdConfig.AdScenes.MAIN_INSERT_SCENE, adListener);
+        if (AdManager.getInstance().isAdsReady()) {
+            AdManager.getInstance().loadAdWithCallback(this, AdConfig.AdScenes.MAIN_INSERT_SCENE, adListener);
         } else {
-            AdManager.getInstance().showSplash((AdDismissListener) this);
+            AdManager.getInstance().setListener((AdDismissListener) this);
         }
     }
 
     private void initAds() {
-        if (AdManager.getInstance().isInitialized()) {
+        if (AdManager.getInstance().isAdsReady()) {
             return;
         }
         Logger.i(TAG, "initAds start");
@@ -201,7 +201,7 @@ public class SplashActivity extends BasePermissionActivity implements AdDismissL
     private void proceedIfReady() {
         // The flow moves on only if ads are initialised or the guide has not been shown. Otherwise
         // launched stays false and onWindowFocusChanged takes over.
-        if (AdManager.getInstance().isInitialized() || !FeatureFlags.isGuideShown()) {
+        if (AdManager.getInstance().isAdsReady() || !FeatureFlags.isFirstOpenShowGuide()) {
             launched = true;
             continueToNext();
         }
@@ -220,7 +220,7 @@ public class SplashActivity extends BasePermissionActivity implements AdDismissL
     };
 
     private void loadAdThenProceed() {
-        if (AdManager.getInstance().isInitialized()) {
+        if (AdManager.getInstance().isAdsReady()) {
             AdManager.getInstance().preloadAllAds(SplashActivity.this);
         } else {
             // Ad initialisation runs after at least 400 ms on the handler, and the permission
@@ -251,10 +251,10 @@ public class SplashActivity extends BasePermissionActivity implements AdDismissL
         progressBar.setMax(500);
         // Durations under 2 s are raised to 2000 ms. For example, 1 gives 2000 ms and 5 gives 5000
         // ms.
-        final long defaultDuration = FeatureFlags.getSplashDurationSeconds() < 2 ? 2000L : FeatureFlags.getSplashDurationSeconds() * 1000L;
+        final long defaultDuration = FeatureFlags.getSplashAdLoadTime() < 2 ? 2000L : FeatureFlags.getSplashAdLoadTime() * 1000L;
         progressAnimator = ValueAnimator.ofInt(0, 500);
         // If the interstitial is already ready, the bar always takes a fixed 2 s.
-        if (AdManager.getInstance().isReady(AdConfig.AdScenes.MAIN_INSERT_SCENE)) {
+        if (AdManager.getInstance().hasAvailableAd(AdConfig.AdScenes.MAIN_INSERT_SCENE)) {
             progressAnimator.setDuration(2000L);
         } else {
             progressAnimator.setDuration(defaultDuration);
@@ -297,7 +297,7 @@ public class SplashActivity extends BasePermissionActivity implements AdDismissL
         // until it has been seen once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             openAddApp();
-        } else if (!FeatureFlags.isGuideShown()) {
+        } else if (!FeatureFlags.isFirstOpenShowGuide()) {
             showGuildDialog();
         } else {
             openAddApp();

@@ -42,11 +42,11 @@ public class StarPraiseActivity extends BaseActivity {
 
     public static boolean shouldShowPraise() {
         // The prompt needs at least 10 launches.
-        if (FeatureFlags.getLaunchCount() < MIN_LAUNCH_COUNT) {
+        if (FeatureFlags.getEnterAppCount() < MIN_LAUNCH_COUNT) {
             return false;
         }
-        final long lastRatingTime = FeatureFlags.getLastRatingTime();
-        final int intervalDays = FeatureFlags.getRatingIntervalDays();
+        final long lastRatingTime = FeatureFlags.getLastFiveStarTime();
+        final int intervalDays = FeatureFlags.getFiveStarIntervalDay();
         // The interval is in days. For example, 7 days means 604,800,000 ms must have passed since
         // lastRatingTime.
         if (System.currentTimeMillis() - lastRatingTime < TimeUnit.DAYS.toMillis(intervalDays)) {
@@ -54,7 +54,7 @@ public class StarPraiseActivity extends BaseActivity {
         }
         // The prompt is skipped when the Play Store package is missing or the user has already
         // rated.
-        if (!AppUtil.isAppInstalled("com.android.vending") || FeatureFlags.isRated()) {
+        if (!AppUtil.isAppInstalled("com.android.vending") || FeatureFlags.isFiveStarSubmitted()) {
             return false;
         }
         return true;
@@ -118,7 +118,7 @@ public class StarPraiseActivity extends BaseActivity {
                     StatisticsHelper.getInstance().sendNormalStatistics("five_star_praise", "five_star_submit", false);
                     // The rated flag is stored before the market opens, so shouldShowPraise
                     // returns false from then on.
-                    FeatureFlags.setRated(true);
+                    FeatureFlags.setFiveStarSubmitted(true);
                     MarketUtil.openMarket(StarPraiseActivity.this, "com.zenberia.multispace.androidx", "google");
                 } else {
                     StatisticsHelper.getInstance().sendNormalStatistics("five_star_praise", "five_star_feedback", false);
@@ -160,7 +160,7 @@ public class StarPraiseActivity extends BaseActivity {
             }
         });
         StatisticsHelper.getInstance().sendNormalStatistics("five_star_praise", "five_star_praise_show", false);
-        FeatureFlags.markRatingShown();
+        FeatureFlags.saveLastFiveStarTime();
         ratingDialog.show();
     }
 

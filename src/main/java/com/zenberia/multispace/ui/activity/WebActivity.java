@@ -81,11 +81,11 @@ public class WebActivity extends AppCompatActivity {
         // Each url is matched exactly against a fixed address, and each match logs its own
         // analytics event.
         if(TextUtils.equals(url,POLICY_URL)){
-            FirebaseStatistics.getInstance().logEvent("web_privacy_policy_show");
+            FirebaseStatistics.getInstance().sendEvent("web_privacy_policy_show");
         }
 
         if(TextUtils.equals(url,AGREEMENT_URL)){
-            FirebaseStatistics.getInstance().logEvent("web_term_of_server_show");
+            FirebaseStatistics.getInstance().sendEvent("web_term_of_server_show");
         }
 
 

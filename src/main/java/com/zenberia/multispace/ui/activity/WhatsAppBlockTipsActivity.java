@@ -128,7 +128,7 @@ public class WhatsAppBlockTipsActivity extends BaseActivity {
             @Override
             public void onConfirm() {
                 dialog.dismiss();
-                FirebaseStatistics.getInstance().logEvent("web_banned_dialog_click", "action", "confirm");
+                FirebaseStatistics.getInstance().sendEventWithValue("web_banned_dialog_click", "action", "confirm");
 
                 // MainActivity is started before this activity finishes.
                 openMainActivity();
@@ -138,7 +138,7 @@ public class WhatsAppBlockTipsActivity extends BaseActivity {
             @Override
             public void onCancel() {
                 dialog.dismiss();
-                FirebaseStatistics.getInstance().logEvent("web_banned_dialog_click", "action", "cancel");
+                FirebaseStatistics.getInstance().sendEventWithValue("web_banned_dialog_click", "action", "cancel");
                 finish();
             }
 
@@ -160,6 +160,6 @@ public class WhatsAppBlockTipsActivity extends BaseActivity {
             return false;
         });
         dialog.show();
-        FirebaseStatistics.getInstance().logEvent("web_banned_dialog_show");
+        FirebaseStatistics.getInstance().sendEvent("web_banned_dialog_show");
     }
 }

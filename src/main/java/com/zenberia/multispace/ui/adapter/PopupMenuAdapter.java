@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.zenberia.multispace.R;
 import com.zenberia.multispace.data.model.MenuItemModel;
-import com.unity3d.tools.device.OOO0ooOoO0O_2;
+import com.unity3d.tools.device.AppContext;
 
 import java.util.List;
 
@@ -49,9 +49,9 @@ public class PopupMenuAdapter extends BaseAdapter {
         MenuItemModel model = items.get(i);
         PopupViewHolder holder;
         if (view == null) {
-            // Inflation and resource lookups use the context from OOO0ooOoO0O_2.oOO00OO0Oo0(), not
+            // Inflation and resource lookups use the context from AppContext.getContext(), not
             // the parent view's context.
-            view = LayoutInflater.from(OOO0ooOoO0O_2.oOO00OO0Oo0()).inflate(R.layout.popup_menu_item, viewGroup, false);
+            view = LayoutInflater.from(AppContext.getContext()).inflate(R.layout.popup_menu_item, viewGroup, false);
             holder = new PopupViewHolder(view);
             view.setTag(holder);
         } else {
@@ -73,8 +73,8 @@ public class PopupMenuAdapter extends BaseAdapter {
         public void bind(MenuItemModel model) {
             // iconId and titleId are resource ids resolved on every bind. An id missing from that
             // context's resources throws Resources.NotFoundException.
-            icon.setImageDrawable(OOO0ooOoO0O_2.oOO00OO0Oo0().getResources().getDrawable(model.iconId));
-            title.setText(OOO0ooOoO0O_2.oOO00OO0Oo0().getResources().getString(model.titleId));
+            icon.setImageDrawable(AppContext.getContext().getResources().getDrawable(model.iconId));
+            title.setText(AppContext.getContext().getResources().getString(model.titleId));
             // The badge is set both ways because a recycled row may still show the previous item's
             // state.
             vipBadge.setVisibility(model.isVip ? View.VISIBLE : View.GONE);

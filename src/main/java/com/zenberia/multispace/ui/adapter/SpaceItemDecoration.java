@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.unity3d.tools.device.ooOoOO0Ooo0O;
+import com.unity3d.tools.device.ScreenUtils;
 
 public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
     @Override
@@ -13,7 +13,7 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
         // Every item, including the last, gets the same bottom offset, computed from the parent's
         // context and 20.
-        outRect.bottom = ooOoOO0Ooo0O.Oo00oOooOoooO(parent.getContext(), 20.0F);
+        outRect.bottom = ScreenUtils.dp2px(parent.getContext(), 20.0F);
         parent.getChildLayoutPosition(view);
 
     }

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import com.zenberia.multispace.R;
 import com.zenberia.multispace.apps.FeatureFlags;
 import com.zenberia.multispace.data.model.AppItemModel;
+import com.unity3d.tools.utils.pref.SharedPrefs;
 
 import java.util.concurrent.TimeUnit;
 
@@ -87,20 +88,20 @@ public class WhatsWebTipsDialog extends BaseDialog implements View.OnClickListen
      * interval elapsed. This method never stores the show time; the caller must.
      */
     public static boolean shouldShow(AppItemModel item) {
-        if (com.unity3d.tools.utils.pref.oOO00OO0Oo0.Oo00oOooOoooO("key_whats_web_dialog_not_remind", false)) {
+        if (SharedPrefs.getBoolean("key_whats_web_dialog_not_remind", false)) {
             return false;
         }
         if (!TextUtils.equals(item.getPackageName(), "com.whatsapp")) {
             return false;
         }
-        if (!FeatureFlags.isWhatsWebGuideEnabled()) {
+        if (!FeatureFlags.isWhatsWebEnabled()) {
             return false;
         }
 
-        long lastTime = com.unity3d.tools.utils.pref.oOO00OO0Oo0.Oo00oOooOoooO("last_whats_web_dialog_show", 0L);
+        long lastTime = SharedPrefs.getLong("last_whats_web_dialog_show", 0L);
         // Interval is in hours, default 24: 24 hours is 86,400,000 ms, and with the default last
         // time of 0 the first check always passes.
-        int delta = com.unity3d.tools.utils.pref.oOO00OO0Oo0.Oo00oOooOoooO("web_guide_vapp_interval_hour", 24);
+        int delta = SharedPrefs.getInt("web_guide_vapp_interval_hour", 24);
         if (System.currentTimeMillis() - lastTime < TimeUnit.HOURS.toMillis(delta)) {
             return false;
         }

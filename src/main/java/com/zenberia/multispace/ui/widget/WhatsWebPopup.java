@@ -27,8 +27,8 @@ public class WhatsWebPopup extends PopupWindow implements View.OnClickListener {
     private TextView descView;
 
     /**
-     * The parameter is a Context despite its name. It is used both to inflate the content and to
-     * read the screen size.
+     * The parameter is a Context despite its name. It is used to inflate the content, whose view
+     * then gives the screen size.
      */
     public WhatsWebPopup(Context contentView) {
         super(contentView);
@@ -41,8 +41,8 @@ public class WhatsWebPopup extends PopupWindow implements View.OnClickListener {
         setWidth(LayoutParams.WRAP_CONTENT);
         setHeight(LayoutParams.WRAP_CONTENT);
         // The screen size is read once here, and computePosition compares touch points against it.
-        this.screenWidth = ScreenUtils.getScreenWidth(contentView);
-        this.screenHeight = ScreenUtils.getScreenHeight(contentView);
+        this.screenWidth = ScreenUtils.getScreenWidth(getContentView());
+        this.screenHeight = ScreenUtils.getScreenHeight(getContentView());
     }
 
     private void initView(Context context) {

@@ -1,7 +1,5 @@
 package com.zenberia.multispace.util.crash;
 
-import O0ooO0O0ooo0o.oOO0ooOOOo0;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
@@ -11,7 +9,6 @@ import android.text.TextUtils;
 
 import com.zenberia.multispace.application.MultiSpaceApplication;
 import com.zenberia.multispace.base.AppEnvironment;
-import com.elrozo.virtual.client.OoOOo0ooO00O0.o00ooOOOo0OO_2;
 import com.elrozo.virtual.client.core.VirtualCore;
 import com.unity3d.tools.device.AndroidUtils;
 import com.unity3d.tools.device.AppUtil;
@@ -26,6 +23,8 @@ import com.unity3d.tools.device.permission.StorageAccess;
 import com.unity3d.tools.utils.pref.SharedPrefs;
 
 import java.io.File;
+
+import okhttp3.FormBody;
 
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static CrashHandler instance;
@@ -103,17 +102,17 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             // The token depends only on the log text, so identical sanitized traces produce
             // identical tokens.
             String token = CryptoUtils.md5(logTxt + "YOUR_TOKEN_SALT");
-            new oOO0ooOOOo0.Oo00oOooOoooO().Oo00oOooOoooO("APP_VERSION_CODE", versionCode)
-                    .Oo00oOooOoooO("APP_VERSION_NAME", AppUtil.getVersionName())
-                    .Oo00oOooOoooO("PHONE_MODEL", Build.MODEL).Oo00oOooOoooO("ANDROID_VERSION", Build.VERSION.RELEASE)
-                    .Oo00oOooOoooO("BRAND", Build.BRAND).Oo00oOooOoooO("LOGCAT", logTxt)
-                    .Oo00oOooOoooO("MID", DeviceInfo.getMachineId())
-                    .Oo00oOooOoooO("my_app_info", myAppInfo).Oo00oOooOoooO("appVer", versionCode)
-                    .Oo00oOooOoooO("lang", AppEnvironment.LANGUAGE).Oo00oOooOoooO("area", "apse")
-                    .Oo00oOooOoooO("pname", "sstart_guojiban").Oo00oOooOoooO("vapp_pkg", vappPkg)
-                    .Oo00oOooOoooO("vapp_version", vappVersion).Oo00oOooOoooO("vapp_bit", vappBit)
-                    .Oo00oOooOoooO("app_bit", o00ooOOOo0OO_2.OOO0ooOoO0O() ? "64" : "32").Oo00oOooOoooO("token", token)
-                    .Oo00oOooOoooO();
+            new FormBody.Builder().add("APP_VERSION_CODE", versionCode)
+                    .add("APP_VERSION_NAME", AppUtil.getVersionName())
+                    .add("PHONE_MODEL", Build.MODEL).add("ANDROID_VERSION", Build.VERSION.RELEASE)
+                    .add("BRAND", Build.BRAND).add("LOGCAT", logTxt)
+                    .add("MID", DeviceInfo.getMachineId())
+                    .add("my_app_info", myAppInfo).add("appVer", versionCode)
+                    .add("lang", AppEnvironment.languageCode).add("area", "apse")
+                    .add("pname", "sstart_guojiban").add("vapp_pkg", vappPkg)
+                    .add("vapp_version", vappVersion).add("vapp_bit", vappBit)
+                    .add("app_bit", android.os.Process.is64Bit() ? "64" : "32").add("token", token)
+                    .build();
 
             String queryUrl = "?pname=sstart_guojiban&" + "token=" + token;
             rotateReportFile();

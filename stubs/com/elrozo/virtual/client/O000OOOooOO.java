@@ -1,0 +1,19 @@
+// Stand-in for the virtual-app sandbox's client-process info (not served here): no clone runs
+// under the stand-in, so there is no current package.
+package com.elrozo.virtual.client;
+
+public class O000OOOooOO {
+    private static final O000OOOooOO INSTANCE = new O000OOOooOO();
+
+    public static O000OOOooOO get() {
+        return INSTANCE;
+    }
+
+    public String getCurrentPackage() {
+        return null;
+    }
+
+    public String getCurrentPackageVersion() {
+        return null;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the virtual-app sandbox's package-manager client (not served here): answers from
+// the sandbox record and the host PackageManager.
+package com.elrozo.virtual.client.oOO0ooOOOo0;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.elrozo.virtual.client.core.VirtualCore;
+
+public class oO0ooOOOO0o00 {
+    private static final oO0ooOOOO0o00 INSTANCE = new oO0ooOOOO0o00();
+
+    public static oO0ooOOOO0o00 o00ooOOOo0OO() {
+        return INSTANCE;
+    }
+
+    // package info as that user sees it; null when the user does not have the package
+    public PackageInfo o0oOoooOoo00o(String pkg, int flags, int userId) {
+        VirtualCore core = VirtualCore.get();
+        if (!core.isAppInstalledAsUser(userId, pkg)) {
+            return null;
+        }
+        PackageManager pm = core.oOO00OO0Ooo0o();
+        try {
+            return pm.getPackageInfo(pkg, flags);
+        } catch (PackageManager.NameNotFoundException e) {
+            String apk = core.apkPath(pkg);
+            return apk == null ? null : pm.getPackageArchiveInfo(apk, flags);
+        }
+    }
+
+    // the APK path the package was installed from
+    public String Oo00oOooOoooO(String pkg, int flags, int userId) {
+        return VirtualCore.get().isAppInstalledAsUser(userId, pkg) ? VirtualCore.get().apkPath(pkg) : null;
+    }
+}
