@@ -3,8 +3,22 @@ package com.zenberia.multispace.application;
 import android.app.Application;
 import android.content.Context;
 
+import com.unity3d.tools.device.AppContext;
+import com.unity3d.tools.device.ProcessUtils;
+import com.zenberia.multispace.ads.AdManager;
+import com.zenberia.multispace.apps.RecommendAppManager;
+import com.zenberia.multispace.apps.VaPackageManager;
+import com.zenberia.multispace.apps.WallpaperCache;
+import com.zenberia.multispace.config.RemoteConfigManager;
+import com.zenberia.multispace.network.ServerClient;
+import com.zenberia.multispace.receiver.InstallReferrerHelper;
+import com.zenberia.multispace.stats.StatsInitializer;
+import com.zenberia.multispace.util.crash.CrashHandler;
+import com.zenberia.multispace.va.VirtualAppManager;
+
 /**
- * The app's Application: sets the global context first, then starts each part.
+ * The app's Application: sets the global context first, then starts each part. The Whats Web
+ * slots run in their own processes, where only the crash handler and the sandbox start.
  */
 public class MultiSpaceApplication extends Application {
     private static MultiSpaceApplication instance;
@@ -21,24 +35,24 @@ public class MultiSpaceApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         instance = this;
-        com.unity3d.tools.device.AppContext.init(this);
-        com.zenberia.multispace.va.VirtualAppManager.getInstance().startVirtualCore(base);
+        AppContext.init(this);
+        VirtualAppManager.getInstance().startVirtualCore(base);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        com.zenberia.multispace.util.crash.CrashHandler.getInstance().registerHandler();
-        com.zenberia.multispace.va.VirtualAppManager.getInstance().initVirtualCore();
-        if (com.unity3d.tools.device.ProcessUtils.isMainProcess()) {
-            com.zenberia.multispace.apps.VaPackageManager.getInstance().startPreloadLaunchTask();
-            com.zenberia.multispace.apps.VaPackageManager.getInstance().startPreloadAllTask();
-            com.zenberia.multispace.apps.WallpaperCache.getInstance().startPreload();
-            com.zenberia.multispace.ads.AdManager.getInstance().initAdSdk(this);
-            com.zenberia.multispace.stats.StatsInitializer.getInstance().init();
-            com.zenberia.multispace.config.RemoteConfigManager.getInstance().fetch();
-            com.zenberia.multispace.receiver.InstallReferrerHelper.fetchInstallReferrer();
-            com.zenberia.multispace.network.ServerClient.getInstance().postModuleAsync(new com.zenberia.multispace.apps.RecommendAppManager.RecommendFetchCallback());
+        CrashHandler.getInstance().registerHandler();
+        VirtualAppManager.getInstance().initVirtualCore();
+        if (ProcessUtils.isMainProcess()) {
+            VaPackageManager.getInstance().startPreloadLaunchTask();
+            VaPackageManager.getInstance().startPreloadAllTask();
+            WallpaperCache.getInstance().startPreload();
+            AdManager.getInstance().initAdSdk(this);
+            StatsInitializer.getInstance().init();
+            RemoteConfigManager.getInstance().fetch();
+            InstallReferrerHelper.fetchInstallReferrer();
+            ServerClient.getInstance().postModuleAsync(new RecommendAppManager.RecommendFetchCallback());
         }
     }
 }

@@ -1,18 +1,22 @@
 package com.zenberia.multispace.ui.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenberia.multispace.MainActivity;
 import com.zenberia.multispace.R;
 import com.zenberia.multispace.apps.FeatureFlags;
-import com.zenberia.multispace.apps.VaPackageManager;
 import com.zenberia.multispace.data.model.AppItemModel;
 import com.zenberia.multispace.ui.dialog.PermissionDialog;
 import com.zenberia.multispace.ui.dialog.PrivacyPolicyDialog;
@@ -44,7 +47,6 @@ import java.util.function.Predicate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +76,13 @@ public class EntryFlowTest {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         spm.addIntentFilterForActivity(main, filter);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+    }
+
+    /** The user allows all-files access in the system settings. */
+    public static void allowAllFilesAccess(Application app) {
+        ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
     }
 
     /** Runs the main looper (and lets background work finish) until the condition holds. */
@@ -127,7 +136,6 @@ public class EntryFlowTest {
 
     @Test
     public void firstRunGoesThroughGuideAndClonesTwoAppsIntoMain() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         installDeviceApp(app, "com.example.notes");
         installDeviceApp(app, "com.example.chat");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -141,9 +149,7 @@ public class EntryFlowTest {
         files.findViewById(R.id.btn_action).performClick();
         Intent settings = shadowOf(splash).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
-        ShadowEnvironment.addExternalDir("sdcard");
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        allowAllFilesAccess(app);
         shadowOf(splash).receiveResult(settings, Activity.RESULT_OK, null);
         Intent addApp = nextStarted(app, to(AddAppActivity.class));
         assertNotNull(addApp);
@@ -156,10 +162,57 @@ public class EntryFlowTest {
         Intent main = nextStarted(app, to(MainActivity.class));
         assertNotNull(main);
         assertTrue(main.getBooleanExtra("key_first_init", false));
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        GridView grid = home.findViewById(R.id.drag_grid_view);
+        assertTrue(idleUntil(() -> grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() >= 2));
         List<String> listed = new ArrayList<>();
-        for (AppItemModel item : VaPackageManager.getInstance().getVisibleAppItems()) {
-            listed.add(item.getPackageName());
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            listed.add(((AppItemModel) grid.getAdapter().getItem(i)).getPackageName());
         }
         assertTrue(listed.toString(), listed.contains("com.example.notes") && listed.contains("com.example.chat"));
+    }
+
+    @Test
+    public void refusedNotificationsGoOnButRefusedGuideStaysAndClosedAllFilesPromptEndsTheSplash() {
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked[0]);
+        splash.onRequestPermissionsResult(1001, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        Dialog guide = ShadowDialog.getLatestDialog();
+        guide.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(guide.isShowing());
+        assertFalse(FeatureFlags.isShowPrivacyPolicy());
+        guide.findViewById(R.id.tv_privacy_policy).performClick();
+        assertTrue(to(WebActivity.class).test(shadowOf(app).getNextStartedActivity()));
+        guide.findViewById(R.id.btn_start).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_close).performClick();
+        assertTrue(splash.isFinishing());
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertFalse(to(AddAppActivity.class).test(next));
+        }
+    }
+
+    @Test
+    public void selectingPastTheLimitShowsItsMessage() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            installDeviceApp(app, "com.example.app" + i);
+        }
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        AddAppActivity.start(main, AddAppActivity.TYPE_CLONE);
+        RecyclerView list = openAddApp(shadowOf(main).getNextStartedActivity()).findViewById(R.id.recycler_view);
+        for (int i = 0; i < list.getChildCount() && ShadowToast.getTextOfLatestToast() == null; i++) {
+            list.getChildAt(i).performClick();
+        }
+        assertEquals(app.getString(R.string.add_app_count_limit, 9), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void returningStartOpensMain() throws Exception {
+        FeatureFlags.setShowPrivacyPolicy(true);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent main = nextStarted(app, to(MainActivity.class));
+        assertNotNull(main);
+        assertFalse(main.getBooleanExtra("key_first_init", true));
     }
 }

@@ -1,0 +1,185 @@
+package com.zenberia.multispace.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.nativead.NativeAdView;
+import com.unity3d.tools.utils.pref.SharedPrefs;
+import com.zenberia.multispace.ads.config.AdConfig.AdScenes;
+import com.zenberia.multispace.ads.config.AdConfigItem;
+import com.zenberia.multispace.ads.config.AdConfigStore;
+import com.zenberia.multispace.ads.listener.AdErrorListener;
+import com.zenberia.multispace.apps.FeatureFlags;
+import com.zenberia.multispace.base.AppPrefs;
+import com.zenberia.multispace.pay.PayManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+/** The ad logic as the app joins it: the Application runs AdManager.initAdSdk over the SDK stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class AdManagerTest {
+    private static final String MAIN = AdScenes.MAIN_INSERT_SCENE;
+    private final AdManager ads = AdManager.getInstance();
+    private Application app;
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // The singleton outlives each test's app: drop screens other tests left listening.
+        ads.listeners.clear();
+        installedAgo(TimeUnit.DAYS.toMillis(1));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        idle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        setPurchased(false);
+        AdManager.isAdsInitialized = false;
+    }
+
+    @Test
+    public void storedConfigShowsInsertThroughFirstReadySourceAndRecordsIt() {
+        config(MAIN, "[{\"source\":\"1001\",\"ad_id\":\"\"},{\"source\":\"1004\",\"ad_id\":\"\"}]");
+        ads.getAdapter("1004").loadInterstitial(activity, MAIN, "", null);
+        idle();
+        assertFalse(ads.getAdapter("1001").isInterstitialEnabled(MAIN, ""));
+        assertTrue(ads.hasAvailableAd(MAIN));
+
+        assertTrue(ads.showAd(activity, MAIN));
+        assertTrue(AdConfigStore.getLastShowTime(MAIN) > 0);
+        assertTrue(FeatureFlags.getInsertAdTime() > 0);
+    }
+
+    @Test
+    public void throttlesBlockNewUserAndIntervalsButShortcutPassesGlobalInterval() {
+        String shortcut = AdScenes.SHORTCUT_INSERT_SCENE;
+        installedAgo(0);
+        assertFalse(AdThrottle.canShowAd(shortcut));
+
+        installedAgo(TimeUnit.DAYS.toMillis(1));
+        FeatureFlags.setInsertAdTime(System.currentTimeMillis());
+        assertFalse(AdThrottle.canShowAd(AdScenes.VAPP_SPLASH_INSERT_SCENE));
+        assertTrue(AdThrottle.passesAdChecks(shortcut));
+
+        AdConfigStore.setLastShowTime(shortcut, System.currentTimeMillis());
+        assertFalse(AdThrottle.passesAdChecks(shortcut));
+    }
+
+    @Test
+    public void failingSourceHandsOnToNext() {
+        String vapp = AdScenes.VAPP_SPLASH_INSERT_SCENE;
+        config(vapp, "[{\"source\":\"1002\",\"ad_id\":\" \"},{\"source\":\"1001\",\"ad_id\":\"\"}]");
+        boolean[] loaded = new boolean[1];
+        ads.loadAdWithCallback(activity, vapp, new AdManager.ShowCallback() {
+            @Override
+            public void onFailed() {
+            }
+
+            @Override
+            public void onSuccess() {
+                loaded[0] = true;
+            }
+        });
+        idle();
+        assertTrue(loaded[0]);
+        assertTrue(ads.getAdapter("1001").isInterstitialEnabled(vapp, ""));
+    }
+
+    @Test
+    public void defaultsWithoutConfigAndNativeLandsInItsContainer() {
+        String nativeScene = AdScenes.MAIN_NATIVE_SCENE;
+        assertFalse(ads.isPlacementEnabled(MAIN));
+        assertEquals("1002", ads.getPriorityList(MAIN).get(0).source);
+        AdConfigItem shortcut = AdConfigStore.loadConfig(AdScenes.SHORTCUT_INSERT_SCENE);
+        assertTrue(shortcut.showEnabled);
+        assertEquals(1, shortcut.showIntervalMinutes);
+        assertEquals("1002", shortcut.priorityList.get(0).source);
+        assertEquals("1004", ads.getPriorityList(AdScenes.MAIN_BANNER_SCENE).get(0).source);
+
+        String[] notified = new String[1];
+        AdErrorListener listener = scene -> notified[0] = scene;
+        ads.addListener(listener);
+        ads.loadAd(activity, nativeScene);
+        idle();
+        ads.removeListener(listener);
+        assertEquals(nativeScene, notified[0]);
+        FrameLayout container = new FrameLayout(activity);
+        assertTrue(ads.showNativeView(activity, nativeScene, container, null));
+        assertTrue(container.getChildAt(0) instanceof NativeAdView);
+    }
+
+    @Test
+    public void launchAdIsSkippedWhenPurchased() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
+        config(MAIN, "[{\"source\":\"1002\",\"ad_id\":\"\"}]");
+        ads.preload(activity, MAIN);
+        idle();
+        setPurchased(true);
+        ads.showLaunchAd(activity);
+        assertEquals(0, AdConfigStore.getLastShowTime(MAIN));
+
+        setPurchased(false);
+        ads.showLaunchAd(activity);
+        assertTrue(AdConfigStore.getLastShowTime(MAIN) > 0);
+    }
+
+    @Test
+    public void vappStateReceiverPreloadsOnResumeAndShowsOnFinish() {
+        String resume = AdScenes.RESUME_INSERT_SCENE;
+        ads.setAdTypeForPlacement("com.example.clone", 1);
+        ads.setCurrentActivity(activity);
+        app.sendBroadcast(new Intent("com.zenberia.multispace.androidx.app.RESUME_ACTIVITY")
+                .putExtra("resume_activity_pkg_name", "com.example.clone"));
+        idle();
+        assertNull(ads.getCurrentPlacement());
+        assertTrue(ads.hasAvailableAd(resume));
+
+        AdManager.isAdsInitialized = true;
+        app.sendBroadcast(new Intent("com.zenberia.multispace.androidx.app.FINISH_ACTIVITY"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Intent handler = shadowOf(app).getNextStartedActivity();
+        assertEquals(InsertAdHandlerActivity.class.getName(), handler.getComponent().getClassName());
+        Robolectric.buildActivity(InsertAdHandlerActivity.class, handler).create();
+        assertTrue(AdConfigStore.getLastShowTime(resume) > 0);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void installedAgo(long millis) {
+        SharedPrefs.putLong(AppPrefs.KEY_INSTALL_TIME, System.currentTimeMillis() - millis, AppPrefs.PREF_FILE_NAME);
+    }
+
+    private static void config(String scene, String priority) {
+        AdConfigStore.saveConfig(scene, "{\"is_show\":true,\"show_interval\":0,\"new_user_avoid_time\":0,\"priority_v2\":" + priority + "}");
+    }
+
+    private static void setPurchased(boolean purchased) throws Exception {
+        Field field = PayManager.class.getDeclaredField("purchased");
+        field.setAccessible(true);
+        field.set(null, purchased);
+    }
+}
