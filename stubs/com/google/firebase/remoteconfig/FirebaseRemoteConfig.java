@@ -1,3 +1,4 @@
+// Stand-in for Firebase Remote Config (not served here): reads its values from a JSON file.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;

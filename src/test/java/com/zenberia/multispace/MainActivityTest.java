@@ -181,4 +181,29 @@ public class MainActivityTest {
             }
         }
     }
+
+    @Test
+    public void whatsWebEntryAddedFromTheWhatsAppTipOpensItsSlot() throws Exception {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = "com.whatsapp";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pi.packageName;
+        pi.applicationInfo.nonLocalizedLabel = "WhatsApp";
+        pi.applicationInfo.sourceDir = "/data/app/com.whatsapp/base.apk";
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        List<AppItemModel> apps = new ArrayList<>();
+        apps.add(new AppItemModel(pi, false, 0));
+        VaPackageManager.getInstance().installApps(apps);
+        await(() -> grid.getChildCount() == 3);
+        FeatureFlags.setWhatsWebEnabled(true);
+
+        grid.performItemClick(grid.getChildAt(2), 2, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        await(() -> grid.getChildCount() == 4);
+        grid.performItemClick(grid.getChildAt(3), 3, 0);
+        Intent loading = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(VStartLoadingActivity.class, loading).setup();
+        Intent slot = shadowOf(app).getNextStartedActivity();
+        assertTrue(slot.getComponent().getClassName().matches("co\\.melvono\\.whats\\.web\\.Whats\\d+Activity"));
+    }
 }

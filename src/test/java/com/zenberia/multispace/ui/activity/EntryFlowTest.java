@@ -215,4 +215,22 @@ public class EntryFlowTest {
         assertNotNull(main);
         assertFalse(main.getBooleanExtra("key_first_init", true));
     }
+
+    @Test
+    public void returningStartWithAFedSplashTimeShowsTheSplashInsertThenMain() throws Exception {
+        java.io.File config = new java.io.File(app.getFilesDir(), "remote_config.json");
+        java.nio.file.Files.write(config.toPath(), ("{\"global_config\":{\"splash_ad_load_time\":3},"
+                + "\"ad_scene_main_insert\":{\"is_show\":true,\"priority_v2\":[{\"source\":\"1004\",\"ad_id\":\"main\"}]}}").getBytes("UTF-8"));
+        com.zenberia.multispace.config.RemoteConfigManager.getInstance().fetch();
+        idleUntil(() -> FeatureFlags.getSplashAdLoadTime() == 3);
+        FeatureFlags.setShowPrivacyPolicy(true);
+        FeatureFlags.markSplashInit();
+        allowAllFilesAccess(app);
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(android.view.View.VISIBLE, splash.findViewById(R.id.loading).getVisibility());
+        Robolectric.buildActivity(MainActivity.class, nextStarted(app, to(MainActivity.class))).setup();
+        assertTrue(com.zenberia.multispace.ads.config.AdConfigStore.getLastShowTime(
+                com.zenberia.multispace.ads.config.AdConfig.AdScenes.MAIN_INSERT_SCENE) > 0);
+    }
 }
