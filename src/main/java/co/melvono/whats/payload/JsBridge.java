@@ -21,11 +21,9 @@ import java.io.OutputStream;
 public class JsBridge {
 
     private final BaseWhatsActivity activity;
-    private final WebView webView;
 
     public JsBridge(BaseWhatsActivity activity, WebView webView) {
         this.activity = activity;
-        this.webView = webView;
     }
 
     // Runs on the JavaBridge thread: saves the file there, then offers it on the UI thread

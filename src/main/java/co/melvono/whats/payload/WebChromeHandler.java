@@ -15,11 +15,9 @@ import co.melvono.whats.web.BaseWhatsActivity;
 public class WebChromeHandler extends WebChromeClient {
 
     private final BaseWhatsActivity activity;
-    private final WebView webView;
 
     public WebChromeHandler(BaseWhatsActivity activity, WebView webView) {
         this.activity = activity;
-        this.webView = webView;
     }
 
     @Override
