@@ -8,12 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.unity3d.tools.utils.pref.SharedPrefs;
+import com.zenberia.multispace.ads.admob.AdmobProvider;
+import com.zenberia.multispace.ads.admob.BaseAd;
+import com.zenberia.multispace.ads.admob.MaxAdProvider;
+import com.zenberia.multispace.ads.config.AdConfig.AdFormat;
 import com.zenberia.multispace.ads.config.AdConfig.AdScenes;
 import com.zenberia.multispace.ads.config.AdConfigItem;
 import com.zenberia.multispace.ads.config.AdConfigStore;
@@ -163,6 +172,72 @@ public class AdManagerTest {
         assertEquals(InsertAdHandlerActivity.class.getName(), handler.getComponent().getClassName());
         Robolectric.buildActivity(InsertAdHandlerActivity.class, handler).create();
         assertTrue(AdConfigStore.getLastShowTime(resume) > 0);
+    }
+
+    @Test
+    public void resultOfATimedOutLoadIsDroppedWhileANewLoadRuns() throws Exception {
+        Object[][] cases = {
+                {new MaxAdProvider(AdFormat.INSERT, "max-i", MAIN), "insertTimeoutTask"},
+                {new MaxAdProvider(AdFormat.BANNER, "max-b", MAIN), "bannerTimeoutTask"},
+                {new AdmobProvider(AdFormat.INSERT, "admob-i", MAIN), "insertTimeoutTask"},
+                {new AdmobProvider(AdFormat.BANNER, "admob-b", MAIN), "bannerTimeoutTask"},
+                {new AdmobProvider(AdFormat.NATIVE, "admob-n", MAIN), "nativeTimeoutTask"}};
+        for (Object[] c : cases) {
+            BaseAd ad = (BaseAd) c[0];
+            Calls first = new Calls(), second = new Calls();
+            load(ad, activity, first);
+            ((Runnable) field(ad, (String) c[1])).run();
+            load(ad, activity, second);
+            idle();
+            assertEquals(c[1] + " of " + ad.getClass().getSimpleName(), "F", first.got);
+            assertEquals("S", second.got);
+        }
+    }
+
+    @Test
+    public void bannerRefreshNeitherRepeatsSuccessNorDestroysTheHeldBanner() throws Exception {
+        AdmobProvider ad = new AdmobProvider(AdFormat.BANNER, "admob-b", AdScenes.MAIN_BANNER_SCENE);
+        Calls first = new Calls();
+        ad.preloadAd(activity, first);
+        idle();
+        FrameLayout container = new FrameLayout(activity);
+        assertTrue(ad.showInlineAd(activity, container, null));
+        AdView shown = (AdView) container.getChildAt(0);
+        shown.loadAd(new AdRequest.Builder().build());
+        idle();
+        ad.preloadAd(activity, new Calls());
+        idle();
+        ((AdListener) field(shown, "adListener")).onAdFailedToLoad(new LoadAdError(3, "No fill"));
+        idle();
+        assertEquals("S", first.got);
+        assertTrue(ad.canShowInline());
+    }
+
+    /** Each ad answers only the load call of its own format. */
+    private static void load(BaseAd ad, Context context, AdManager.ShowCallback callback) {
+        ad.loadAd2(context, callback);
+        ad.preloadAd(context, callback);
+        ad.preloadAdAsync(context, callback);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static class Calls implements AdManager.ShowCallback {
+        String got = "";
+
+        @Override
+        public void onSuccess() {
+            got += "S";
+        }
+
+        @Override
+        public void onFailed() {
+            got += "F";
+        }
     }
 
     private static void idle() {

@@ -31,6 +31,8 @@ public class AdMobOpenAd extends BaseAd {
     private AdManager.ShowCallback callback;
     private boolean isLoading = false;
     private boolean timedOut = false;
+    // Numbers each load, so a late result of an earlier load is not taken for the pending one.
+    private int loadId;
     private String showingAdId;
     // Fails the pending load when no load result arrives in time.
     private Runnable timeoutRunnable = new Runnable() {
@@ -138,6 +140,7 @@ public class AdMobOpenAd extends BaseAd {
         isLoading = true;
         // Clears any earlier timeout so this load's result is accepted.
         timedOut = false;
+        final int id = ++loadId;
 
         AppOpenAd.AppOpenAdLoadCallback loadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
 
@@ -146,9 +149,10 @@ public class AdMobOpenAd extends BaseAd {
                 // Results are handled through the same handler as the timeout. The timedOut check
                 // and the timer removal see one consistent order.
                 UiHandler.runOnUiThread(() -> {
+                    // The timeout has already failed this load, or a newer load is pending; a late
+                    // result changes nothing.
+                    if (!isLoading || id != loadId) return;
                     isLoading = false;
-                    // The timeout has already failed this load; a late result only resets
-                    // isLoading.
                     if (timedOut) {
                         return;
                     }
@@ -162,6 +166,7 @@ public class AdMobOpenAd extends BaseAd {
             @Override
             public void onAdLoaded(@NonNull final AppOpenAd ad) {
                 UiHandler.runOnUiThread(() -> {
+                    if (!isLoading || id != loadId) return;
                     isLoading = false;
                     if (timedOut) {
                         return;

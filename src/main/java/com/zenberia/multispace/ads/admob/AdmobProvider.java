@@ -45,7 +45,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Serves one ad format per instance; each load and show method acts only when adType matches its
  * format. "loading" blocks a second load, and "enabled" is false while a load is pending and
- * becomes true when the timeout gives up, so late SDK results are dropped.
+ * becomes true when the timeout gives up, so late SDK results are dropped. A result also counts
+ * only while its own load, numbered by loadId, is the pending one.
  */
 public class AdmobProvider extends BaseAd {
   private BannerAdHolder bannerAd;
@@ -55,6 +56,7 @@ public class AdmobProvider extends BaseAd {
   private final HashMap<String, List<ExpiringValue>> cachedAds = new HashMap<>(2);
   private AdManager.ShowCallback listener;
   private boolean loading = false;
+  private int loadId;
   private String scene;
 
   // Timeout tasks give up a load that has not finished in time and report it as failed
@@ -160,6 +162,7 @@ public class AdmobProvider extends BaseAd {
       }
       loading = true;
       enabled = false;
+      final int id = ++loadId;
       Logger.i("AdMgr", "start load admob Native" + placement);
       // Posted before the request starts, so even an immediate result finds a task to cancel.
       UiHandler.postDelayed(nativeTimeoutTask, TimeUnit.SECONDS.toMillis(90));
@@ -167,9 +170,13 @@ public class AdmobProvider extends BaseAd {
         @Override
         public void onNativeAdLoaded(NativeAd ad) {
           UiHandler.post(() -> {
+            // The timeout already reported failure, or a newer load is pending, so this result is
+            // ignored and its ad destroyed.
+            if (!loading || id != loadId) {
+              ad.destroy();
+              return;
+            }
             loading = false;
-            // The timeout already reported failure, so this result is ignored. "loading" is still
-            // reset so a new load can start.
             if (enabled) return;
             UiHandler.removeCallbacks(nativeTimeoutTask);
             Logger.i("AdMgr", "admob native load done", placement,adUnitId);
@@ -196,6 +203,7 @@ public class AdmobProvider extends BaseAd {
         @Override
         public void onAdFailed(int errorCode) {
           UiHandler.post(() -> {
+            if (!loading || id != loadId) return;
             loading = false;
             if (enabled) return;
             UiHandler.removeCallbacks(nativeTimeoutTask);
@@ -220,6 +228,7 @@ public class AdmobProvider extends BaseAd {
       }
       loading = true;
       listener = callback;
+      final int id = ++loadId;
       Logger.i("AdMgr", buildKey("admob_insert_loading"), adUnitId);
       // Results are handled through UiHandler.post, so the fields are changed on the handler's
       // thread, not on the SDK's callback thread.
@@ -227,6 +236,7 @@ public class AdmobProvider extends BaseAd {
         @Override
         public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
           UiHandler.post(() -> {
+            if (!loading || id != loadId) return;
             loading = false;
             if (enabled) return;
             UiHandler.removeCallbacks(insertTimeoutTask);
@@ -239,6 +249,7 @@ public class AdmobProvider extends BaseAd {
         @Override
         public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
           UiHandler.post(() -> {
+            if (!loading || id != loadId) return;
             loading = false;
             if (enabled) return;
             UiHandler.removeCallbacks(insertTimeoutTask);
@@ -498,12 +509,14 @@ public class AdmobProvider extends BaseAd {
           AdManager2.invokeSuccess(callback);
           return;
         }
+        loadedBanners.remove(bannerAd.value);
         bannerAd.clear();
         Logger.i("AdMgr", "destroy last timeout admob banner ad before start load");
       }
       loading = true;
       enabled = false;
       listener = callback;
+      final int id = ++loadId;
       // A new AdView is built on every load, using the application context.
       AdView adView = new AdView(context.getApplicationContext());
       adView.setAdSize(AdSize.BANNER);
@@ -518,12 +531,18 @@ public class AdmobProvider extends BaseAd {
         @Override
         public void onAdLoaded() {
           UiHandler.post(() -> {
+            // Only the pending load's result counts. An auto-refresh of a banner loaded before
+            // changes nothing; a view whose load was given up is destroyed.
+            if (!loading || id != loadId) {
+              if (!loadedBanners.contains(adView)) adView.destroy();
+              return;
+            }
             loading = false;
             if (enabled) return;
             UiHandler.removeCallbacks(bannerTimeoutTask);
             Logger.i("AdMgr", "admob banner done posId=" + adUnitId + placement);
-            // An AdView that is already in loadedBanners is reporting a refresh of a banner
-            // already handed out. Only its first load creates a new holder.
+            // A refresh of a banner already handed out returned above; only a first load creates a
+            // new holder.
             Logger.i("AdMgr", adView + (loadedBanners.contains(adView) ? "   自动刷新加载成功" : "  首次加载成功"));
             if (!loadedBanners.contains(adView)) {
               bannerAd = new BannerAdHolder(adView);
@@ -541,6 +560,10 @@ public class AdmobProvider extends BaseAd {
         @Override
         public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
           UiHandler.post(() -> {
+            if (!loading || id != loadId) {
+              if (!loadedBanners.contains(adView)) adView.destroy();
+              return;
+            }
             loading = false;
             if (enabled) return;
             UiHandler.removeCallbacks(bannerTimeoutTask);

@@ -49,6 +49,8 @@ public class MaxAdProvider extends BaseAd {
     InterstitialAdHolder interstitial;
     String showScene;
     boolean loading = false;
+    // Numbers each load, so a result can tell whether its own load is the pending one.
+    int loadId;
     AdManager.ShowCallback callback;
     // Gives up on a pending interstitial load once the timeout has passed.
     Runnable insertTimeoutTask = () -> {
@@ -103,6 +105,7 @@ public class MaxAdProvider extends BaseAd {
                     Logger.d("AdMgr", "max_banner has cache, return");
                     return;
                 } else {
+                    bannerViews.remove(banner.getValue());
                     banner.clear();
                     Logger.d("AdMgr", "destroy last timeout max banner ad before start load");
                 }
@@ -111,6 +114,7 @@ public class MaxAdProvider extends BaseAd {
             loading = true;
             enabled = false;
             this.callback = callback;
+            final int id = ++loadId;
             Logger.d("AdMgr", "max banner loading..." + placement, adUnitId);
             // For example, 50 dp becomes 100 px on a screen with density 2.0.
             int heightPx = AppLovinSdkUtils.dpToPx(AppContext.get(), 50);
@@ -131,8 +135,12 @@ public class MaxAdProvider extends BaseAd {
                     // Posting keeps these field updates on the UI thread, in order with the
                     // timeout task.
                     UiHandler.runOnUiThread(() -> {
-                        // loading is cleared even when the result is discarded, so a later
-                        // preloadAd can start a fresh load.
+                        // Only the pending load's result counts. A view whose load was given up
+                        // is destroyed; a stored view reporting again is left as it is.
+                        if (!loading || id != loadId) {
+                            if (!bannerViews.contains(adView)) adView.destroy();
+                            return;
+                        }
                         loading = false;
                         if (enabled) return;
                         UiHandler.removeCallbacks(bannerTimeoutTask);
@@ -166,6 +174,10 @@ public class MaxAdProvider extends BaseAd {
                 @Override
                 public void onAdLoadFailed(String adUnitId, MaxError error) {
                     UiHandler.runOnUiThread(() -> {
+                        if (!loading || id != loadId) {
+                            if (!bannerViews.contains(adView)) adView.destroy();
+                            return;
+                        }
                         loading = false;
                         if (enabled) return;
                         UiHandler.removeCallbacks(bannerTimeoutTask);
@@ -247,6 +259,7 @@ public class MaxAdProvider extends BaseAd {
             loading = true;
             enabled = false;
             this.callback = callback;
+            loadId++;
             Logger.d("AdMgr", buildKey("max_insert_loading"), adUnitId);
             MaxInterstitialAd interstitialAd = new MaxInterstitialAd(adUnitId, activity);
             InterstitialAdListener listAdListener = new InterstitialAdListener(this, interstitialAd, callback);
@@ -420,6 +433,8 @@ public class MaxAdProvider extends BaseAd {
         final MaxAdProvider provider;
         final MaxInterstitialAd ad;
         final AdManager.ShowCallback callback;
+        // The load this listener answers for.
+        final int id = loadId;
 
         InterstitialAdListener(MaxAdProvider provider, MaxInterstitialAd ad, AdManager.ShowCallback callback) {
             this.provider = provider;
@@ -447,6 +462,8 @@ public class MaxAdProvider extends BaseAd {
         @Override
         public void onAdHidden(MaxAd ad) {
             Logger.d("AdMgr", provider.placement + " onAdHidden  mShowScene:" + provider.showScene);
+            // The shown ad is no longer held anywhere; the next show loads a new one.
+            this.ad.destroy();
         }
 
         @Override
@@ -468,8 +485,11 @@ public class MaxAdProvider extends BaseAd {
 
             @Override
             public void run() {
-                // loading is cleared before the abandonment check, so even a late result frees the
-                // unit for a new load.
+                // Only the pending load's result counts; the ad of a load given up is destroyed.
+                if (!provider.loading || listener.id != provider.loadId) {
+                    listener.ad.destroy();
+                    return;
+                }
                 provider.loading = false;
                 if (provider.enabled) return;
                 UiHandler.removeCallbacks(provider.insertTimeoutTask);
@@ -491,6 +511,10 @@ public class MaxAdProvider extends BaseAd {
 
             @Override
             public void run() {
+                if (!provider.loading || listener.id != provider.loadId) {
+                    listener.ad.destroy();
+                    return;
+                }
                 provider.loading = false;
                 if (provider.enabled) return;
                 UiHandler.removeCallbacks(provider.insertTimeoutTask);
