@@ -145,7 +145,8 @@ public class AndroidUtils {
         long now = System.currentTimeMillis() / 1000;
         t = t / 1000;
         long delta = now - t;
-        int[] durations = {};
+        // Upper bound in seconds of each format: a minute, an hour, a day, 30 days; older gives the date.
+        int[] durations = {60, 3600, 86400, 2592000, Integer.MAX_VALUE};
         int[] durationDesc = {
                 R.string.seconds_format,
                 R.string.minute_format,
@@ -215,22 +216,28 @@ public class AndroidUtils {
             conn.connect();
             InputStream is = conn.getInputStream();
             bm = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
 
         }
         return bm;
     }
 
-    public static Bitmap downloadFile(String url, String fileName) {
+    /**
+     * Returns true once the whole file is written, false on any error.
+     */
+    public static boolean downloadFile(String url, String fileName) {
         if (url == null) {
-            return null;
+            return false;
         }
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             URL aURL = new URL(url);
             URLConnection conn = aURL.openConnection();
             conn.connect();
-            InputStream is = conn.getInputStream();
-            FileOutputStream fos=new FileOutputStream(fileName);
+            is = conn.getInputStream();
+            fos=new FileOutputStream(fileName);
             byte[] buf = new byte[1024];
             int len = 0;
             while((len=is.read(buf))!=-1)
@@ -240,10 +247,13 @@ public class AndroidUtils {
             fos.flush();
             fos.close();
             is.close();
+            return true;
         } catch (Exception e) {
-
+            return false;
+        } finally {
+            FileUtil.closeQuietly(fos);
+            FileUtil.closeQuietly(is);
         }
-        return null;
     }
 
     public static String formatDay(Date date) {
@@ -259,7 +269,7 @@ public class AndroidUtils {
 
     public static Date parseDate(String dateStr, String dateFormat) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat);
-        Date date = new Date();
+        Date date = null;
         try {
             date = simpleDateFormat.parse(dateStr);
         } catch (ParseException e) {
@@ -286,7 +296,7 @@ public class AndroidUtils {
 
         } finally {
             try {
-                out.close();
+                FileUtil.closeQuietly(out);
                 bitmap.recycle();
             } catch (Exception e) {
                 // ignore

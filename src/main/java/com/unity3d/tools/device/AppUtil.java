@@ -9,8 +9,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Process;
 import android.text.TextUtils;
+
+import androidx.core.content.FileProvider;
 
 import com.unity3d.tools.device.collections.CollectionUtils;
 import com.unity3d.tools.device.collections.Mapper;
@@ -258,8 +261,14 @@ public class AppUtil {
     public static void installApk(Context context, String apkPath) {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
-        intent.setDataAndType(Uri.fromFile(new File(apkPath)),
+        // From Android 7 a file:// Uri may not leave the app, so the app's FileProvider serves
+        // the file; it must lie under one of that provider's paths.
+        File file = new File(apkPath);
+        intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                        ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file)
+                        : Uri.fromFile(file),
                 "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         context.startActivity(intent);
     }
@@ -307,12 +316,14 @@ public class AppUtil {
             // Set before reading, so an IOException leaves "" rather than null.
             channelCache = "";
             String packageCodePath = AppContext.getApplication().getPackageCodePath();
-            try {
-                ZipFile zipFile = new ZipFile(packageCodePath);
+            try (ZipFile zipFile = new ZipFile(packageCodePath)) {
                 InputStream inputStream = zipFile
                         .getInputStream(new ZipEntry(CHANNEL_PATH));
-                channelCache = FileUtil
-                        .readStream(inputStream);
+                // A null stream means the APK has no channel entry.
+                if (inputStream != null) {
+                    channelCache = FileUtil
+                            .readStream(inputStream);
+                }
                 // Strips newlines so a trailing line break in the entry is not part of the
                 // channel.
                 channelCache = channelCache.replaceAll("\n", "");
@@ -327,7 +338,9 @@ public class AppUtil {
                     ApplicationInfo info = AppContext.getContext().getPackageManager()
                             .getApplicationInfo(AppContext.getContext().getPackageName(),
                                     PackageManager.GET_META_DATA);
-                    channelCache = info.metaData.getString("channel");
+                    if (info.metaData != null) {
+                        channelCache = info.metaData.getString("channel");
+                    }
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -105,7 +105,8 @@ public class BatteryUtil {
             BatteryManager mBatteryManager = (BatteryManager) AppContext.getContext().getSystemService(Context.BATTERY_SERVICE);
             long currentAvg = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE);
             int currentValue = normalizeLong(currentAvg);
-            if (currentValue != 0) {
+            // Integer.MIN_VALUE marks an unsupported property; the uevent is read then.
+            if (currentValue != 0 && currentAvg != Integer.MIN_VALUE) {
                 return currentValue;
             }
         }
@@ -143,7 +144,9 @@ public class BatteryUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BatteryManager mBatteryManager = (BatteryManager) AppContext.getContext().getSystemService(Context.BATTERY_SERVICE);
             long currentNow = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
-            return normalizeLong(currentNow);
+            if (currentNow != Integer.MIN_VALUE) {
+                return normalizeLong(currentNow);
+            }
         }
         return normalizeLong(parseLong(readUeventValue("POWER_SUPPLY_CURRENT_NOW=")));
     }

@@ -216,7 +216,7 @@ public class CryptoUtils {
     }
 
     public static byte[] desDecrypt(String message, String key) {
-        return desEncrypt(message.getBytes(), key);
+        return desDecrypt(message.getBytes(), key);
     }
 
     /**

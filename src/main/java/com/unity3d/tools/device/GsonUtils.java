@@ -23,7 +23,7 @@ public class GsonUtils {
         try {
             t = gson.fromJson(json, type.getType());
         } catch (Exception e) {
-            // ignore exception
+            LogUtil.d(TAG, e.getMessage());
         }
         return t;
     }

@@ -9,7 +9,7 @@ public class PackageUtils {
     public static Object parsePackage(Object packageParser, File scanFile, String destCodePath, DisplayMetrics mMetrics1, int flags) {
         Object pkg;
         try {
-            Method mPackageParser_parsePackageMethod = packageParser.getClass().getDeclaredMethod("packageParser",
+            Method mPackageParser_parsePackageMethod = packageParser.getClass().getDeclaredMethod("parsePackage",
                     File.class, String.class, DisplayMetrics.class, int.class);
             pkg = mPackageParser_parsePackageMethod.invoke(packageParser, scanFile, destCodePath, mMetrics1, flags);
             return pkg;

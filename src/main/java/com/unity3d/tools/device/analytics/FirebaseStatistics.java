@@ -42,6 +42,7 @@ public class FirebaseStatistics {
     }
 
     private void init() {
+        AppContext.init();
         firebaseAnalytics = FirebaseAnalytics.getInstance(AppContext.getContext());
         detectRegion();
     }
