@@ -968,6 +968,8 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         UiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The activity may have closed during the delay; the next resume posts this again.
+                if (!isActivityAlive()) return;
                 initAds();
                 showInterstitial();
                 refreshHome();
@@ -1013,6 +1015,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
             @Override
             public void onFailed() {
                 if (!isActivityAlive()) return;
+                itemClickLocked = false;
                 presenter.hideLoading();
                 Toast.makeText(MainActivity.this,
                         String.format(getString(R.string.app_install_failed), model.getAppName()),

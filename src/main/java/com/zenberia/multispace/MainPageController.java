@@ -267,6 +267,8 @@ public class MainPageController implements View.OnClickListener {
         openTipsText.setText(installStr);
         // Starts the spin only if none is running, so repeated status updates do not restart it.
         if (circleImage.getAnimation() == null) {
+            // showStartFailed hides the circle, so it is shown again with its spin.
+            circleImage.setVisibility(View.VISIBLE);
             circleImage.startAnimation(createRotateAnimation());
         }
     }
@@ -278,6 +280,7 @@ public class MainPageController implements View.OnClickListener {
         installStr = String.format(installStr, appName);
         openTipsText.setText(installStr);
         if (circleImage.getAnimation() == null) {
+            circleImage.setVisibility(View.VISIBLE);
             circleImage.startAnimation(createRotateAnimation());
         }
     }
@@ -289,6 +292,7 @@ public class MainPageController implements View.OnClickListener {
         start = String.format( start, appName);
         openTipsText.setText(start);
         if (circleImage.getAnimation() == null) {
+            circleImage.setVisibility(View.VISIBLE);
             circleImage.startAnimation(createRotateAnimation());
         }
     }
@@ -338,6 +342,7 @@ public class MainPageController implements View.OnClickListener {
         }
         openTipsText.setText(installStr + progressStr);
         if (circleImage.getAnimation() == null) {
+            circleImage.setVisibility(View.VISIBLE);
             circleImage.startAnimation(createRotateAnimation());
         }
     }

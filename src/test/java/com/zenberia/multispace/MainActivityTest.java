@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
+import com.zenberia.multispace.ads.AdManager;
 import com.zenberia.multispace.apps.AppListManager;
 import com.zenberia.multispace.apps.FeatureFlags;
 import com.zenberia.multispace.apps.InstalledAppManager;
@@ -29,6 +30,7 @@ import com.zenberia.multispace.ui.widget.DragGridView;
 import com.zenberia.multispace.va.VStartLoadingActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -164,6 +166,26 @@ public class MainActivityTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(VStartLoadingActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("com.example.beta", intent.getStringExtra("_VA_|pkg_name"));
+    }
+
+    @Test
+    public void aFailedUpdateLeavesTheGridTappable() throws Exception {
+        // Beta's device copy is gone, so its tile takes the update path and that install fails.
+        shadowOf(app.getPackageManager()).removePackage("com.example.beta");
+        grid.performItemClick(grid.getChildAt(1), 1, 0);
+        await(() -> ShadowToast.getLatestToast() != null);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals("com.example.alpha", shadowOf(app).getNextStartedActivity().getStringExtra("_VA_|pkg_name"));
+    }
+
+    @Test
+    public void closingWithinTheAdInitDelayDoesNotCrash() {
+        // Let the first screen's ad start-up settle, then open one that must wait for the ads.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        boolean ready = AdManager.adMobReady.getAndSet(false);
+        Robolectric.buildActivity(MainActivity.class).create().start().resume().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        AdManager.adMobReady.set(ready);
     }
 
     @Test

@@ -175,12 +175,11 @@ public class InstalledAppManager {
     }
 
     /**
-     * Restored records come first, then vaApps entries that have no record under the same key. The
-     * comparison runs only when the two counts differ, so equal counts add nothing extra.
+     * Restored records come first, then vaApps entries that have no record under the same key.
      */
     private void appendDisappearedApps() {
         installedApps.addAll(savedApps.values());
-        if (vaApps.size() != savedApps.size()) {
+        if (!vaApps.isEmpty()) {
             List<AppItemModel> disappearVaApps = new ArrayList<>();
             for (AppItemModel vaApp : vaApps) {
                 String key = vaApp.getPackageName() + "|" + vaApp.userId;

@@ -25,9 +25,10 @@ public class PackageBlacklist {
         // Assigned only after a non-null parser is obtained, so the finally block closes only a
         // parser that was actually opened.
         XmlResourceParser closeable = null;
+        AssetManager assetManager = null;
         int type;
         try {
-            AssetManager assetManager = AssetManagerMirror.ctor.newInstance();
+            assetManager = AssetManagerMirror.ctor.newInstance();
             Integer apkCookie = AssetManagerMirror.addAssetPath.call(assetManager, apkPath);
             XmlResourceParser xmlParser = AssetManagerMirror.openXmlResourceParser.call(assetManager, apkCookie, "AndroidManifest.xml");
             if (xmlParser == null) {
@@ -91,6 +92,9 @@ public class PackageBlacklist {
         } finally {
             if (closeable != null) {
                 closeable.close();
+            }
+            if (assetManager != null) {
+                assetManager.close();
             }
         }
 

@@ -198,7 +198,10 @@ public class RecommendAppManager {
             }
         }
         synchronized (recommendPackages) {
-            recommendPackages.addAll(removeDuplicates(recommendPackageList));
+            // Another load or a server update may have filled the list meanwhile.
+            if (recommendPackages.isEmpty()) {
+                recommendPackages.addAll(removeDuplicates(recommendPackageList));
+            }
         }
         return recommendPackages;
     }

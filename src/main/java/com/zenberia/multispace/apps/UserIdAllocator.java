@@ -12,7 +12,7 @@ public class UserIdAllocator {
 
     private static volatile UserIdAllocator instance;
     /**
-     * This list is static and shared by all callers; markUsed does not skip duplicates.
+     * This list is static and shared by all callers; markUsed skips duplicates.
      */
     private static List<Integer> usedIds = new ArrayList<Integer>();
     private static final String SEPARATOR = ",";
@@ -77,7 +77,7 @@ public class UserIdAllocator {
     }
 
     public void markUsed(int userId) {
-        usedIds.add(userId);
+        if (!usedIds.contains(userId)) usedIds.add(userId);
     }
 
     public AppItemModel createWhatsWebModel(String packageName) {

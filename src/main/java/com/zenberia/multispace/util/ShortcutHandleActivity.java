@@ -527,8 +527,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
                     }
                 }
 
-                // A failed launch opens MainActivity and skips onVirtualAppLaunched. A thrown
-                // error is only printed and still reaches it.
+                // A failed or thrown launch opens MainActivity and skips onVirtualAppLaunched.
                 if (!result) {
                     launchMainActivity();
                     finish();
@@ -536,6 +535,9 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                launchMainActivity();
+                finish();
+                return;
             }
         }
 

@@ -67,12 +67,13 @@ public class ShortcutUtils {
                 try {
                     // The request code is derived from package and user. API 31 and above require
                     // an explicit mutability flag, so FLAG_IMMUTABLE is added there.
-                    systemService.requestPinShortcut(shortcutInfo, PendingIntent.getBroadcast(AppContext.getContext(),
+                    return systemService.requestPinShortcut(shortcutInfo, PendingIntent.getBroadcast(AppContext.getContext(),
                             pkg.hashCode() + userId, new Intent(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
                 } catch (Throwable e) {
                     return false;
                 }
             }
+            return false;
         } else {
             // Before API 26 the legacy launcher broadcast is used, with the icon wrapped at
             // 256x256.

@@ -42,7 +42,6 @@ public class VirtualAppManager {
     public static final List<String> fallbackPackages = Arrays.asList("com.whatsapp", "com.instagram.android");
 
     private VirtualAppConfig config;
-    private boolean installSucceeded;
 
     private VirtualAppManager() {
 
@@ -230,7 +229,8 @@ public class VirtualAppManager {
         UiHandler.runInBackground(new Runnable() {
             @Override
             public void run() {
-                installSucceeded = false;
+                // Kept per call, so installs running at the same time do not share one result.
+                boolean installSucceeded = false;
 
                 // With no callback nothing is installed, unlike installApk, which installs
                 // regardless.
@@ -265,10 +265,11 @@ public class VirtualAppManager {
                     installSucceeded = result != null && result.oOO00OO0Oo0;
                 }
 
+                final boolean succeeded = installSucceeded;
                 UiHandler.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (installSucceeded) {
+                        if (succeeded) {
                             appModel.installed = true;
                             appModel.setUserId(appModel.userId);
                             callback.onSuccess();
@@ -337,7 +338,12 @@ public class VirtualAppManager {
                 // A null result for this user means failure, reported before any launch attempt.
                 if (VirtualCore.o0Ooo0OOoO().o0oOoooOoo00o(packageName, userId) == null) {
                     if (callback != null) {
-                        callback.onFailed();
+                        UiHandler.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onFailed();
+                            }
+                        });
                     }
                     return;
                 }
@@ -365,11 +371,17 @@ public class VirtualAppManager {
                 }
 
                 if (callback != null) {
-                    if (launched) {
-                        callback.onSuccess();
-                    } else {
-                        callback.onFailed();
-                    }
+                    // Posted like the install results, so the callback may touch the UI.
+                    UiHandler.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (launched) {
+                                callback.onSuccess();
+                            } else {
+                                callback.onFailed();
+                            }
+                        }
+                    });
                 }
             }
         });

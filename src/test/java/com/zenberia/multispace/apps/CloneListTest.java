@@ -154,6 +154,47 @@ public class CloneListTest {
     }
 
     @Test
+    public void launchResultComesBackOnTheMainThread() throws Exception {
+        cloneAlphaBetaAndAlphaAgain();
+        final Boolean[] onMain = new Boolean[1];
+        VirtualAppManager.getInstance().launchPlugin("com.test.alpha", 0, new VirtualAppManager.InstallCallback() {
+            @Override
+            public void onFailed() {
+                onMain[0] = false;
+            }
+
+            @Override
+            public void onSuccess() {
+                onMain[0] = Looper.myLooper() == Looper.getMainLooper();
+            }
+        });
+        await(() -> onMain[0] != null);
+        assertTrue(onMain[0]);
+    }
+
+    @Test
+    public void aCloneWithoutARecordIsListedBesideAStaleRecord() throws Exception {
+        final VaPackageManager vpm = VaPackageManager.getInstance();
+        vpm.installApps(Arrays.asList(deviceApp("com.test.alpha", "Alpha", null), deviceApp("com.test.beta", "Beta", null)));
+        await(() -> vpm.getVisibleAppItems().size() == 2);
+        deviceApp("com.test.gamma", "Gamma", null);
+        // beta leaves the sandbox but keeps its record; gamma joins it without one: equal counts
+        VirtualCore.get().OOooOo0Oo0oo("com.test.beta");
+        VirtualCore.get().Oo00oOooOoooO(0, null, 40, "com.test.gamma");
+        InstalledAppManager.getInstance().refresh();
+        assertTrue(aliases(InstalledAppManager.getInstance().getInstalledApps()).toString().contains("com.test.gamma/0/"));
+    }
+
+    @Test
+    public void anIdMarkedTwiceIsNotHandedOutAgain() {
+        UserIdAllocator ids = UserIdAllocator.getInstance();
+        ids.markUsed(0);
+        ids.markUsed(0);
+        ids.markUsed(1);
+        assertEquals(2, ids.nextFreeUserId());
+    }
+
+    @Test
     public void a32BitAppNeedsThePluginUntilItIsInstalled() throws Exception {
         deviceApp("com.test.game", "Game", "armeabi-v7a");
         deviceApp("com.test.app64", "App64", "arm64-v8a");

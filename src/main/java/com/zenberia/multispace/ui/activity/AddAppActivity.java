@@ -385,6 +385,9 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
         // The flag is cleared so a late callback does not find the activity marked busy.
         this.inProgress = false;
         hideLoading();
+        if (whatsPopup != null && whatsPopup.isShowing()) {
+            whatsPopup.dismiss();
+        }
         VaPackageManager.getInstance().removeListener(this);
     }
 
