@@ -189,9 +189,9 @@ public abstract class BasePermissionActivity extends BaseActivity implements Pri
      */
     private void showDeniedDialog(final String[] permissions) {
         com.zenberia.multispace.permission.DialogInfo dialogInfo = PermissionUtils.buildDialogInfo(this, permissionResults);
-        // Built only once. Its message and the permissions used by the positive button come from
-        // the first denial that created it.
-        if (permissionDialog == null) {
+        // Rebuilt on each denial while not showing, so its message and buttons match the latest
+        // results.
+        if (permissionDialog == null || !permissionDialog.isShowing()) {
             permissionDialog = new AlertDialog.Builder(this, R.style.RequestPermissionDialogTheme)
                     .setMessage(dialogInfo.message)
                     .setNegativeButton(dialogInfo.negativeText, new DialogInterface.OnClickListener() {
@@ -511,6 +511,14 @@ public abstract class BasePermissionActivity extends BaseActivity implements Pri
         if (guildDialog != null && guildDialog.isShowing()) {
             guildDialog.dismiss();
             guildDialog = null;
+        }
+        if (settingsDialog != null && settingsDialog.isShowing()) {
+            settingsDialog.dismiss();
+            settingsDialog = null;
+        }
+        // The poller holds this activity through its callback, so it ends with it.
+        if (storageMonitor != null) {
+            storageMonitor.stop();
         }
     }
 

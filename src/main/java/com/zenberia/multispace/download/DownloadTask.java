@@ -102,6 +102,7 @@ public class DownloadTask {
         stopRequested = false;
         removeRequested = false;
         running = false;
+        cellularWarning = false;
     }
 
     /**
@@ -177,13 +178,15 @@ public class DownloadTask {
         // saved.
         String range = String.format("bytes=%s-", rangeProgress);
         String contentLengthStr = "";
+        Response response = null;
+        BufferedSink sink = null;
         try {
             Request request = new Request.Builder()
                     .url(item.url)
                     .get()
                     .header("Range", range)
                     .build();
-            Response response = client.newCall(request).execute();
+            response = client.newCall(request).execute();
             int statusCode = response.code();
             contentLengthStr = response.header(CONTENT_LENGTH_HEADER, "");
             Logger.debug( "FlashGet", "status code : " + statusCode + " totalLength:" + contentLengthStr + " len:" + rangeProgress);
@@ -201,10 +204,11 @@ public class DownloadTask {
                             .build();
                     final Response responseHead = client.newCall(requestHead).execute();
                     contentLengthStr = responseHead.header(CONTENT_LENGTH_HEADER, "");
+                    responseHead.close();
                     Logger.debug( "FlashGet", "416 retry status code : "
                             + " totalLength:" + contentLengthStr + " len:" + rangeProgress);
                     // Content-Length must equals to rangeProgress.
-                    if (rangeProgress == Integer.valueOf(contentLengthStr)) {
+                    if (rangeProgress == Long.parseLong(contentLengthStr)) {
                         replaceTempFile(dest, temp);
                         notifyDone();
                         resetFlags();
@@ -215,14 +219,19 @@ public class DownloadTask {
                 // below.
                 throw new RuntimeException("");
             }
-            int totalLength = 0;
+            // A server that ignores Range answers 200 with the whole file, which then replaces the
+            // saved bytes.
+            if (statusCode != 206) {
+                rangeProgress = 0;
+            }
+            long totalLength = 0;
             if (!TextUtils.isEmpty(contentLengthStr)) {
-                totalLength = Integer.parseInt(contentLengthStr);
+                totalLength = Long.parseLong(contentLengthStr);
                 if (totalLength != 0) {
                     // A ranged response gives only the remaining length, so the saved bytes are
                     // added back. For example, 3000 saved plus a header of 7000 gives 10000. A
                     // zero stays zero and counts as unknown.
-                    totalLength = (int) (totalLength + rangeProgress);  //把累计下载的进度计算为累计进度
+                    totalLength = totalLength + rangeProgress;  //把累计下载的进度计算为累计进度
                 }
             }
             for (DownloadListener2 l : listeners) {
@@ -231,8 +240,8 @@ public class DownloadTask {
             }
 
             InputStream inputStream = response.body().byteStream();
-            // Appends to the partial temp file, since the request asked only for the rest
-            BufferedSink sink = Okio.buffer(Okio.appendingSink(temp));
+            // Appends to the partial temp file when the server sent only the rest
+            sink = Okio.buffer(rangeProgress > 0 ? Okio.appendingSink(temp) : Okio.sink(temp));
             byte[] buffer = new byte[BUFFER_SIZE];
             for (; ; ) {
                 // Reading
@@ -289,6 +298,9 @@ public class DownloadTask {
                 l.onError2(e);
             }
         } finally {
+            // Closes what a failed status or a failed read or write leaves open.
+            FileUtil.closeQuietly(sink);
+            FileUtil.closeQuietly(response);
             resetFlags();
         }
     }

@@ -297,6 +297,7 @@ public class DownloadManager2 {
             task = downloadItemWithTag;
             fileTasks.put(url, task);
         } else {
+            task.tag = tag;
             task.state = callback;
         }
         return task;
@@ -309,6 +310,9 @@ public class DownloadManager2 {
             task = downloadItemWithTag;
             fileTasks.put(url, task);
         } else {
+            // A new config may give the same url a new checksum or path.
+            task.tag = tag;
+            task.filePath = filePath;
             task.state = callback;
         }
         return task;

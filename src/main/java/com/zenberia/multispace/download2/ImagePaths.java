@@ -32,7 +32,7 @@ public class ImagePaths {
             return "";
         }
         String name = CryptoUtils.md5(url);
-        if (cacheDir == null) {
+        if (cacheDir == null || !new File(cacheDir).isDirectory()) {
             cacheDir = resolveImageDir();
         }
         return new File(cacheDir, name).getAbsolutePath();
@@ -42,7 +42,7 @@ public class ImagePaths {
         if (TextUtils.isEmpty(name)) {
             return "";
         }
-        if (cacheDir == null) {
+        if (cacheDir == null || !new File(cacheDir).isDirectory()) {
             cacheDir = resolveImageDir();
         }
         return new File(cacheDir, name).getAbsolutePath();
@@ -50,7 +50,7 @@ public class ImagePaths {
 
     public static String getJpgPath(String str) {
         if (!TextUtils.isEmpty(str)) {
-            if (cacheDir == null) {
+            if (cacheDir == null || !new File(cacheDir).isDirectory()) {
                 cacheDir = resolveImageDir();
             }
             return new File(cacheDir, str + ".jpg").getAbsolutePath();

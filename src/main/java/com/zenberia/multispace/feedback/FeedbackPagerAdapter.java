@@ -35,6 +35,7 @@ public class FeedbackPagerAdapter extends PagerAdapter {
     public void setItems(List<FeedbackItem> items) {
         this.items.clear();
         this.items.addAll(items);
+        pages.clear();
         buildPages();
         notifyDataSetChanged();
     }

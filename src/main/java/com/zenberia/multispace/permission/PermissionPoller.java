@@ -23,7 +23,7 @@ public class PermissionPoller {
     private long startTime = 0;
 
 
-    public void start(PermissionCallback callback) {
+    public synchronized void start(PermissionCallback callback) {
         // A restart tears down the previous thread, so only one poll loop and one callback exist
         // at a time.
         if (running) {
@@ -41,7 +41,7 @@ public class PermissionPoller {
         handler.sendEmptyMessageDelayed(MSG_POLL, POLL_INTERVAL_MS);
     }
 
-    public void stop() {
+    public synchronized void stop() {
         running = false;
         if (handler != null) {
             handler.removeMessages(MSG_POLL);
@@ -60,37 +60,41 @@ public class PermissionPoller {
 
         @Override
         public boolean handleMessage(Message msg) {
-            if (!running) {
-                return false;
-            }
-            // The timeout is checked before polling. stop() clears running, so the next check ends
-            // this message. Callbacks run on the poller thread, not the main thread.
-            if (startTime + TIMEOUT_MS < System.currentTimeMillis()) {
-                if (callback != null) {
-                    callback.onTimeout();
+            // Holds the poller's lock, so stop() on another thread waits for this poll to finish
+            // and no callback fires after stop() returns.
+            synchronized (PermissionPoller.this) {
+                if (!running) {
+                    return false;
                 }
-                stop();
-            }
-            if (!running) {
-                return false;
-            }
-
-            // Below API 30 (R), nothing is checked or re-posted, so polling ends without either
-            // callback firing.
-            if (msg.what == MSG_POLL && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                boolean allow = StorageAccess.hasAllFilesAccess();
-                if (allow) {
+                // The timeout is checked before polling. stop() clears running, so the next check
+                // ends this message. Callbacks run on the poller thread, not the main thread.
+                if (startTime + TIMEOUT_MS < System.currentTimeMillis()) {
                     if (callback != null) {
-                        callback.success();
+                        callback.onTimeout();
                     }
                     stop();
-                } else {
-                    if (handler != null) {
-                        handler.sendEmptyMessageDelayed(MSG_POLL, POLL_INTERVAL_MS);
+                }
+                if (!running) {
+                    return false;
+                }
+
+                // Below API 30 (R), nothing is checked or re-posted, so polling ends without either
+                // callback firing.
+                if (msg.what == MSG_POLL && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    boolean allow = StorageAccess.hasAllFilesAccess();
+                    if (allow) {
+                        if (callback != null) {
+                            callback.success();
+                        }
+                        stop();
+                    } else {
+                        if (handler != null) {
+                            handler.sendEmptyMessageDelayed(MSG_POLL, POLL_INTERVAL_MS);
+                        }
                     }
                 }
+                return false;
             }
-            return false;
         }
     }
 }

@@ -12,6 +12,7 @@ import java.util.TimerTask;
 
 public class AppOpenReporter {
     private static volatile AppOpenReporter instance;
+    private Timer timer;
 
     private AppOpenReporter() {
     }
@@ -43,9 +44,12 @@ public class AppOpenReporter {
 
     public void startDailyReport() {
         FirebaseStatistics.getInstance().sendServiceStart();
-        // Each call creates its own Timer thread, so calling start() twice runs two checkers. The
-        // first check runs 5000 ms after scheduling.
-        Timer timer = new Timer();
+        // Each call replaces the previous Timer thread, so only one checker runs. The first check
+        // runs 5000 ms after scheduling.
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
         // Checks every five minutes whether the daily report is still due
         timer.schedule(new TimerTask() {
             @Override

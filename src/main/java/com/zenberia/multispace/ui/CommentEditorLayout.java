@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.widget.EditText;
@@ -44,6 +45,8 @@ public class CommentEditorLayout extends LinearLayout {
         editText = (EditText) findViewById(R.id.editor);
 
         editText.addTextChangedListener(textWatcher);
+        // The field takes no more than commentLimit characters.
+        editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(commentLimit)});
     }
 
     /**
@@ -93,6 +96,7 @@ public class CommentEditorLayout extends LinearLayout {
                 } else {
                     commentLimit = 200;
                 }
+                editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(commentLimit)});
             }
         }
     };

@@ -22,13 +22,14 @@ public class BitmapBlurUtils {
         if (Build.VERSION.SDK_INT < 17) {
             return null;
         }
+        RenderScript rs = null;
        try {
            // scale is 1.0, so the input keeps the source size.
            int width = Math.round(image.getWidth() * scale);
            int height = Math.round(image.getHeight() * scale);
            Bitmap inputBitmap = Bitmap.createScaledBitmap(image, width, height, false);
            Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap.getWidth(), inputBitmap.getHeight(), inputBitmap.getConfig());
-           RenderScript rs = RenderScript.create(context);
+           rs = RenderScript.create(context);
            // U8_4 expects four bytes per pixel. A bitmap in another config fails here and the
            // method returns null.
            ScriptIntrinsicBlur intrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
@@ -43,6 +44,11 @@ public class BitmapBlurUtils {
            return outputBitmap;
        }catch (Throwable throwable) {
             Logger.printError(throwable);
+       } finally {
+           // Destroying the context also frees the script and allocations made on it.
+           if (rs != null) {
+               rs.destroy();
+           }
        }
         return null;
     }

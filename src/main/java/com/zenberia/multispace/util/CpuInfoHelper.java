@@ -402,7 +402,9 @@ public class CpuInfoHelper {
   private static String readCpuInfoField(String key) {
     String line = FileUtil.findLine(cpuInfoPath, key);
     if (!TextUtils.isEmpty(line)) {
-      return line.split(":")[1].trim();
+      // A field with nothing after ":" gives "".
+      String[] segs = line.split(":");
+      return segs.length > 1 ? segs[1].trim() : "";
     } else {
       return "";
     }

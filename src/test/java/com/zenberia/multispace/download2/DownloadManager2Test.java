@@ -74,4 +74,13 @@ public class DownloadManager2Test {
         assertEquals("bytes=6-", server.takeRequest().getHeader("Range"));
         assertEquals("hello world", read(path));
     }
+
+    @Test
+    public void wholeFileAnswerReplacesPartialFile() throws Exception {
+        server.enqueue(new MockResponse().setBody("hello world"));
+        String path = new File(tmp.getRoot(), "base").getPath();
+        Files.write(new File(path + ".tmp").toPath(), "hello ".getBytes("UTF-8"));
+        download(path);
+        assertEquals("hello world", read(path));
+    }
 }

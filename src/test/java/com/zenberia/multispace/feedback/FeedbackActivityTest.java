@@ -19,6 +19,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zenberia.multispace.R;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,5 +91,13 @@ public class FeedbackActivityTest {
         assertEquals(String.format(activity.getString(R.string.feedback_lack_words), 11),
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void reloadedItemsReplaceOldPages() {
+        FeedbackPagerAdapter adapter = new FeedbackPagerAdapter(app);
+        adapter.setItems(Collections.nCopies(5, new FeedbackItem()));
+        adapter.setItems(Collections.nCopies(5, new FeedbackItem()));
+        assertEquals(2, adapter.getCount());
     }
 }

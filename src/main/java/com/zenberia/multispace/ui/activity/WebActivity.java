@@ -107,6 +107,8 @@ public class WebActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A load still pending must not time out against the destroyed WebView.
+        UiHandler.removeCallbacks(timeoutRunnable);
         if (webView != null) {
             webView.destroy();
         }
