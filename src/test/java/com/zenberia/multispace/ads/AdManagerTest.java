@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -186,7 +187,7 @@ public class AdManagerTest {
             BaseAd ad = (BaseAd) c[0];
             Calls first = new Calls(), second = new Calls();
             load(ad, activity, first);
-            ((Runnable) field(ad, (String) c[1])).run();
+            ((Runnable) ReflectionHelpers.getField(ad, (String) c[1])).run();
             load(ad, activity, second);
             idle();
             assertEquals(c[1] + " of " + ad.getClass().getSimpleName(), "F", first.got);
@@ -207,7 +208,7 @@ public class AdManagerTest {
         idle();
         ad.preloadAd(activity, new Calls());
         idle();
-        ((AdListener) field(shown, "adListener")).onAdFailedToLoad(new LoadAdError(3, "No fill"));
+        ((AdListener) ReflectionHelpers.getField(shown, "adListener")).onAdFailedToLoad(new LoadAdError(3, "No fill"));
         idle();
         assertEquals("S", first.got);
         assertTrue(ad.canShowInline());
@@ -218,12 +219,6 @@ public class AdManagerTest {
         ad.loadAd2(context, callback);
         ad.preloadAd(context, callback);
         ad.preloadAdAsync(context, callback);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     private static class Calls implements AdManager.ShowCallback {
