@@ -94,7 +94,7 @@ public abstract class BaseActivity extends FragmentActivity {
         // NEW_TASK lets the returned intent be started from a non-activity context too.
         intentQuery.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        List<ResolveInfo> resolveInfoList = pm.queryIntentActivities(intentQuery, 1);
+        List<ResolveInfo> resolveInfoList = pm.queryIntentActivities(intentQuery, PackageManager.GET_ACTIVITIES);
 
         String activityCls = null;
         for (int i = 0; i < resolveInfoList.size(); i++) {

@@ -18,9 +18,9 @@ public class AndroidVersion {
     }
 
     public static boolean isAtLeastAndroid13() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return true;
-        } else if (Build.VERSION.SDK_INT >= 32) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
             return isCodenameAtLeast("Tiramisu", Build.VERSION.CODENAME);
         }
         return false;
@@ -29,9 +29,9 @@ public class AndroidVersion {
     @Deprecated
     @SuppressLint("RestrictedApi")
     public static boolean isAtLeastAndroid12() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return true;
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return isCodenameAtLeast("S", Build.VERSION.CODENAME);
         }
         return false;
