@@ -77,9 +77,6 @@ public class DownloadHandler implements DownloadListener {
                 activity.callJsFunction(activity.getString(R.string.js_function_download_web_file, url, mimetype, filename));
                 return;
             }
-            if (url.startsWith("data:")) {
-                url.contains("base64,");
-            }
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
