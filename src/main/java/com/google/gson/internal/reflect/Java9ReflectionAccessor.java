@@ -1,4 +1,4 @@
-package com.google.gson.internal.oOOooo0OooO;
+package com.google.gson.internal.reflect;
 
 import java.lang.reflect.AccessibleObject;
 
@@ -6,9 +6,9 @@ import java.lang.reflect.AccessibleObject;
  * Accessor chosen for versions 9 and above, where a module may refuse setAccessible; the object
  * then stays as it is.
  */
-final class o0oOoooOoo00o_2 extends oOO00OO0Oo0 {
+final class Java9ReflectionAccessor extends ReflectionAccessor {
 
-  @Override public void Oo00oOooOoooO(AccessibleObject ao) {
+  @Override public void makeAccessible(AccessibleObject ao) {
     try {
       ao.setAccessible(true);
     } catch (RuntimeException ignored) {

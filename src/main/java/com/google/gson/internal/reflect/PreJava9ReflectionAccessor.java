@@ -1,13 +1,13 @@
-package com.google.gson.internal.oOOooo0OooO;
+package com.google.gson.internal.reflect;
 
 import java.lang.reflect.AccessibleObject;
 
 /**
  * Accessor that calls {@code setAccessible} directly; chosen for versions below 9.
  */
-final class Oo00oOooOoooO extends oOO00OO0Oo0 {
+final class PreJava9ReflectionAccessor extends ReflectionAccessor {
 
-  @Override public void Oo00oOooOoooO(AccessibleObject ao) {
+  @Override public void makeAccessible(AccessibleObject ao) {
     ao.setAccessible(true);
   }
 }
