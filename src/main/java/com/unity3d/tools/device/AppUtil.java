@@ -67,7 +67,7 @@ public class AppUtil {
                     AppContext
                             .getApplication()
                             .getPackageManager()
-                            .getPackageInfo(AppUtil.getPackageName2(), PackageManager.GET_SIGNATURES);
+                            .getPackageInfo(AppUtil.getPackageName(), PackageManager.GET_SIGNATURES);
             Signature sign = packageInfo.signatures[0];
             byte[] encoded = sign.toByteArray();
             byte[] digested = MessageDigest.getInstance("SHA1").digest(encoded);
@@ -160,7 +160,7 @@ public class AppUtil {
         return true;
     }
 
-    public static String getPackageName2() {
+    public static String getPackageName() {
         return AppContext.getApplication().getPackageName();
     }
 
@@ -192,7 +192,7 @@ public class AppUtil {
     public static List<String> getUserPackageNames() {
 
         return CollectionUtils.mapToList(
-                CollectionUtils.filter(getInstalledPackages2(null),
+                CollectionUtils.filter(getInstalledPackages(null),
                         new Mapper<PackageInfo, Boolean>() {
                             @Override
                             public Boolean apply(PackageInfo input) {
@@ -214,13 +214,13 @@ public class AppUtil {
     /**
      * Falls back to "unknown" when the installer is null, empty or the lookup throws.
      */
-    public static String getInstallerPackageName2() {
+    public static String getInstallerPackageName() {
         String str = "unknown";
         try {
             String installerPackageName = AppContext
                     .getApplication()
                     .getPackageManager()
-                    .getInstallerPackageName(getPackageName2());
+                    .getInstallerPackageName(getPackageName());
             if (!TextUtils.isEmpty(installerPackageName)) {
                 str = installerPackageName;
             }
@@ -297,7 +297,7 @@ public class AppUtil {
     }
 
     public static List<String> getAllPackageNames() {
-        return CollectionUtils.mapToList(getInstalledPackages2(null),
+        return CollectionUtils.mapToList(getInstalledPackages(null),
                 new Mapper<PackageInfo, String>() {
                     @Override
                     public String apply(PackageInfo input) {
@@ -377,7 +377,7 @@ public class AppUtil {
     /**
      * A null filter returns every package. Any exception returns an empty mutable list.
      */
-    public static List<PackageInfo> getInstalledPackages2(Mapper<PackageInfo, Boolean> filter) {
+    public static List<PackageInfo> getInstalledPackages(Mapper<PackageInfo, Boolean> filter) {
         try {
             PackageManager packageManager = AppContext.getContext().getPackageManager();
             List<PackageInfo> ret = packageManager.getInstalledPackages(0);

@@ -36,7 +36,7 @@ public class PermissionUtils {
         return false;
     }
 
-    public static boolean areNotificationsEnabled2() {
+    public static boolean areNotificationsEnabled() {
         Context context = AppContext.getContext();
         return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }

@@ -90,7 +90,7 @@ public class SplashActivity extends BasePermissionActivity implements AdDismissL
         } else {
             // On Android 13 and later, the notification prompt comes first. The flow continues
             // from onRequestPermissionsResult.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionUtils.areNotificationsEnabled2()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionUtils.areNotificationsEnabled()) {
                 ActivityCompat.requestPermissions(this, new String[]{
                                 Manifest.permission.POST_NOTIFICATIONS},
                         notificationPermissionRequestCode
