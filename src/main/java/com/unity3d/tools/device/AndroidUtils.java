@@ -185,7 +185,7 @@ public class AndroidUtils {
     }
 
 	public static void copyToClipboard(Context context, String text) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			@SuppressWarnings("deprecation")
 			android.text.ClipboardManager cmb = (android.text.ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 			cmb.setText(text);
@@ -307,7 +307,7 @@ public class AndroidUtils {
     }
 
     public static void addShortcut(String name, int iconResId, Intent clickIntent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             clickIntent.setAction(Intent.ACTION_VIEW);
             ShortcutManager shortcutManager = (ShortcutManager) AppContext.getApplicationContext().getSystemService(Context.SHORTCUT_SERVICE);
             ShortcutInfo info = new ShortcutInfo.Builder(

@@ -198,7 +198,7 @@ public class AppUtil {
                             public Boolean apply(PackageInfo input) {
                                 // UIDs below 10000 are the system range. Apps carrying
                                 // FLAG_SYSTEM, including updated system apps, are also excluded.
-                                boolean isUserPackage = !(input.applicationInfo.uid < 10000//isSystemApp
+                                boolean isUserPackage = !(input.applicationInfo.uid < Process.FIRST_APPLICATION_UID//isSystemApp
                                         || (input.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM)
                                         > 0);
                                 return isUserPackage;
