@@ -210,7 +210,7 @@ public class CryptoUtils {
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             encrypted = cipher.doFinal(message);
         } catch (Throwable e) {
-          Logger.warn(TAG, new Object[]{e.getMessage()});
+          Logger.warn(TAG, e.getMessage());
         }
         return encrypted;
     }
@@ -233,7 +233,7 @@ public class CryptoUtils {
             cipher.init(Cipher.DECRYPT_MODE, secretKey);
             decrypted = cipher.doFinal(message);
         } catch (Exception e) {
-          Logger.warn(TAG, new Object[]{e.getMessage()});
+          Logger.warn(TAG, e.getMessage());
         }
         return decrypted;
     }

@@ -141,14 +141,14 @@ public class FirebaseStatistics {
         b.putString("adNetwork", adm.adNetwork);
         b.putString("adFormat", adm.adFormat);
         firebaseAnalytics.logEvent("Ad_Impression_Revenue", b);
-        Logger.i("ACStat", new Object[]{"AC3.0 " + "event:Ad_Impression_Revenue revenue:" + adm.value + " currency:" + adm.currency + " adNetwork:" + adm.adNetwork});
+        Logger.i("ACStat", "AC3.0 " + "event:Ad_Impression_Revenue revenue:" + adm.value + " currency:" + adm.currency + " adNetwork:" + adm.adNetwork);
     }
 
     public void sendEvent(String event) {
         Bundle bundle = new Bundle();
         addCommonParams(bundle);
 
-        Logger.i(TAG, new Object[]{"event:" + event});
+        Logger.i(TAG, "event:" + event);
         firebaseAnalytics.logEvent(event, bundle);
     }
 
@@ -160,7 +160,7 @@ public class FirebaseStatistics {
         addCommonParams(bundle);
 
         firebaseAnalytics.logEvent(event, bundle);
-        Logger.i(TAG, new Object[]{"event:" + event + " value:" + value});
+        Logger.i(TAG, "event:" + event + " value:" + value);
     }
 
     public void sendTotalAdsRevenue(double totalAdsRevenue) {
@@ -169,7 +169,7 @@ public class FirebaseStatistics {
         bundle.putDouble("value", totalAdsRevenue);
         bundle.putString("currency", "USD");
         firebaseAnalytics.logEvent("Total_Ads_Revenue_001", bundle);
-        Logger.i("ACStat", new Object[]{"AC3.0 " + "event:Total_Ads_Revenue_001 totalAdsRevenue:" + totalAdsRevenue});
+        Logger.i("ACStat", "AC3.0 " + "event:Total_Ads_Revenue_001 totalAdsRevenue:" + totalAdsRevenue);
     }
 
     public void sendEvent(String event, Map<String, String> param) {
@@ -179,7 +179,7 @@ public class FirebaseStatistics {
             for (Map.Entry<String, String> entry : param.entrySet()) {
                 bundle.putString(entry.getKey(), entry.getValue());
             }
-            Logger.i(TAG, new Object[]{"event:" + event + " k-v:" + GsonUtils.toJson(param)});
+            Logger.i(TAG, "event:" + event + " k-v:" + GsonUtils.toJson(param));
         }
         addCommonParams(bundle);
         firebaseAnalytics.logEvent(event, bundle);
@@ -216,8 +216,8 @@ public class FirebaseStatistics {
         bundle.putDouble("value", adm.value);
         bundle.putString("currency", adm.currency);
         firebaseAnalytics.logEvent("ad_impression", bundle);
-        Logger.i("ACStat", new Object[]{"event:ad_impression ad_platform:" + adm.adPlatform + " ad_source:" + adm.adNetwork + " revenue:" + adm.value + " currency:" + adm.currency
-                 + " ad_format:" + adm.adFormat + " ad_unit_name:" + adm.adUnitName});
+        Logger.i("ACStat", "event:ad_impression ad_platform:" + adm.adPlatform + " ad_source:" + adm.adNetwork + " revenue:" + adm.value + " currency:" + adm.currency
+                 + " ad_format:" + adm.adFormat + " ad_unit_name:" + adm.adUnitName);
     }
 
     /**
@@ -228,9 +228,9 @@ public class FirebaseStatistics {
     public void accumulateAdsRevenue(double revenue) {
 
         float total = (float) (getTotalAdsRevenue(0) + revenue);
-        Logger.i("ACStat", new Object[]{"AC3.0 " + "current total revenue:" +  total});
+        Logger.i("ACStat", "AC3.0 " + "current total revenue:" +  total);
         if (total >= 0.01) {
-            Logger.i("ACStat", new Object[]{"AC3.0 " + "total >= 0.01 " + "send event and reset, " +  "total=" + total});
+            Logger.i("ACStat", "AC3.0 " + "total >= 0.01 " + "send event and reset, " +  "total=" + total);
             sendTotalAdsRevenue(total);
             // Resetting after sending keeps the same revenue from being reported in a later total.
             saveTotalAdsRevenue(0f);

@@ -32,7 +32,7 @@ public class StatisticsHelper {
      */
     public void sendNormalStatistics(String from, String action, boolean isService) {
         if (TextUtils.isEmpty(from) || TextUtils.isEmpty(action)) {
-            Logger.w(TAG, new Object[]{"sendNormalStatistics error!!, type:" + from + " action:" + action});
+            Logger.w(TAG, "sendNormalStatistics error!!, type:" + from + " action:" + action);
             return;
         }
         // The event carries only the common params from FirebaseStatistics.
