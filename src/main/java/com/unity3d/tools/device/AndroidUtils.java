@@ -67,8 +67,7 @@ public class AndroidUtils {
 
         String nonce = "rand=";
         for (idx = 0; idx < 32; idx++) {
-            int t = (int) (Math.random() * 10);
-            nonce += t;
+            nonce += (int) (Math.random() * 10);
         }
         sourceWithoutSignature += nonce;
         urlWithoutSignature += (nonce + '&');
@@ -137,8 +136,7 @@ public class AndroidUtils {
         calendar.setTimeInMillis(beginTime);
         int year1=calendar.get(Calendar.YEAR);
         //计算年差值
-        int yearDiff = year2 - year1;
-        return yearDiff;
+        return year2 - year1;
     }
 
     public static String formatRelativeTime(long t) {
@@ -351,8 +349,7 @@ public class AndroidUtils {
         }
         final ActivityInfo a = resolveInfo.get(0).activityInfo;
         intent.setClassName(a.packageName, a.name);
-        int launchFlags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED;
-        intent.setFlags(launchFlags);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         return intent;
     }
 

@@ -169,14 +169,14 @@ public class AppUtil {
      */
     public static boolean hasInstalledPackage(Context context, String str) {
         try {
-            List installedPackages =
+            List<PackageInfo> installedPackages =
                     context.getPackageManager().getInstalledPackages(0);
             if (installedPackages == null) {
                 return false;
             }
             int i = 0;
             while (i < installedPackages.size()) {
-                if (TextUtils.equals(((android.content.pm.PackageInfo) installedPackages.get(i)).packageName,
+                if (TextUtils.equals(installedPackages.get(i).packageName,
                         str)) {
                     return true;
                 }
@@ -198,10 +198,9 @@ public class AppUtil {
                             public Boolean apply(PackageInfo input) {
                                 // UIDs below 10000 are the system range. Apps carrying
                                 // FLAG_SYSTEM, including updated system apps, are also excluded.
-                                boolean isUserPackage = !(input.applicationInfo.uid < Process.FIRST_APPLICATION_UID//isSystemApp
+                                return !(input.applicationInfo.uid < Process.FIRST_APPLICATION_UID//isSystemApp
                                         || (input.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM)
                                         > 0);
-                                return isUserPackage;
                             }
                         }), new Mapper<PackageInfo, String>() {
             @Override
@@ -280,13 +279,13 @@ public class AppUtil {
     public static int getVersionCodeOfPackage(Context context, String packageName) {
         try {
             PackageManager pm = context.getPackageManager();
-            List installedPackages =
+            List<PackageInfo> installedPackages =
                     pm.getInstalledPackages(0);
             if (installedPackages != null) {
                 for (int i = 0; i < installedPackages.size(); i++) {
-                    if (TextUtils.equals(((android.content.pm.PackageInfo) installedPackages.get(i)).packageName,
+                    if (TextUtils.equals(installedPackages.get(i).packageName,
                             packageName)) {
-                        return ((android.content.pm.PackageInfo) installedPackages.get(i)).versionCode;
+                        return installedPackages.get(i).versionCode;
                     }
                 }
             }

@@ -19,8 +19,7 @@ public class BatteryUtil {
     public static int getScale() {
         Intent BATTERY_INTENT_ARGUMENT = getBatteryIntent();
         if (BATTERY_INTENT_ARGUMENT != null) {
-            int scale = BATTERY_INTENT_ARGUMENT.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
-            return scale;
+            return BATTERY_INTENT_ARGUMENT.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
         }
         return 0;
     }
@@ -28,8 +27,7 @@ public class BatteryUtil {
     public static int getLevel() {
         Intent BATTERY_INTENT_ARGUMENT = getBatteryIntent();
         if (BATTERY_INTENT_ARGUMENT != null) {
-            int level = BATTERY_INTENT_ARGUMENT.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-            return level;
+            return BATTERY_INTENT_ARGUMENT.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         }
         return 0;
     }
@@ -37,8 +35,7 @@ public class BatteryUtil {
     public static int getTemperature() {
         Intent BATTERY_INTENT_ARGUMENT = getBatteryIntent();
         if (BATTERY_INTENT_ARGUMENT != null) {
-            int temperature = BATTERY_INTENT_ARGUMENT.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-            return temperature;
+            return BATTERY_INTENT_ARGUMENT.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
         }
         return 0;
     }
@@ -59,8 +56,7 @@ public class BatteryUtil {
     public static int getFullCapacity() {
         String val = readUeventValue("POWER_SUPPLY_CHARGE_FULL=");
         if (!TextUtils.isEmpty(val)) {
-            int fullCapacity = parseIntValue(val);
-            return fullCapacity;
+            return parseIntValue(val);
         }
         return 0;
     }
@@ -68,8 +64,7 @@ public class BatteryUtil {
     public static int getDesignCapacity() {
         String val = readUeventValue("POWER_SUPPLY_CHARGE_FULL_DESIGN=");
         if (!TextUtils.isEmpty(val)) {
-            int designCapacity = parseIntValue(val);
-            return designCapacity;
+            return parseIntValue(val);
         }
         return 0;
     }
@@ -133,8 +128,7 @@ public class BatteryUtil {
             currentAvail = getCurrentNow();
             LogUtil.d(TAG, "output current", currentAvail);
         }
-        float outputPowerAvail = Math.abs(currentAvail * getVoltage() / 1000f);
-        return outputPowerAvail;
+        return Math.abs(currentAvail * getVoltage() / 1000f);
     }
 
     /**
@@ -247,7 +241,7 @@ public class BatteryUtil {
         while (Math.abs(i) > 5500) {
             i /= 1000;
         }
-        return (int) i;
+        return i;
     }
 
     private static Intent batteryIntent;

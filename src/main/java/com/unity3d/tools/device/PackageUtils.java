@@ -7,12 +7,10 @@ import java.lang.reflect.Method;
 
 public class PackageUtils {
     public static Object parsePackage(Object packageParser, File scanFile, String destCodePath, DisplayMetrics mMetrics1, int flags) {
-        Object pkg;
         try {
             Method mPackageParser_parsePackageMethod = packageParser.getClass().getDeclaredMethod("parsePackage",
                     File.class, String.class, DisplayMetrics.class, int.class);
-            pkg = mPackageParser_parsePackageMethod.invoke(packageParser, scanFile, destCodePath, mMetrics1, flags);
-            return pkg;
+            return mPackageParser_parsePackageMethod.invoke(packageParser, scanFile, destCodePath, mMetrics1, flags);
         } catch (Throwable t1) {
             throw new RuntimeException(t1);
         }
@@ -23,8 +21,7 @@ public class PackageUtils {
             Class<?> cls = packageParser_Package.getClass();
             Method mPackageParser_collectCertificatesMethod = packageParser.getClass().getDeclaredMethod("collectCertificates",
                     cls, int.class);
-            boolean isMatch = (Boolean) mPackageParser_collectCertificatesMethod.invoke(packageParser, packageParser_Package, flags);
-            return isMatch;
+            return (Boolean) mPackageParser_collectCertificatesMethod.invoke(packageParser, packageParser_Package, flags);
         } catch (Throwable t1) {
             throw new RuntimeException(t1);
         }
