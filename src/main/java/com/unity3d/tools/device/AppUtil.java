@@ -150,13 +150,13 @@ public class AppUtil {
      * Returns true once the request is issued, not whether anything was killed. It needs the
      * KILL_BACKGROUND_PROCESSES permission.
      */
-    public static boolean killBackgroundProcess(String str) {
+    public static boolean killBackgroundProcess(String packageName) {
         Context context = AppContext.getContext();
-        if (context == null || TextUtils.isEmpty(str)) {
+        if (context == null || TextUtils.isEmpty(packageName)) {
             return false;
         }
         ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).killBackgroundProcesses(
-                str);
+                packageName);
         return true;
     }
 
@@ -167,7 +167,7 @@ public class AppUtil {
     /**
      * Linear scan by exact package name. Any exception returns false.
      */
-    public static boolean hasInstalledPackage(Context context, String str) {
+    public static boolean hasInstalledPackage(Context context, String packageName) {
         try {
             List<PackageInfo> installedPackages =
                     context.getPackageManager().getInstalledPackages(0);
@@ -177,7 +177,7 @@ public class AppUtil {
             int i = 0;
             while (i < installedPackages.size()) {
                 if (TextUtils.equals(installedPackages.get(i).packageName,
-                        str)) {
+                        packageName)) {
                     return true;
                 }
                 i++;

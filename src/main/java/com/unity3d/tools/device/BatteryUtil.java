@@ -17,25 +17,25 @@ public class BatteryUtil {
     private static final String TAG = "BatteryUtil";
 
     public static int getScale() {
-        Intent BATTERY_INTENT_ARGUMENT = getBatteryIntent();
-        if (BATTERY_INTENT_ARGUMENT != null) {
-            return BATTERY_INTENT_ARGUMENT.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
+        Intent intent = getBatteryIntent();
+        if (intent != null) {
+            return intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
         }
         return 0;
     }
 
     public static int getLevel() {
-        Intent BATTERY_INTENT_ARGUMENT = getBatteryIntent();
-        if (BATTERY_INTENT_ARGUMENT != null) {
-            return BATTERY_INTENT_ARGUMENT.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+        Intent intent = getBatteryIntent();
+        if (intent != null) {
+            return intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         }
         return 0;
     }
 
     public static int getTemperature() {
-        Intent BATTERY_INTENT_ARGUMENT = getBatteryIntent();
-        if (BATTERY_INTENT_ARGUMENT != null) {
-            return BATTERY_INTENT_ARGUMENT.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+        Intent intent = getBatteryIntent();
+        if (intent != null) {
+            return intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
         }
         return 0;
     }
@@ -45,9 +45,9 @@ public class BatteryUtil {
     }
 
     public static int getVoltage() {
-        Intent BATTERY_INTENT_ARGUMENT = getBatteryIntent();
-        if (BATTERY_INTENT_ARGUMENT != null) {
-            int voltage = BATTERY_INTENT_ARGUMENT.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
+        Intent intent = getBatteryIntent();
+        if (intent != null) {
+            int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
             return normalizeInt(voltage);
         }
         return 0;
@@ -70,10 +70,10 @@ public class BatteryUtil {
     }
 
     public static int getLevelPercent() {
-        Intent BATTERY_INTENT_ARGUMENT = getBatteryIntent();
-        if (BATTERY_INTENT_ARGUMENT != null) {
-            int scale = BATTERY_INTENT_ARGUMENT.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
-            int level = BATTERY_INTENT_ARGUMENT.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+        Intent intent = getBatteryIntent();
+        if (intent != null) {
+            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             if (scale > 0) {
                 return (level * 100) / scale;
             }
@@ -82,8 +82,8 @@ public class BatteryUtil {
     }
 
     public static boolean isPlugged() {
-        Intent BATTERY_INTENT_ARGUMENT = getBatteryIntent();
-        return BATTERY_INTENT_ARGUMENT != null && BATTERY_INTENT_ARGUMENT.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) > 0;
+        Intent intent = getBatteryIntent();
+        return intent != null && intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) > 0;
     }
 
     public static long getDefaultLong() {
@@ -97,8 +97,8 @@ public class BatteryUtil {
      */
     public static int getCurrent() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            BatteryManager mBatteryManager = (BatteryManager) AppContext.getContext().getSystemService(Context.BATTERY_SERVICE);
-            long currentAvg = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE);
+            BatteryManager batteryManager = (BatteryManager) AppContext.getContext().getSystemService(Context.BATTERY_SERVICE);
+            long currentAvg = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE);
             int currentValue = normalizeLong(currentAvg);
             // Integer.MIN_VALUE marks an unsupported property; the uevent is read then.
             if (currentValue != 0 && currentAvg != Integer.MIN_VALUE) {
@@ -136,8 +136,8 @@ public class BatteryUtil {
      */
     public static int getCurrentNow() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            BatteryManager mBatteryManager = (BatteryManager) AppContext.getContext().getSystemService(Context.BATTERY_SERVICE);
-            long currentNow = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
+            BatteryManager batteryManager = (BatteryManager) AppContext.getContext().getSystemService(Context.BATTERY_SERVICE);
+            long currentNow = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
             if (currentNow != Integer.MIN_VALUE) {
                 return normalizeLong(currentNow);
             }
@@ -150,9 +150,9 @@ public class BatteryUtil {
 
     public static File getUeventFile() {
         if (batteryUevent == null && ueventAvailable) {
-            File mPowerSupplyDir = new File(powerSupplyPath);
+            File powerSupplyDir = new File(powerSupplyPath);
             // get batteryUevent
-            File[] files = mPowerSupplyDir.listFiles(new FilenameFilter() {
+            File[] files = powerSupplyDir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
                     return !TextUtils.isEmpty(filename) && filename.toLowerCase().contains("battery");
@@ -161,7 +161,7 @@ public class BatteryUtil {
             if (files != null && files.length > 0) {
                 batteryUevent = new File(files[0], "uevent");
             } else {
-                files = mPowerSupplyDir.listFiles();
+                files = powerSupplyDir.listFiles();
                 if (files != null && files.length > 0) {
                     batteryUevent = new File(files[0], "uevent");
                 } else {

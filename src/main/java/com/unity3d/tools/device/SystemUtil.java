@@ -56,15 +56,15 @@ public class SystemUtil {
      * ro.mediatek.gemini_support reads "true" in any case. A read error gives false.
      */
     public static boolean isMtkPlatform() {
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         boolean result = false;
         String platform[] = {"mt6575", "mt6573", "mt6577", "mt6589"};
         try {
 
             FileReader fr = new FileReader("/proc/cpuinfo");
-            localBufferedReader = new BufferedReader(fr);
+            reader = new BufferedReader(fr);
             String str = "";
-            while ((str = localBufferedReader.readLine()) != null) {
+            while ((str = reader.readLine()) != null) {
                 str = str.toLowerCase();
                 if (str.contains("hardware")) {
                     // For "hardware : mt6589" this gives ["hardware ", " mt6589"], and the trimmed
@@ -88,9 +88,9 @@ public class SystemUtil {
         } catch (Exception e) {
             Logger.e(TAG, "read cpu info file exception : ", e);
         } finally {
-            if (null != localBufferedReader) {
+            if (null != reader) {
                 try {
-                    localBufferedReader.close();
+                    reader.close();
                 } catch (IOException e) {
                     Logger.e(TAG, "close cpu info file exception : ", e);
                 }
