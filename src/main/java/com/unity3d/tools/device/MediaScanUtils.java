@@ -12,7 +12,7 @@ import com.unity3d.tools.device.log.LogUtil;
 import java.io.File;
 
 public class MediaScanUtils {
-    protected static final String TAG = "oO0ooOOOO0o00";
+    protected static final String TAG = "MediaScanUtils";
 
     public static void scanFileBroadcast(Activity activity, String path) {
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
