@@ -211,9 +211,9 @@ public class StatisticsHelper {
         String SWITCH = "switch";
         String REFRESH = "refresh";
         String CANCEL = "cancel";
-        String BASIC = "basic";;
-        String ADVANCED = "advanced";;
-        String IGNORE = "ignore";;
-        String CONFIRM = "confirm";;
+        String BASIC = "basic";
+        String ADVANCED = "advanced";
+        String IGNORE = "ignore";
+        String CONFIRM = "confirm";
     }
 }
