@@ -22,16 +22,16 @@ public class SizeFormatter {
     public static final long KILOBYTE = 1024;
 
     /**
-     * Reads the input as megabytes, despite the parameter name: 512 gives "512M", 2048 gives
+     * Reads the input as megabytes: 512 gives "512M", 2048 gives
      * "2.00G". Zero gives "", and any negative value falls into the "M" branch.
      */
-    public static String formatMbOrGb(long byteSize) {
-        if (byteSize == 0) return "";
-        if (byteSize / KILOBYTE < 1) {
-            return byteSize + "M";
+    public static String formatMbOrGb(long megabytes) {
+        if (megabytes == 0) return "";
+        if (megabytes / KILOBYTE < 1) {
+            return megabytes + "M";
 
         }
-        return String.format("%.2f", byteSize / KILOBYTE_FLOAT) + "G";
+        return String.format("%.2f", megabytes / KILOBYTE_FLOAT) + "G";
     }
 
     public static long bytesToMegabytes(long byteSize) {
@@ -115,11 +115,11 @@ public class SizeFormatter {
      * Same as formatMbOrGb but in base 1000 with "MB"/"GB" suffixes: 999 gives "999MB", 1500 gives
      * "1.50GB".
      */
-    public static String formatMbOrGbDecimal(long byteSize) {
-        if (byteSize == 0) return "";
-        if (byteSize / 1000L < 1) {
-            return byteSize + "MB";
+    public static String formatMbOrGbDecimal(long megabytes) {
+        if (megabytes == 0) return "";
+        if (megabytes / 1000L < 1) {
+            return megabytes + "MB";
         }
-        return String.format("%.2f", byteSize / 1000.0f) + "GB";
+        return String.format("%.2f", megabytes / 1000.0f) + "GB";
     }
 }
