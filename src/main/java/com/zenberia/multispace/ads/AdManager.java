@@ -5,11 +5,16 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.applovin.sdk.AppLovinSdk;
 import com.zenberia.multispace.ads.admob.BaseAd;
 import com.zenberia.multispace.ads.config.AdConfig;
 import com.zenberia.multispace.ads.config.AdConfigItem;
 import com.zenberia.multispace.ads.config.AdConfigStore;
+import com.zenberia.multispace.ads.listener.AdDismissListener;
+import com.zenberia.multispace.ads.listener.AdErrorListener;
 import com.zenberia.multispace.ads.proxy.AbstractAdManager;
 import com.zenberia.multispace.ads.proxy.AdProviderBase;
 import com.zenberia.multispace.ads.proxy.MaxAdProvider;
@@ -19,15 +24,466 @@ import com.zenberia.multispace.ads.proxy.ProxyAdProvider;
 import com.zenberia.multispace.ads.proxy2.ProxyConfig;
 import com.zenberia.multispace.apps.FeatureFlags;
 import com.zenberia.multispace.pay.PayManager;
+import com.zenberia.multispace.util.GsonUtils;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.AdapterStatus;
+import com.unity3d.tools.device.AppContext;
 import com.unity3d.tools.device.LogUtils;
+import com.unity3d.tools.device.UiHandler;
 import com.unity3d.tools.device.permission.StorageAccess;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Process-wide singleton that wires ad providers to placements.
+ * Process-wide singleton that wires ad providers to placements. It routes ad requests to providers
+ * keyed by source and walks each scene's priority list in order. Load chains finish through
+ * callbacks; show chains decide at once and return whether something was shown.
  */
-public class AdManager extends AdManager2 {
+public class AdManager {
+    public static final String TAG = "AdMgr";
+    /**
+     * Static, so readiness is shared by every instance. These flags are set only inside the SDK
+     * init callbacks and never reset here.
+     */
+    public static AtomicBoolean appLovinReady = new AtomicBoolean(false);
+    public static AtomicBoolean adMobReady = new AtomicBoolean(false);
+    protected boolean pendingInit;
+    protected Map<String, AdProviderBase> adapters = new HashMap<>();
+    protected final List<AdErrorListener> listeners = new CopyOnWriteArrayList<>();
+    public AdDismissListener listener = null;
+
+    public void clearListener() {
+        listener = null;
+    }
+
+    protected void initAppLovin(Context context) {
+        LogUtils.Logger.debug(TAG, "----------Applovin SDK init----------");
+        // The mediation provider is set before initializeSdk so that it is in place when
+        // initialization runs.
+        AppLovinSdk.getInstance(context).setMediationProvider("max");
+        AppLovinSdk.initializeSdk(context, configuration -> {
+            LogUtils.Logger.debug(TAG, "----------Applovin SDK initialized----------");
+            appLovinReady.set(true);
+            notifyReady();
+        });
+    }
+
+
+    public boolean isReady(String source) {
+        // Sources other than these three keys always report not ready.
+        if (TextUtils.equals(source, "1001") || TextUtils.equals(source, "1002")) {
+            return adMobReady.get();
+        } else if (TextUtils.equals(source, "1004")) {
+            return appLovinReady.get();
+        }
+        return false;
+    }
+
+    public void loadAd(Context context, String sceneId) {
+        if (AdThrottle.isAdAllowed(sceneId)) {
+            // On success, registered listeners are told the scene id. A failure after the whole
+            // chain is tried is ignored.
+            loadNativeChain(context, getPriorityList(sceneId), sceneId, 0, new AdManager.ShowCallback() {
+                @Override
+                public void onSuccess() {
+                    notifyListeners(sceneId);
+                }
+
+                @Override
+                public void onFailed() {
+
+                }
+            });
+        }
+    }
+
+    protected void initAdMob(Context context) {
+        LogUtils.Logger.debug(TAG, "--------ADMOB SDK init-------");
+        MobileAds.initialize(context, initializationStatus -> {
+            // Set before the adapter statuses are logged and before notifyReady, so isAdsReady
+            // already sees AdMob as ready.
+            adMobReady.set(true);
+            Map<String, AdapterStatus> statusMap = initializationStatus.getAdapterStatusMap();
+            // 根据需要处理每个 Adapter 的状态
+            for (String adapterClass : statusMap.keySet()) {
+                AdapterStatus status = statusMap.get(adapterClass);
+                LogUtils.Logger.debug(TAG, String.format(
+                        "Adapter name: %s, Description: %s, Latency: %d",
+                        adapterClass, status.getDescription(), status.getLatency()));
+            }
+            LogUtils.Logger.debug(TAG, "--------ADMOB SDK initialized--------");
+            notifyReady();
+        });
+    }
+
+
+    /**
+     * Tries providers from index onward. The next index is tried only when a provider reports
+     * failure, so the callback gets one onSuccess, or one onFailed once the list runs out. A
+     * missing provider is skipped, but a null entry ends the chain with failure.
+     */
+    public void loadNativeChain(Context context, List<AdConfigItem.PriorityItem> remainList, String sceneId,
+                                int index, AdManager.ShowCallback callback) {
+        // Also covers an empty list: index 0 already equals size 0, so the caller gets failure
+        // straight away.
+        if (remainList == null || index >= remainList.size()) {
+            LogUtils.Logger.debug(TAG, sceneId + " Advertising priorities are not configured, or all priorities have been polled");
+            invokeFailure(callback);
+            return;
+        }
+
+        AdConfigItem.PriorityItem item = remainList.get(index);
+        if (item == null) {
+            LogUtils.Logger.error(TAG, "recuLoadNative get sourceAdId is null");
+            invokeFailure(callback);
+            return;
+        }
+
+        //如果当前平台不存在，就循环下一个平台
+        AdProviderBase currentAdapter = adapters.get(item.source);
+        if (currentAdapter == null) {
+            loadNativeChain(context, remainList, sceneId, index + 1, callback);
+            return;
+        }
+        currentAdapter.loadNative(context, sceneId, item.adId, new AdManager.ShowCallback() {
+            @Override
+            public void onSuccess() {
+                invokeSuccess(callback);
+            }
+
+            @Override
+            public void onFailed() {
+                loadNativeChain(context, remainList, sceneId, index + 1, callback);
+            }
+        });
+    }
+
+    /**
+     * Called from both SDK init callbacks. Only the call that finds both SDKs ready clears
+     * pendingInit and fires the dismiss listener, so whichever SDK finishes second triggers it.
+     */
+    public void notifyReady() {
+        if (isAdsReady()) {
+            pendingInit = false;
+            // Read the field once into a local so that a clearListener call between the null check
+            // and the call cannot leave a null to invoke.
+            AdDismissListener currentListener = listener;
+            if (currentListener != null) {
+                currentListener.onDismissed();
+            }
+        }
+    }
+
+
+    public boolean showAd(Context context, String sceneId) {
+        return showAdWithCallback(context, sceneId, (AdManager.LoadCallback) null);
+    }
+
+    public void preload(Context context, String sceneId) {
+        loadAdWithCallback(context, sceneId, (AdManager.ShowCallback) null);
+    }
+
+
+    public void loadInsertChain(Context context, List<AdConfigItem.PriorityItem> remainList, String sceneId,
+                                int index, AdManager.ShowCallback callback) {
+
+        //防止数组越界
+        if (remainList == null || index >= remainList.size()) {
+            LogUtils.Logger.debug(TAG, sceneId + " Advertising priorities are not configured, or all priorities have been polled");
+            invokeFailure(callback);
+            return;
+        }
+        AdConfigItem.PriorityItem item = remainList.get(index);
+        if (item == null) {
+            LogUtils.Logger.error(TAG, "recuLoadInsert get sourceAdId is null");
+            invokeFailure(callback);
+            return;
+        }
+
+        //如果当前平台不存在，就循环下一个平台
+        AdProviderBase currentAdapter = adapters.get(item.source);
+        if (currentAdapter == null) {
+            loadInsertChain(context, remainList, sceneId, index + 1, callback);
+            return;
+        }
+
+        currentAdapter.loadInterstitial(context, sceneId, item.adId, new AdManager.ShowCallback() {
+            @Override
+            public void onSuccess() {
+                invokeSuccess(callback);
+            }
+
+            @Override
+            public void onFailed() {
+                //如果当前平台加载是失败的，就加载下一个平台的广告
+                loadInsertChain(context, remainList, sceneId, index + 1, callback);
+            }
+        });
+
+    }
+
+    /**
+     * @param sceneId 广告子场景ID
+     * @return list
+     */
+    public List<AdConfigItem.PriorityItem> getPriorityList(String sceneId) {
+        // 使用 List<PriorityItem> 确保数据类型正确
+        List<AdConfigItem.PriorityItem> priorityList = new ArrayList<>();
+        // Always returns a new list, never null. With no config or no priority list it is empty,
+        // and every chain built on it fails at index 0.
+        AdConfigItem item = AdConfigStore.loadConfig(sceneId);
+        if (item != null && item.priorityList != null) {
+            priorityList.addAll(item.priorityList);
+            LogUtils.Logger.debug(TAG + " getPriorityList()", GsonUtils.toJson(priorityList));
+        }
+        return priorityList;
+    }
+
+
+    public boolean isAdsReady() {
+        return adMobReady.get() && appLovinReady.get();
+    }
+
+    public void setListener(AdDismissListener listener) {
+        // A null is ignored, so this cannot unset the listener; clearListener does that.
+        if (listener == null) return;
+        this.listener = listener;
+    }
+
+
+    /**
+     * Check whether an ad is available for display for the given scene.
+     */
+    public boolean hasAvailableAd(String sceneId) {
+        AdConfigItem item = AdConfigStore.loadConfig(sceneId);
+        if (!AdThrottle.isAdAllowed(sceneId)) return false;
+        // Availability here means insert readiness only; banner and native readiness are not
+        // consulted.
+        return hasAvailableChain(AppContext.getContext(), item.priorityList, sceneId, 0);
+    }
+
+
+    public void removeListener(AdErrorListener listener) {
+        if (listener == null) return;
+        listeners.remove(listener);
+    }
+
+
+    /**
+     * Returns true at the first provider whose insert ad is ready. A null entry ends the search
+     * with false instead of skipping to the next entry.
+     */
+    public boolean hasAvailableChain(Context context, List<AdConfigItem.PriorityItem> chain,
+                                     String sceneId, int index) {
+        if (chain == null || index >= chain.size()) return false;
+        AdConfigItem.PriorityItem item = chain.get(index);
+        if (item == null) return false;
+        AdProviderBase adapter = adapters.get(item.source);
+        if (adapter == null) {
+            return hasAvailableChain(context, chain, sceneId, index + 1);
+        }
+        if (!adapter.isInterstitialEnabled(sceneId, item.adId)) {
+            LogUtils.Logger.debug(TAG, sceneId + " " + adapter.getClass().getName() + " unavailable, try next");
+            return hasAvailableChain(context, chain, sceneId, index + 1);
+        }
+        return true;
+    }
+
+    public void notifyListeners(String sceneId) {
+        if (listeners.isEmpty()) return;
+        for (final AdErrorListener listener : listeners) {
+            // Each listener gets its own post to the UI thread. Iterating the copy-on-write list
+            // uses a snapshot, so adding or removing listeners during the loop is allowed.
+            UiHandler.post(() -> listener.onError(sceneId));
+        }
+
+    }
+
+    public static void invokeSuccess(AdManager.ShowCallback callback) {
+        if (callback != null) callback.onSuccess();
+    }
+
+    public static void invokeFailure(AdManager.ShowCallback callback) {
+        if (callback != null) callback.onFailed();
+    }
+
+    public void loadAdWithCallback(Context context, String sceneId, AdManager.ShowCallback callback) {
+        // Loading is gated by canShowAd, while showing an insert is gated by passesAdChecks.
+        if (!AdThrottle.canShowAd(sceneId)) return;
+        loadInsertChain(context, getPriorityList(sceneId), sceneId, 0, callback);
+    }
+
+    public void loadMainBanner(Context context, String sceneId) {
+        if (AdThrottle.isAdAllowed(sceneId)) {
+            // The main banner is not loaded while the main native scene is enabled in its config,
+            // so the two do not load together.
+            AdConfigItem item = AdConfigStore.loadConfig(AdConfig.AdScenes.MAIN_NATIVE_SCENE);
+            if (item.showEnabled) {
+                LogUtils.Logger.debug(TAG, "main native cloud is turn on，not load main banner");
+                return;
+            }
+            loadBannerChain(context, getPriorityList(sceneId), sceneId, 0, new AdManager.ShowCallback() {
+                @Override
+                public void onSuccess() {
+                    notifyListeners(sceneId);
+                }
+
+                @Override
+                public void onFailed() {
+
+                }
+            });
+        }
+    }
+
+    public boolean showAdWithCallback(Context context, String sceneId, AdManager.LoadCallback callback) {
+        if (!AdThrottle.passesAdChecks(sceneId)) return false;
+        return showInsertChain(context, getPriorityList(sceneId), sceneId, 0, callback);
+    }
+
+    public boolean showBannerView(Context context, String sceneId, View bannerView, AdManager.LoadCallback callback) {
+        if (!AdThrottle.isAdAllowed(sceneId)) return false;
+        return showBannerChain(context, getPriorityList(sceneId), sceneId, 0, bannerView, callback);
+    }
+
+    public boolean showNativeView(Context context, String sceneId, ViewGroup parent, AdManager.LoadCallback callback) {
+        if (!AdThrottle.isAdAllowed(sceneId)) return false;
+        return showNativeChain(context, getPriorityList(sceneId), sceneId, 0, parent, callback);
+    }
+
+    public void loadBannerChain(Context context, List<AdConfigItem.PriorityItem> remainList, String sceneId,
+                                int index, AdManager.ShowCallback callback) {
+        if (remainList == null || index >= remainList.size()) {
+            LogUtils.Logger.debug(TAG, sceneId + " Advertising priorities are not configured, or all priorities have been polled");
+            invokeFailure(callback);
+            return;
+        }
+        AdConfigItem.PriorityItem item = remainList.get(index);
+        if (item == null) {
+            LogUtils.Logger.error(TAG, "recuLoadBanner get sourceAdId is null");
+            invokeFailure(callback);
+            return;
+        }
+        AdProviderBase currentAdapter = adapters.get(item.source);
+        if (currentAdapter == null) {
+            loadBannerChain(context, remainList, sceneId, index + 1, callback);
+            return;
+        }
+        currentAdapter.loadBanner(context, sceneId, item.adId, new AdManager.ShowCallback() {
+            @Override
+            public void onSuccess() {
+                invokeSuccess(callback);
+            }
+
+            @Override
+            public void onFailed() {
+                loadBannerChain(context, remainList, sceneId, index + 1, callback);
+            }
+        });
+    }
+
+    /**
+     * Shows only the first ready provider in priority order and returns true. It returns false
+     * when no entry is ready or a null entry is reached.
+     */
+    public boolean showInsertChain(Context context, List<AdConfigItem.PriorityItem> remainList, String sceneId,
+                                   int index, AdManager.LoadCallback callback) {
+        if (remainList == null || index >= remainList.size()) return false;
+
+        AdConfigItem.PriorityItem item = remainList.get(index);
+        if (item == null) {
+            LogUtils.Logger.error(TAG, "recuShowInsert get sourceAdId is null");
+            return false;
+        }
+        AdProviderBase currentAdapter = adapters.get(item.source);
+
+        if (currentAdapter == null) {
+            return showInsertChain(context, remainList, sceneId, index + 1, callback);
+        }
+
+        // 请检查当前广告是否可用
+        if (currentAdapter.isInterstitialEnabled(sceneId, item.adId)) {
+            currentAdapter.showInterstitial(context, sceneId, item.adId);
+
+            // The recorded shown-ad entry is used only for logging here; a null result does not
+            // change the return value.
+            if (currentAdapter.getRealAdItem(AdConfig.AdFormat.INSERT, sceneId, item.adId) != null) {
+                LogUtils.Logger.debug(TAG, "add shownAdList source = " + item.source, sceneId);
+            } else {
+                LogUtils.Logger.error(TAG, "item is null", sceneId);
+            }
+            return true;
+        } else {
+            return showInsertChain(context, remainList, sceneId, index + 1, callback);
+        }
+    }
+
+
+    public boolean showBannerChain(Context context, List<AdConfigItem.PriorityItem> remainList, String sceneId,
+                                   int index, View bannerView, AdManager.LoadCallback callback) {
+        if (remainList == null || index >= remainList.size()) return false;
+
+        AdConfigItem.PriorityItem item = remainList.get(index);
+        if (item == null) {
+            LogUtils.Logger.error(TAG, "recuShowBanner get sourceAdId is null");
+            return false;
+        }
+        AdProviderBase currentAdapter = adapters.get(item.source);
+        if (currentAdapter == null) {
+            return showBannerChain(context, remainList, sceneId, index + 1, bannerView, callback);
+        }
+        // A provider with no banner ready is skipped, and the next entry in priority order is
+        // tried.
+        if (!currentAdapter.isBannerEnabled(sceneId, item.adId)) {
+            return showBannerChain(context, remainList, sceneId, index + 1, bannerView, callback);
+        }
+
+        currentAdapter.showBanner(context, sceneId, item.adId, bannerView, callback);
+        if (currentAdapter.getRealAdItem(AdConfig.AdFormat.BANNER, sceneId, item.adId) != null) {
+            LogUtils.Logger.debug(TAG, "add shownAdList source = " + item.source, sceneId);
+        } else {
+            LogUtils.Logger.debug(TAG, "add native ad to list item == null");
+        }
+        return true;
+    }
+
+
+    public boolean showNativeChain(Context context, List<AdConfigItem.PriorityItem> remainList, String sceneId,
+                                   int index, ViewGroup bannerLayout, AdManager.LoadCallback callback) {
+        if (remainList == null || index >= remainList.size()) return false;
+
+        AdConfigItem.PriorityItem item = remainList.get(index);
+        if (item == null) {
+            LogUtils.Logger.error(TAG, "recuShowNative get sourceAdId is null");
+            return false;
+        }
+        AdProviderBase currentAdapter = adapters.get(item.source);
+        if (currentAdapter == null) {
+            // ++index behaves like index + 1 here because index is not read again after the call.
+            return showNativeChain(context, remainList, sceneId, ++index, bannerLayout, callback);
+        }
+        if (!currentAdapter.isNativeEnabled(sceneId, item.adId)) {
+            //没有广告就继续递归那些没有加载的广告.
+            return showNativeChain(context, remainList, sceneId, ++index, bannerLayout, callback);
+        }
+        currentAdapter.showNative(context, sceneId, item.adId, bannerLayout, callback);
+        return true;
+    }
+
+    public void addListener(AdErrorListener listener) {
+        if (listener == null) return;
+        // Adding the same listener a second time is ignored, so each listener is notified once per
+        // event.
+        if (listeners.contains(listener)) return;
+        listeners.add(listener);
+    }
+
     public static final String LOG_TAG = "AdMgr";
 
     /**

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 
 import com.zenberia.multispace.ads.AdManager;
-import com.zenberia.multispace.ads.AdManager2;
 import com.zenberia.multispace.ads.config.AdConfig;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -44,7 +43,7 @@ public class AdMobOpenAd extends BaseAd {
             isLoading = false;
             UiHandler.removeCallbacks(this);
             // The callback is cleared after failing it, so no later result can reach it.
-            AdManager2.invokeFailure(callback);
+            AdManager.invokeFailure(callback);
             callback = null;
             Logger.log("AdMgr", buildKey("AdMob_AD_Open load_failed") + " Error code: " + "999 internet timeout!");
         }
@@ -133,7 +132,7 @@ public class AdMobOpenAd extends BaseAd {
         // A cached ad that is still valid is reported as loaded at once, with no new request.
         if (isAdLoaded()) {
             Logger.log("AdMgr", placement + " AdMob_Ad_Open load done, return", adUnitId);
-            AdManager2.invokeSuccess(this.callback);
+            AdManager.invokeSuccess(this.callback);
             return;
         }
         Logger.log("AdMgr", buildKey("AdMob_Ad_Open_loading"), adUnitId);
@@ -158,7 +157,7 @@ public class AdMobOpenAd extends BaseAd {
                     }
                     UiHandler.removeCallbacks(timeoutRunnable);
                     Logger.log("AdMgr", buildKey("Admob_Ad_Open_load_failed") + " errMsg=" + loadAdError.getMessage());
-                    AdManager2.invokeFailure(AdMobOpenAd.this.callback);
+                    AdManager.invokeFailure(AdMobOpenAd.this.callback);
                     AdMobOpenAd.this.callback = null;
                 });
             }
@@ -185,7 +184,7 @@ public class AdMobOpenAd extends BaseAd {
                         reportAdMobRevenue(adValue, ad.getResponseInfo().getMediationAdapterClassName(), "ADMOB_OPEN");
                     });
 
-                    AdManager2.invokeSuccess(AdMobOpenAd.this.callback);
+                    AdManager.invokeSuccess(AdMobOpenAd.this.callback);
                     AdMobOpenAd.this.callback = null;
                 });
             }

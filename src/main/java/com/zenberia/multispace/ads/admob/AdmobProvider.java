@@ -13,7 +13,6 @@ import androidx.annotation.NonNull;
 
 import com.zenberia.multispace.R;
 import com.zenberia.multispace.ads.AdManager;
-import com.zenberia.multispace.ads.AdManager2;
 import com.zenberia.multispace.ads.config.AdConfig;
 import com.zenberia.multispace.ads.listener.NativeAdListener;
 import com.zenberia.multispace.util.EditTextHelper;
@@ -69,7 +68,7 @@ public class AdmobProvider extends BaseAd {
       // Also removes any other pending copy of this task, so one timed-out load yields one failure
       // report.
       UiHandler.removeCallbacks(this);
-      AdManager2.invokeFailure(listener);
+      AdManager.invokeFailure(listener);
       listener = null;
       Logger.e("AdMgr", buildKey("admob_insert_load_failed"), "Error code: 999 internet timeout! " + adUnitId);
     }
@@ -85,7 +84,7 @@ public class AdmobProvider extends BaseAd {
       loading = false;
       bannerAd = null;
       UiHandler.removeCallbacks(this);
-      AdManager2.invokeFailure(listener);
+      AdManager.invokeFailure(listener);
       listener = null;
       Logger.e("AdMgr", buildKey("admob_banner_load_failed"), "Error code: 999 internet timeout! " + adUnitId);
     }
@@ -101,7 +100,7 @@ public class AdmobProvider extends BaseAd {
       loading = false;
       nativeAd = null;
       UiHandler.removeCallbacks(this);
-      AdManager2.invokeFailure(listener);
+      AdManager.invokeFailure(listener);
       listener = null;
       Logger.e("AdMgr", buildKey("admob_native_load_failed"), "Error code: 999 internet timeout! " + adUnitId);
     }
@@ -154,7 +153,7 @@ public class AdmobProvider extends BaseAd {
         // before reloading.
         if (nativeAd.isValid()) {
           Logger.i("AdMgr", "Admob Native has cached scene:" + placement);
-          AdManager2.invokeSuccess(callback);
+          AdManager.invokeSuccess(callback);
           return;
         }
         destroyNative();
@@ -190,7 +189,7 @@ public class AdmobProvider extends BaseAd {
               Logger.i("AdMgr", "AdMob native OnPaidEventListener CurrencyCode:" + adValue.getCurrencyCode() + " adValue:" + adValue.getValueMicros());
               reportAdMobRevenue(adValue, ad.getResponseInfo().getMediationAdapterClassName(), adType.toString());
             });
-            AdManager2.invokeSuccess(callback);
+            AdManager.invokeSuccess(callback);
             listener = null;
           });
         }
@@ -209,7 +208,7 @@ public class AdmobProvider extends BaseAd {
             UiHandler.removeCallbacks(nativeTimeoutTask);
             destroyNative();
             Logger.i("AdMgr", "admob native load failed ErrorCode=" + errorCode);
-            AdManager2.invokeFailure(callback);
+            AdManager.invokeFailure(callback);
             listener = null;
           });
         }
@@ -223,7 +222,7 @@ public class AdmobProvider extends BaseAd {
   public synchronized void loadAd2(Context context, AdManager.ShowCallback callback) {
     if (adType == AdConfig.AdFormat.INSERT && !loading) {
       if (interstitialAd != null && interstitialAd.isValid()) {
-        AdManager2.invokeSuccess(callback);
+        AdManager.invokeSuccess(callback);
         return;
       }
       loading = true;
@@ -241,7 +240,7 @@ public class AdmobProvider extends BaseAd {
             if (enabled) return;
             UiHandler.removeCallbacks(insertTimeoutTask);
             Logger.e("AdMgr", buildKey("admob_insert_failed") + " errMsg=" + loadAdError.toString());
-            AdManager2.invokeFailure(callback);
+            AdManager.invokeFailure(callback);
             listener = null;
           });
         }
@@ -261,7 +260,7 @@ public class AdmobProvider extends BaseAd {
               Logger.i("AdMgr", "AdMob Insert OnPaidEventListener CurrencyCode:" + adValue.getCurrencyCode() + " adValue:" + adValue.getValueMicros());
               reportAdMobRevenue(adValue, interstitialAd.getResponseInfo().getMediationAdapterClassName(), adType.toString());
             });
-            AdManager2.invokeSuccess(callback);
+            AdManager.invokeSuccess(callback);
             listener = null;
           });
 
@@ -506,7 +505,7 @@ public class AdmobProvider extends BaseAd {
       // A shown banner is no longer held here for reuse, so a new AdView is loaded.
       if (bannerAd != null && !bannerAd.shown) {
         if (bannerAd.isValid()) {
-          AdManager2.invokeSuccess(callback);
+          AdManager.invokeSuccess(callback);
           return;
         }
         loadedBanners.remove(bannerAd.value);
@@ -552,7 +551,7 @@ public class AdmobProvider extends BaseAd {
               Logger.i("AdMgr", "admob banner OnPaidEventListener CurrencyCode:" + adValue.getCurrencyCode() + " adValue:" + adValue.getValueMicros());
               reportAdMobRevenue(adValue, adView.getResponseInfo().getMediationAdapterClassName(), adType.toString());
             });
-            AdManager2.invokeSuccess(callback);
+            AdManager.invokeSuccess(callback);
             listener = null;
           });
         }
@@ -569,7 +568,7 @@ public class AdmobProvider extends BaseAd {
             UiHandler.removeCallbacks(bannerTimeoutTask);
             destroyBanner();
             Logger.i("AdMgr", "admob banner load failed  +  errorCode：" + loadAdError.getCode());
-            AdManager2.invokeFailure(callback);
+            AdManager.invokeFailure(callback);
             listener = null;
           });
         }

@@ -15,7 +15,6 @@ import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.applovin.sdk.AppLovinSdkUtils;
 import com.zenberia.multispace.ads.AdManager;
-import com.zenberia.multispace.ads.AdManager2;
 import com.zenberia.multispace.ads.config.AdConfig;
 import com.zenberia.multispace.util.EditTextHelper;
 import com.unity3d.tools.device.AppContext;
@@ -60,7 +59,7 @@ public class MaxAdProvider extends BaseAd {
         loading = false;
         interstitial = null;
         UiHandler.removeCallbacks(this.insertTimeoutTask);
-        AdManager2.invokeFailure(callback);
+        AdManager.invokeFailure(callback);
         callback = null;
         Logger.e("AdMgr", buildKey("max_insert_failed") + " Error code: 999 internet timeout!" + adUnitId);
     };
@@ -72,7 +71,7 @@ public class MaxAdProvider extends BaseAd {
         loading = false;
         banner = null;
         UiHandler.removeCallbacks(this.bannerTimeoutTask);
-        AdManager2.invokeFailure(callback);
+        AdManager.invokeFailure(callback);
         callback = null;
         Logger.e("AdMgr", buildKey("max_banner_failed") + " Error code: 999 internet timeout!" + adUnitId);
     };
@@ -101,7 +100,7 @@ public class MaxAdProvider extends BaseAd {
                 // A banner that is older than 55 minutes or already shown is destroyed before a
                 // new load, so it can never be attached later.
                 if (banner.isValid()) {
-                    AdManager2.invokeSuccess(callback);
+                    AdManager.invokeSuccess(callback);
                     Logger.d("AdMgr", "max_banner has cache, return");
                     return;
                 } else {
@@ -150,7 +149,7 @@ public class MaxAdProvider extends BaseAd {
                             banner = new BannerAdHolder(adView, ad);
                             bannerViews.add(adView);
                         }
-                        AdManager2.invokeSuccess(callback);
+                        AdManager.invokeSuccess(callback);
                         MaxAdProvider.this.callback = null;
                     });
                 }
@@ -184,7 +183,7 @@ public class MaxAdProvider extends BaseAd {
                         Logger.d("AdMgr",
                                 "max_banner_load_failed  ErrorCode = " + error.getCode() + " message:" + error.getMessage(),
                                 placement, MaxAdProvider.this.adUnitId);
-                        AdManager2.invokeFailure(callback);
+                        AdManager.invokeFailure(callback);
                         MaxAdProvider.this.callback = null;
                     });
                 }
@@ -245,7 +244,7 @@ public class MaxAdProvider extends BaseAd {
         if (adType == AdConfig.AdFormat.INSERT && !loading && context != null) {
             if (isAdLoaded()) {
                 Logger.d("AdMgr", placement + " max has cached, return");
-                AdManager2.invokeSuccess(callback);
+                AdManager.invokeSuccess(callback);
                 return;
             }
             Activity activity = null;
@@ -253,7 +252,7 @@ public class MaxAdProvider extends BaseAd {
             // MaxInterstitialAd is built from an Activity here. A non-Activity or finishing
             // context fails at once, without marking a load as started.
             if (activity == null || activity.isFinishing()) {
-                AdManager2.invokeFailure(callback);
+                AdManager.invokeFailure(callback);
                 return;
             }
             loading = true;
@@ -496,7 +495,7 @@ public class MaxAdProvider extends BaseAd {
                 listener.provider.interstitial = new InterstitialAdHolder(listener.ad);
                 // The revenue listener is attached only to an ad that is kept.
                 listener.ad.setRevenueListener(ad -> listener.provider.reportMaxRevenue(ad, listener.provider.adType.toString()));
-                AdManager2.invokeSuccess(callback);
+                AdManager.invokeSuccess(callback);
                 provider.callback = null;
             }
         }
@@ -520,7 +519,7 @@ public class MaxAdProvider extends BaseAd {
                 UiHandler.removeCallbacks(provider.insertTimeoutTask);
                 // An ad that failed to load is destroyed here.
                 listener.ad.destroy();
-                AdManager2.invokeFailure(callback);
+                AdManager.invokeFailure(callback);
                 listener.provider.callback = null;
             }
         }

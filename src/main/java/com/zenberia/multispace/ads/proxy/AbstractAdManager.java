@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenberia.multispace.ads.AdManager;
-import com.zenberia.multispace.ads.AdManager2;
 import com.zenberia.multispace.ads.AdThrottle;
 import com.zenberia.multispace.ads.InsertAdHandlerActivity;
 import com.zenberia.multispace.ads.admob.BaseAd;
@@ -69,20 +68,20 @@ public abstract class AbstractAdManager extends AdProviderBase {
         // starts.
         if (isInGlobalInterval(sceneName)) {
             LogUtils.Logger.d("AdMgr", getProviderId() + " " + sceneName + " in Global interval");
-            AdManager2.invokeFailure(callback);
+            AdManager.invokeFailure(callback);
             return;
         }
 
         // check app init
         if (!isSdkInitialized()) {
-            AdManager2.invokeFailure(callback);
+            AdManager.invokeFailure(callback);
             LogUtils.Logger.d("AdMgr", "sdk not init");
             return;
         }
 
         adUnitId = resolveAdId(sceneName, adUnitId);
         if (TextUtils.isEmpty(adUnitId)) {
-            AdManager2.invokeFailure(callback);
+            AdManager.invokeFailure(callback);
             LogUtils.Logger.d("AdMgr", "ad id is empty，not load ad：" + sceneName);
             return;
         }
@@ -108,14 +107,14 @@ public abstract class AbstractAdManager extends AdProviderBase {
     public void loadBanner(Context context, String scene, String adUnitId, AdManager.ShowCallback callback) {
         // check sdk
         if (!isSdkInitialized()) {
-            AdManager2.invokeFailure(callback);
+            AdManager.invokeFailure(callback);
             return;
         }
 
         // check id
         adUnitId = resolveAdId(scene, adUnitId);
         if (TextUtils.isEmpty(adUnitId)) {
-            AdManager2.invokeFailure(callback);
+            AdManager.invokeFailure(callback);
             LogUtils.Logger.d("AdMgr", "ad id is empty，not load：" + scene);
             return;
         }
@@ -129,14 +128,14 @@ public abstract class AbstractAdManager extends AdProviderBase {
     public void loadNative(Context context, String sceneName, String adUnitId, AdManager.ShowCallback callback) {
         // check sdk
         if (!isSdkInitialized()) {
-            AdManager2.invokeFailure(callback);
+            AdManager.invokeFailure(callback);
             return;
         }
 
         // check id
         adUnitId = resolveAdId(sceneName, adUnitId);
         if (TextUtils.isEmpty(adUnitId)) {
-            AdManager2.invokeFailure(callback);
+            AdManager.invokeFailure(callback);
             LogUtils.Logger.d("AdMgr", "ad id is empty，not load：" + sceneName);
             return;
         }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.zenberia.multispace.ads.AdManager;
-import com.zenberia.multispace.ads.AdManager2;
 import com.zenberia.multispace.ads.admob.BaseAd;
 import com.zenberia.multispace.ads.config.AdConfig.AdFormat;
 import com.zenberia.multispace.ads.config.AdConfig.AdScenes;
@@ -33,13 +32,13 @@ public class MaxAdProvider extends AbstractAdManager {
         // activities, fail before the base checks run.
         if(!(context instanceof Activity)){
             LogUtils.Logger.w("AdMgr","Max preload Insert ad context is not activity"+sceneName);
-            AdManager2.invokeFailure(callback);
+            AdManager.invokeFailure(callback);
             return ;
         }
         Activity activity = (Activity)context;
         if(activity.isFinishing() || activity.isDestroyed()){
             LogUtils.Logger.w("AdMgr","Max preload Insert ad activity is destroyed");
-            AdManager2.invokeFailure(callback);
+            AdManager.invokeFailure(callback);
             return;
         }
         super.loadInterstitial(context, sceneName, adUnitId, callback);
@@ -48,7 +47,7 @@ public class MaxAdProvider extends AbstractAdManager {
     @Override
     public void loadNative(Context context, String sceneName, String adUnitId, AdManager.ShowCallback callback) {
         // This provider offers no native ads: loads always fail and isNativeEnabled is false.
-        AdManager2.invokeFailure(callback);
+        AdManager.invokeFailure(callback);
     }
 
     @Override

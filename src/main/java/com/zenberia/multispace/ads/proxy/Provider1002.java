@@ -3,7 +3,6 @@ package com.zenberia.multispace.ads.proxy;
 import android.content.Context;
 
 import com.zenberia.multispace.ads.AdManager;
-import com.zenberia.multispace.ads.AdManager2;
 import com.zenberia.multispace.ads.admob.AdMobOpenAd;
 import com.zenberia.multispace.ads.admob.BaseAd;
 import com.zenberia.multispace.ads.config.AdConfig;
@@ -29,13 +28,13 @@ public class Provider1002 extends AbstractAdManager {
      */
     @Override
     public void loadNative(Context context, String sceneName, String adUnitId, AdManager.ShowCallback callback) {
-        AdManager2.invokeFailure(callback);
+        AdManager.invokeFailure(callback);
     }
 
 
     @Override
     public void loadBanner(Context context, String scene, String adUnitId, AdManager.ShowCallback callback) {
-        AdManager2.invokeFailure(callback);
+        AdManager.invokeFailure(callback);
     }
 
 

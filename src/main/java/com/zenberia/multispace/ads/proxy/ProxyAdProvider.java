@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenberia.multispace.ads.AdManager;
-import com.zenberia.multispace.ads.AdManager2;
 import com.zenberia.multispace.ads.admob.BaseAd;
 import com.zenberia.multispace.ads.config.AdConfig;
 import com.zenberia.multispace.ads.proxy2.ProxyConfig;
@@ -36,25 +35,25 @@ public class ProxyAdProvider extends AbstractAdManager {
 
     @Override
     public void loadBanner(Context context, String position, String adId, AdManager.ShowCallback callback) {
-        AdManager2.invokeFailure(callback);
+        AdManager.invokeFailure(callback);
     }
 
     @Override
     public void loadNative(Context context, String position, String adId, AdManager.ShowCallback callback) {
-        AdManager2.invokeFailure(callback);
+        AdManager.invokeFailure(callback);
     }
 
 
     @Override
     public void loadInterstitial(Context context, String position, String adId, AdManager.ShowCallback callback) {
         if (!ProxyConfig.useProxy) {
-            AdManager2.invokeFailure(callback);
+            AdManager.invokeFailure(callback);
             return;
         }
         String fbId = providerClasses.get(position);
         if (TextUtils.isEmpty(fbId)) {
             Logger.logWarning("AdMgr", "proxy adId is empty!");
-            AdManager2.invokeFailure(callback);
+            AdManager.invokeFailure(callback);
             return;
         }
         // Loading goes to VirtualAdManager under PROXY_SOURCE with the id mapped for this scene.

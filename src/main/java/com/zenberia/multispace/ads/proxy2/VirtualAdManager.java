@@ -1,7 +1,6 @@
 package com.zenberia.multispace.ads.proxy2;
 
 import com.zenberia.multispace.ads.AdManager;
-import com.zenberia.multispace.ads.AdManager2;
 import com.unity3d.tools.device.LogUtils.Logger;
 
 /**
@@ -17,7 +16,7 @@ public class VirtualAdManager {
 
     public void preloadInsert(String source, String fbId, String scene, AdManager.ShowCallback callback) {
         Logger.d("AdMgr", "proxy insert unavailable " + source + " " + scene, fbId);
-        AdManager2.invokeFailure(callback);
+        AdManager.invokeFailure(callback);
     }
 
     public void showInsert(String source, String fbId, String scene, boolean fromMain, AdManager.LoadCallback callback) {

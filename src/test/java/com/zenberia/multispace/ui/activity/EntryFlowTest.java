@@ -228,8 +228,8 @@ public class EntryFlowTest {
         allowAllFilesAccess(app);
         // The ad SDKs have reported ready: an earlier test's Application can leave the AdManager
         // singleton waiting for init callbacks that Robolectric dropped with its main looper.
-        com.zenberia.multispace.ads.AdManager2.appLovinReady.set(true);
-        com.zenberia.multispace.ads.AdManager2.adMobReady.set(true);
+        com.zenberia.multispace.ads.AdManager.appLovinReady.set(true);
+        com.zenberia.multispace.ads.AdManager.adMobReady.set(true);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(android.view.View.VISIBLE, splash.findViewById(R.id.loading).getVisibility());
