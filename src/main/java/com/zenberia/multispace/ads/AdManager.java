@@ -21,7 +21,7 @@ import com.zenberia.multispace.ads.proxy.MaxAdProvider;
 import com.zenberia.multispace.ads.proxy.Provider1001;
 import com.zenberia.multispace.ads.proxy.Provider1002;
 import com.zenberia.multispace.ads.proxy.ProxyAdProvider;
-import com.zenberia.multispace.ads.proxy2.ProxyConfig;
+import com.zenberia.multispace.ads.proxy.ProxyConfig;
 import com.zenberia.multispace.apps.FeatureFlags;
 import com.zenberia.multispace.pay.PayManager;
 import com.zenberia.multispace.util.GsonUtils;

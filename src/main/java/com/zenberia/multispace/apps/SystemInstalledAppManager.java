@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.zenberia.multispace.ads.proxy2.ProxyConfig;
+import com.zenberia.multispace.ads.proxy.ProxyConfig;
 import com.zenberia.multispace.application.MultiSpaceApplication;
 import com.zenberia.multispace.data.model.AppItemModel;
 import com.elrozo.virtual.client.core.VirtualCore;

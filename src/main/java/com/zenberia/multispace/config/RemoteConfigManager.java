@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.zenberia.multispace.ads.config.AdConfig.AdScenes;
 import com.zenberia.multispace.ads.config.AdConfigStore;
-import com.zenberia.multispace.ads.proxy2.ProxyConfig;
+import com.zenberia.multispace.ads.proxy.ProxyConfig;
 import com.zenberia.multispace.apps.FeatureFlags;
 import com.zenberia.multispace.download.WebConfigManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;

@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import com.zenberia.multispace.ads.AdManager;
 import com.zenberia.multispace.ads.admob.BaseAd;
 import com.zenberia.multispace.ads.config.AdConfig;
-import com.zenberia.multispace.ads.proxy2.ProxyConfig;
-import com.zenberia.multispace.ads.proxy2.VirtualAdManager;
 import com.unity3d.tools.device.LogUtils.Logger;
 
 /**

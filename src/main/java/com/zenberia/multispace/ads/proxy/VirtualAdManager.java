@@ -1,4 +1,4 @@
-package com.zenberia.multispace.ads.proxy2;
+package com.zenberia.multispace.ads.proxy;
 
 import com.zenberia.multispace.ads.AdManager;
 import com.unity3d.tools.device.LogUtils.Logger;

@@ -1,4 +1,4 @@
-package com.zenberia.multispace.ads.proxy2;
+package com.zenberia.multispace.ads.proxy;
 
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
