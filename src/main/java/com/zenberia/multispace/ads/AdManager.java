@@ -18,8 +18,8 @@ import com.zenberia.multispace.ads.listener.AdErrorListener;
 import com.zenberia.multispace.ads.proxy.AbstractAdManager;
 import com.zenberia.multispace.ads.proxy.AdProviderBase;
 import com.zenberia.multispace.ads.proxy.MaxAdProvider;
-import com.zenberia.multispace.ads.proxy.Provider1001;
-import com.zenberia.multispace.ads.proxy.Provider1002;
+import com.zenberia.multispace.ads.proxy.AdMobAdProvider;
+import com.zenberia.multispace.ads.proxy.AdMobOpenAdProvider;
 import com.zenberia.multispace.ads.proxy.ProxyAdProvider;
 import com.zenberia.multispace.ads.proxy.ProxyConfig;
 import com.zenberia.multispace.apps.FeatureFlags;
@@ -544,8 +544,8 @@ public class AdManager {
         registerVappStateReceiver(context);
         init(context);
         adapters.put("1004", new MaxAdProvider());
-        adapters.put("1001", new Provider1001());
-        adapters.put("1002", new Provider1002());
+        adapters.put("1001", new AdMobAdProvider());
+        adapters.put("1002", new AdMobOpenAdProvider());
         if (FeatureFlags.getCustomChannel() == null || ProxyConfig.useProxy) {
             adapters.put("1009", new ProxyAdProvider());
         }

@@ -19,9 +19,9 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.unity3d.tools.utils.pref.SharedPrefs;
-import com.zenberia.multispace.ads.admob.AdmobProvider;
+import com.zenberia.multispace.ads.admob.AdMobAd;
 import com.zenberia.multispace.ads.admob.BaseAd;
-import com.zenberia.multispace.ads.admob.MaxAdProvider;
+import com.zenberia.multispace.ads.admob.AppLovinMaxAd;
 import com.zenberia.multispace.ads.config.AdConfig.AdFormat;
 import com.zenberia.multispace.ads.config.AdConfig.AdScenes;
 import com.zenberia.multispace.ads.config.AdConfigItem;
@@ -178,11 +178,11 @@ public class AdManagerTest {
     @Test
     public void resultOfATimedOutLoadIsDroppedWhileANewLoadRuns() throws Exception {
         Object[][] cases = {
-                {new MaxAdProvider(AdFormat.INSERT, "max-i", MAIN), "insertTimeoutTask"},
-                {new MaxAdProvider(AdFormat.BANNER, "max-b", MAIN), "bannerTimeoutTask"},
-                {new AdmobProvider(AdFormat.INSERT, "admob-i", MAIN), "insertTimeoutTask"},
-                {new AdmobProvider(AdFormat.BANNER, "admob-b", MAIN), "bannerTimeoutTask"},
-                {new AdmobProvider(AdFormat.NATIVE, "admob-n", MAIN), "nativeTimeoutTask"}};
+                {new AppLovinMaxAd(AdFormat.INSERT, "max-i", MAIN), "insertTimeoutTask"},
+                {new AppLovinMaxAd(AdFormat.BANNER, "max-b", MAIN), "bannerTimeoutTask"},
+                {new AdMobAd(AdFormat.INSERT, "admob-i", MAIN), "insertTimeoutTask"},
+                {new AdMobAd(AdFormat.BANNER, "admob-b", MAIN), "bannerTimeoutTask"},
+                {new AdMobAd(AdFormat.NATIVE, "admob-n", MAIN), "nativeTimeoutTask"}};
         for (Object[] c : cases) {
             BaseAd ad = (BaseAd) c[0];
             Calls first = new Calls(), second = new Calls();
@@ -197,7 +197,7 @@ public class AdManagerTest {
 
     @Test
     public void bannerRefreshNeitherRepeatsSuccessNorDestroysTheHeldBanner() throws Exception {
-        AdmobProvider ad = new AdmobProvider(AdFormat.BANNER, "admob-b", AdScenes.MAIN_BANNER_SCENE);
+        AdMobAd ad = new AdMobAd(AdFormat.BANNER, "admob-b", AdScenes.MAIN_BANNER_SCENE);
         Calls first = new Calls();
         ad.preloadAd(activity, first);
         idle();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.zenberia.multispace.ads.AdManager;
+import com.zenberia.multispace.ads.admob.AppLovinMaxAd;
 import com.zenberia.multispace.ads.admob.BaseAd;
 import com.zenberia.multispace.ads.config.AdConfig.AdFormat;
 import com.zenberia.multispace.ads.config.AdConfig.AdScenes;
@@ -15,7 +16,7 @@ public class MaxAdProvider extends AbstractAdManager {
 
     /**
      * No native scene is mapped. The banner uses its own id, and all insert scenes share one id
-     * and therefore one cached admob.MaxAdProvider.
+     * and therefore one cached AppLovinMaxAd.
      */
     public MaxAdProvider() {
         providerClasses.put(AdScenes.MAIN_BANNER_SCENE, AppIds.SECONDARY_APP_ID);
@@ -66,7 +67,7 @@ public class MaxAdProvider extends AbstractAdManager {
         // item created first.
         BaseAd ad = itemCache.get(id);
         if (ad == null) {
-            ad = new com.zenberia.multispace.ads.admob.MaxAdProvider(adFormat, id, scene);
+            ad = new AppLovinMaxAd(adFormat, id, scene);
             itemCache.put(id, ad);
         }
         return ad;

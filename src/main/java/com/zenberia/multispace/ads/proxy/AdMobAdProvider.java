@@ -1,18 +1,18 @@
 package com.zenberia.multispace.ads.proxy;
 
-import com.zenberia.multispace.ads.admob.AdmobProvider;
+import com.zenberia.multispace.ads.admob.AdMobAd;
 import com.zenberia.multispace.ads.admob.BaseAd;
 import com.zenberia.multispace.ads.config.AdConfig;
 import com.zenberia.multispace.ads.config.AdConfig.AdFormat;
 import com.zenberia.multispace.ads.config.AdConfig.AdScenes;
 
-public class Provider1001 extends AbstractAdManager {
+public class AdMobAdProvider extends AbstractAdManager {
 
     /**
      * Serves banner, native and insert. The four insert scenes share one unit id and so one cached
-     * AdmobProvider.
+     * AdMobAd.
      */
-    public Provider1001() {
+    public AdMobAdProvider() {
         providerClasses.put(AdScenes.MAIN_BANNER_SCENE, AdConfig.AdUnitIds.FIRST_UNIT_ID);
         providerClasses.put(AdScenes.MAIN_NATIVE_SCENE, AdConfig.AdUnitIds.THIRD_UNIT_ID);
         providerClasses.put(AdScenes.MAIN_INSERT_SCENE, AdConfig.AdUnitIds.SECOND_UNIT_ID);
@@ -31,7 +31,7 @@ public class Provider1001 extends AbstractAdManager {
         // Keyed by id only, so the format and scene from the first call stay with the cached item.
         BaseAd ad = itemCache.get(id);
         if (ad == null) {
-            ad = new AdmobProvider(adFormat, id, scene);
+            ad = new AdMobAd(adFormat, id, scene);
             itemCache.put(id, ad);
         }
         return ad;

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
  * showInlineAd). Only one load runs at a time, guarded by loading. The load result and the
  * 90-second timeout race on the UI thread, and the first to run decides the outcome.
  */
-public class MaxAdProvider extends BaseAd {
+public class AppLovinMaxAd extends BaseAd {
     /**
      * Banners already attached to a screen, keyed by describeContext(context, placement), so
      * releaseBanner can destroy them when that key is released.
@@ -76,7 +76,7 @@ public class MaxAdProvider extends BaseAd {
         Logger.e("AdMgr", buildKey("max_banner_failed") + " Error code: 999 internet timeout!" + adUnitId);
     };
 
-    public MaxAdProvider(AdConfig.AdFormat adFormat, String adUnitId, String source) {
+    public AppLovinMaxAd(AdConfig.AdFormat adFormat, String adUnitId, String source) {
         super(adFormat, adUnitId, source, "1004");
     }
 
@@ -150,7 +150,7 @@ public class MaxAdProvider extends BaseAd {
                             bannerViews.add(adView);
                         }
                         AdManager.invokeSuccess(callback);
-                        MaxAdProvider.this.callback = null;
+                        AppLovinMaxAd.this.callback = null;
                     });
                 }
 
@@ -182,9 +182,9 @@ public class MaxAdProvider extends BaseAd {
                         UiHandler.removeCallbacks(bannerTimeoutTask);
                         Logger.d("AdMgr",
                                 "max_banner_load_failed  ErrorCode = " + error.getCode() + " message:" + error.getMessage(),
-                                placement, MaxAdProvider.this.adUnitId);
+                                placement, AppLovinMaxAd.this.adUnitId);
                         AdManager.invokeFailure(callback);
-                        MaxAdProvider.this.callback = null;
+                        AppLovinMaxAd.this.callback = null;
                     });
                 }
 
@@ -429,13 +429,13 @@ public class MaxAdProvider extends BaseAd {
      */
     class InterstitialAdListener implements MaxAdListener {
 
-        final MaxAdProvider provider;
+        final AppLovinMaxAd provider;
         final MaxInterstitialAd ad;
         final AdManager.ShowCallback callback;
         // The load this listener answers for.
         final int id = loadId;
 
-        InterstitialAdListener(MaxAdProvider provider, MaxInterstitialAd ad, AdManager.ShowCallback callback) {
+        InterstitialAdListener(AppLovinMaxAd provider, MaxInterstitialAd ad, AdManager.ShowCallback callback) {
             this.provider = provider;
             this.ad = ad;
             this.callback = callback;

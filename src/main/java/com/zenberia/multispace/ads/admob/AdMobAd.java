@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
  * becomes true when the timeout gives up, so late SDK results are dropped. A result also counts
  * only while its own load, numbered by loadId, is the pending one.
  */
-public class AdmobProvider extends BaseAd {
+public class AdMobAd extends BaseAd {
   private BannerAdHolder bannerAd;
   private InterstitialAdHolder interstitialAd;
   private NativeAdHolder nativeAd;
@@ -106,7 +106,7 @@ public class AdmobProvider extends BaseAd {
     }
   };
 
-  public AdmobProvider(AdConfig.AdFormat format, String placement, String adUnitId) {
+  public AdMobAd(AdConfig.AdFormat format, String placement, String adUnitId) {
     super(format, placement, adUnitId, "1001");
   }
 
@@ -254,7 +254,7 @@ public class AdmobProvider extends BaseAd {
             UiHandler.removeCallbacks(insertTimeoutTask);
             // Qualified with the outer class because the callback parameter hides the field of the
             // same name.
-            AdmobProvider.this.interstitialAd = new InterstitialAdHolder(interstitialAd);
+            AdMobAd.this.interstitialAd = new InterstitialAdHolder(interstitialAd);
             Logger.i("AdMgr", buildKey("admob_insert_done"), adUnitId);
             interstitialAd.setOnPaidEventListener(adValue -> {
               Logger.i("AdMgr", "AdMob Insert OnPaidEventListener CurrencyCode:" + adValue.getCurrencyCode() + " adValue:" + adValue.getValueMicros());

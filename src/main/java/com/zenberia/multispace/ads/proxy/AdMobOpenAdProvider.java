@@ -9,13 +9,13 @@ import com.zenberia.multispace.ads.config.AdConfig;
 import com.zenberia.multispace.ads.config.AdConfig.AdFormat;
 import com.zenberia.multispace.ads.config.AdConfig.AdScenes;
 
-public class Provider1002 extends AbstractAdManager {
+public class AdMobOpenAdProvider extends AbstractAdManager {
 
 
     /**
      * Insert scenes only, all on one unit id, so they share one cached AdMobOpenAd.
      */
-    public Provider1002() {
+    public AdMobOpenAdProvider() {
         providerClasses.put(AdScenes.MAIN_INSERT_SCENE, AdConfig.SplashUnitIds.UNIT_ID);
         providerClasses.put(AdScenes.RESUME_INSERT_SCENE, AdConfig.SplashUnitIds.UNIT_ID);
         providerClasses.put(AdScenes.VAPP_SPLASH_INSERT_SCENE, AdConfig.SplashUnitIds.UNIT_ID);
