@@ -53,9 +53,9 @@ public class InsertAdHandlerActivity extends Activity {
             return;
         }
 
-        // The activity stays only when showAd2 returns true, and then closes itself 4000 ms later.
-        // On false it closes at once.
-        if (adapter.getRealAdItem(AdConfig.AdFormat.INSERT, sceneStr, posIdStr).showAd2(this, sceneStr)) {
+        // The activity stays only when showInterstitial returns true, and then closes itself 4000 ms
+        // later. On false it closes at once.
+        if (adapter.getRealAdItem(AdConfig.AdFormat.INSERT, sceneStr, posIdStr).showInterstitial(this, sceneStr)) {
             scheduleFinish();
         } else {
             this.finish();

@@ -69,14 +69,14 @@ public class MainInsertAdHandlerActivity extends AppCompatActivity {
             return;
         }
 
-        // Loading is held back 1000 ms. The showAd2 result is ignored and a finish is always
-        // scheduled 2000 ms after it, so the activity lives about 3000 ms unless a pause closes it
-        // sooner.
+        // Loading is held back 1000 ms. The showInterstitial result is ignored and a finish is
+        // always scheduled 2000 ms after it, so the activity lives about 3000 ms unless a pause
+        // closes it sooner.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 adapter.getRealAdItem(AdConfig.AdFormat.INSERT, sceneStr, posIdStr)
-                        .showAd2(MainInsertAdHandlerActivity.this, sceneStr);
+                        .showInterstitial(MainInsertAdHandlerActivity.this, sceneStr);
                 scheduleFinish();
             }
         }, 1000);

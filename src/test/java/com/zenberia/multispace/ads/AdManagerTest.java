@@ -216,7 +216,7 @@ public class AdManagerTest {
 
     /** Each ad answers only the load call of its own format. */
     private static void load(BaseAd ad, Context context, AdManager.ShowCallback callback) {
-        ad.loadAd2(context, callback);
+        ad.loadInterstitial(context, callback);
         ad.preloadAd(context, callback);
         ad.preloadAdAsync(context, callback);
     }

@@ -219,7 +219,7 @@ public class AdMobAd extends BaseAd {
   }
 
   @Override
-  public synchronized void loadAd2(Context context, AdManager.ShowCallback callback) {
+  public synchronized void loadInterstitial(Context context, AdManager.ShowCallback callback) {
     if (adType == AdConfig.AdFormat.INSERT && !loading) {
       if (interstitialAd != null && interstitialAd.isValid()) {
         AdManager.invokeSuccess(callback);
@@ -274,7 +274,7 @@ public class AdMobAd extends BaseAd {
   }
 
   @Override
-  public boolean showAd2(Context context, String placement) {
+  public boolean showInterstitial(Context context, String placement) {
     if (adType == AdConfig.AdFormat.INSERT) {
 
       // Showing an interstitial needs an Activity; any other Context returns false and nothing is
@@ -313,8 +313,8 @@ public class AdMobAd extends BaseAd {
         }
       });
       interstitialAd.getValue().show(activity);
-      // The field is cleared right after show, so isAdLoaded() is false until loadAd2 loads a new
-      // ad.
+      // The field is cleared right after show, so isAdLoaded() is false until loadInterstitial
+      // loads a new ad.
       interstitialAd = null;
       FirebaseStatistics.getInstance().sendEventWithValue(buildKey("admob_show", placement), "adId", adUnitId);
       Logger.i("AdMgr", "admob_show__" + placement);

@@ -74,7 +74,7 @@ public class AdMobOpenAd extends BaseAd {
     }
 
     @Override
-    public boolean showAd2(@NonNull Context context, String adId) {
+    public boolean showInterstitial(@NonNull Context context, String adId) {
         if (adType != AdConfig.AdFormat.INSERT) {
             Logger.log("AdMgr", "AdMob_Ad_Open no support：" + adType);
             return false;
@@ -117,7 +117,7 @@ public class AdMobOpenAd extends BaseAd {
     }
 
     @Override
-    public void loadAd2(@NonNull Context context, AdManager.ShowCallback callback) {
+    public void loadInterstitial(@NonNull Context context, AdManager.ShowCallback callback) {
         if (adType != AdConfig.AdFormat.INSERT) {
             Logger.log("AdMgr", "AdMob_Ad_Open not support：" + adType);
             return;

@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Serves AppLovin MAX interstitials (loadAd2, showAd2) and banners (preloadAd,
+ * Serves AppLovin MAX interstitials (loadInterstitial, showInterstitial) and banners (preloadAd,
  * showInlineAd). Only one load runs at a time, guarded by loading. The load result and the
  * 90-second timeout race on the UI thread, and the first to run decides the outcome.
  */
@@ -81,7 +81,7 @@ public class AppLovinMaxAd extends BaseAd {
     }
 
     @Override
-    public boolean showAd2(Context context, String position) {
+    public boolean showInterstitial(Context context, String position) {
         // Only interstitial units are shown here, and the show is recorded only when an ad was
         // actually displayed.
         if (adType != AdConfig.AdFormat.INSERT) return false;
@@ -211,7 +211,7 @@ public class AppLovinMaxAd extends BaseAd {
 
     /**
      * Shows the cached interstitial at most once. The holder is dropped after showing, so the next
-     * show needs another loadAd2.
+     * show needs another loadInterstitial.
      */
     public boolean showInterstitialScene(String positionName) {
         boolean show = false;
@@ -238,7 +238,7 @@ public class AppLovinMaxAd extends BaseAd {
     }
 
     @Override
-    public void loadAd2(Context context, AdManager.ShowCallback callback) {
+    public void loadInterstitial(Context context, AdManager.ShowCallback callback) {
         // A null context, a load in progress or a non-interstitial unit falls through to the log
         // at the end.
         if (adType == AdConfig.AdFormat.INSERT && !loading && context != null) {

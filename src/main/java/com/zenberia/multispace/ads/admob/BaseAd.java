@@ -42,7 +42,7 @@ public abstract class BaseAd {
         return sourceId;
     }
 
-    public void setPlacement2(String placement) {
+    public void setPlacement(String placement) {
         this.placement = placement;
     }
 
@@ -52,7 +52,7 @@ public abstract class BaseAd {
 
     public abstract boolean isAdLoaded();
 
-    public abstract boolean showAd2(Context context, String adId);
+    public abstract boolean showInterstitial(Context context, String adId);
 
     public abstract boolean showInlineAd(Context context, View containerView, AdManager.LoadCallback callback);
 
@@ -62,7 +62,7 @@ public abstract class BaseAd {
 
     public abstract void preloadAdAsync(Context context, AdManager.ShowCallback callback);
 
-    public abstract void loadAd2(Context context, AdManager.ShowCallback callback);
+    public abstract void loadInterstitial(Context context, AdManager.ShowCallback callback);
 
     /**
      * The scene must not be null because equals is called on it. Every scene updates its own

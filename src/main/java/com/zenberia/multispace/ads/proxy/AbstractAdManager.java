@@ -87,7 +87,7 @@ public abstract class AbstractAdManager extends AdProviderBase {
         }
 
         final BaseAd ad = createAd(AdFormat.INSERT, sceneName, adUnitId);
-        ad.loadAd2(context, callback);
+        ad.loadInterstitial(context, callback);
     }
 
 
@@ -168,7 +168,7 @@ public abstract class AbstractAdManager extends AdProviderBase {
         // InsertAdHandlerActivity, which gets only the scene, id and provider id.
         if (TextUtils.equals(AdScenes.MAIN_INSERT_SCENE, adScene)) {
             final BaseAd ad = createAd(AdFormat.INSERT, adScene, adUnitId);
-            ad.showAd2(context, adScene);
+            ad.showInterstitial(context, adScene);
         } else {
             InsertAdHandlerActivity.start(adScene, adUnitId, getProviderId());
         }
