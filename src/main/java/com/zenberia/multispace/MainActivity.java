@@ -21,7 +21,7 @@ import co.melvono.whats.web.BaseWhatsActivity;
 
 import com.zenberia.multispace.ads.AdManager;
 import com.zenberia.multispace.ads.config.AdConfig;
-import com.zenberia.multispace.ads.listener.AdErrorListener;
+import com.zenberia.multispace.ads.listener.AdLoadedListener;
 import com.zenberia.multispace.apps.FeatureFlags;
 import com.zenberia.multispace.apps.UserIdAllocator;
 import com.zenberia.multispace.apps.VaPackageManager;
@@ -62,7 +62,7 @@ import java.util.List;
  * Home screen listing the cloned apps.
  * View references are held by MainPageController.
  */
-public class  MainActivity extends BasePermissionActivity implements VaPackageManager.Listener, FlagPopupWindow.FlagPopupPosition, MainMenuView.MenuListener, AdErrorListener {
+public class  MainActivity extends BasePermissionActivity implements VaPackageManager.Listener, FlagPopupWindow.FlagPopupPosition, MainMenuView.MenuListener, AdLoadedListener {
 
     public static final String KEY_FIRST_INIT = "key_first_init";
     private static final int ADS_DELAY_MS = 400;
@@ -98,7 +98,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
     private AgreementDialog permissionDialog2;
     private boolean agreementShown = false;
     /**
-     * Latches true after any fallback ad loads in onError.
+     * Latches true after any fallback ad loads in onAdLoaded.
      */
     private boolean nativeAdShown = false;
 
@@ -901,11 +901,11 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         dismissMenuPopup();
     }
 
-    // ===== AdErrorListener =====
+    // ===== AdLoadedListener =====
 
     @Override
-    public void onError(String placement) {
-        // The fallback ad fills adContainer only once; after one success, later errors are
+    public void onAdLoaded(String placement) {
+        // The fallback ad fills adContainer only once; after one success, later loads are
         // ignored.
         if (presenter == null || presenter.adContainer == null || nativeAdShown) return;
         presenter.adContainer.setVisibility(View.VISIBLE);

@@ -13,8 +13,8 @@ import com.zenberia.multispace.ads.admob.BaseAd;
 import com.zenberia.multispace.ads.config.AdConfig;
 import com.zenberia.multispace.ads.config.AdConfigItem;
 import com.zenberia.multispace.ads.config.AdConfigStore;
-import com.zenberia.multispace.ads.listener.AdDismissListener;
-import com.zenberia.multispace.ads.listener.AdErrorListener;
+import com.zenberia.multispace.ads.listener.AdsReadyListener;
+import com.zenberia.multispace.ads.listener.AdLoadedListener;
 import com.zenberia.multispace.ads.proxy.AbstractAdManager;
 import com.zenberia.multispace.ads.proxy.AdProviderBase;
 import com.zenberia.multispace.ads.proxy.MaxAdProvider;
@@ -55,8 +55,8 @@ public class AdManager {
     public static AtomicBoolean adMobReady = new AtomicBoolean(false);
     protected boolean pendingInit;
     protected Map<String, AdProviderBase> adapters = new HashMap<>();
-    protected final List<AdErrorListener> listeners = new CopyOnWriteArrayList<>();
-    public AdDismissListener listener = null;
+    protected final List<AdLoadedListener> listeners = new CopyOnWriteArrayList<>();
+    public AdsReadyListener listener = null;
 
     public void clearListener() {
         listener = null;
@@ -166,16 +166,16 @@ public class AdManager {
 
     /**
      * Called from both SDK init callbacks. Only the call that finds both SDKs ready clears
-     * pendingInit and fires the dismiss listener, so whichever SDK finishes second triggers it.
+     * pendingInit and fires the ready listener, so whichever SDK finishes second triggers it.
      */
     public void notifyReady() {
         if (isAdsReady()) {
             pendingInit = false;
             // Read the field once into a local so that a clearListener call between the null check
             // and the call cannot leave a null to invoke.
-            AdDismissListener currentListener = listener;
+            AdsReadyListener currentListener = listener;
             if (currentListener != null) {
-                currentListener.onDismissed();
+                currentListener.onAdsReady();
             }
         }
     }
@@ -250,7 +250,7 @@ public class AdManager {
         return adMobReady.get() && appLovinReady.get();
     }
 
-    public void setListener(AdDismissListener listener) {
+    public void setListener(AdsReadyListener listener) {
         // A null is ignored, so this cannot unset the listener; clearListener does that.
         if (listener == null) return;
         this.listener = listener;
@@ -269,7 +269,7 @@ public class AdManager {
     }
 
 
-    public void removeListener(AdErrorListener listener) {
+    public void removeListener(AdLoadedListener listener) {
         if (listener == null) return;
         listeners.remove(listener);
     }
@@ -297,10 +297,10 @@ public class AdManager {
 
     public void notifyListeners(String sceneId) {
         if (listeners.isEmpty()) return;
-        for (final AdErrorListener listener : listeners) {
+        for (final AdLoadedListener listener : listeners) {
             // Each listener gets its own post to the UI thread. Iterating the copy-on-write list
             // uses a snapshot, so adding or removing listeners during the loop is allowed.
-            UiHandler.post(() -> listener.onError(sceneId));
+            UiHandler.post(() -> listener.onAdLoaded(sceneId));
         }
 
     }
@@ -476,7 +476,7 @@ public class AdManager {
         return true;
     }
 
-    public void addListener(AdErrorListener listener) {
+    public void addListener(AdLoadedListener listener) {
         if (listener == null) return;
         // Adding the same listener a second time is ignored, so each listener is notified once per
         // event.

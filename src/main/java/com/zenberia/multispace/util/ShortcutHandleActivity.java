@@ -26,7 +26,7 @@ import com.zenberia.multispace.MainActivity;
 import com.zenberia.multispace.R;
 import com.zenberia.multispace.ads.AdManager;
 import com.zenberia.multispace.ads.config.AdConfig;
-import com.zenberia.multispace.ads.listener.AdDismissListener;
+import com.zenberia.multispace.ads.listener.AdsReadyListener;
 import com.zenberia.multispace.base.BasePermissionActivity;
 import com.zenberia.multispace.apps.FeatureFlags;
 import com.zenberia.multispace.apps.UserIdAllocator;
@@ -46,7 +46,7 @@ import java.net.URISyntaxException;
  * virtual app (after an optional loading bar and ad), shows the install dialog, or opens
  * MainActivity.
  */
-public class ShortcutHandleActivity extends BasePermissionActivity implements AdDismissListener {
+public class ShortcutHandleActivity extends BasePermissionActivity implements AdsReadyListener {
     boolean adLoaded = false;
     AdManager.ShowCallback adCallback = new AdManager.ShowCallback() {
         @Override
@@ -87,7 +87,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
     }
 
     @Override
-    public void onDismissed() {
+    public void onAdsReady() {
         AdManager.getInstance().loadAdWithCallback(this, AdConfig.AdScenes.SHORTCUT_INSERT_SCENE, adCallback);
     }
 
@@ -305,7 +305,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
             launchIntent.setSelector(null);
         }
 
-        // Shows the ad now if ads are ready. Otherwise it registers for onDismissed, which shows
+        // Shows the ad now if ads are ready. Otherwise it registers for onAdsReady, which shows
         // the ad for the same scene later.
         showAd();
 

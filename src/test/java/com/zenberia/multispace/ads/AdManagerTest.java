@@ -26,7 +26,7 @@ import com.zenberia.multispace.ads.config.AdConfig.AdFormat;
 import com.zenberia.multispace.ads.config.AdConfig.AdScenes;
 import com.zenberia.multispace.ads.config.AdConfigItem;
 import com.zenberia.multispace.ads.config.AdConfigStore;
-import com.zenberia.multispace.ads.listener.AdErrorListener;
+import com.zenberia.multispace.ads.listener.AdLoadedListener;
 import com.zenberia.multispace.apps.FeatureFlags;
 import com.zenberia.multispace.base.AppPrefs;
 import com.zenberia.multispace.pay.PayManager;
@@ -129,7 +129,7 @@ public class AdManagerTest {
         assertEquals("1004", ads.getPriorityList(AdScenes.MAIN_BANNER_SCENE).get(0).source);
 
         String[] notified = new String[1];
-        AdErrorListener listener = scene -> notified[0] = scene;
+        AdLoadedListener listener = scene -> notified[0] = scene;
         ads.addListener(listener);
         ads.loadAd(activity, nativeScene);
         idle();

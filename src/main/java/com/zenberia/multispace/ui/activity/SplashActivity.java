@@ -19,7 +19,7 @@ import com.zenberia.multispace.MainActivity;
 import com.zenberia.multispace.R;
 import com.zenberia.multispace.ads.AdManager;
 import com.zenberia.multispace.ads.config.AdConfig;
-import com.zenberia.multispace.ads.listener.AdDismissListener;
+import com.zenberia.multispace.ads.listener.AdsReadyListener;
 import com.zenberia.multispace.apps.FeatureFlags;
 import com.zenberia.multispace.base.BasePermissionActivity;
 import com.zenberia.multispace.report.AppOpenReporter;
@@ -34,7 +34,7 @@ import com.unity3d.tools.device.permission.PermissionUtils;
  * - 第一次直接进入新app添加引导
  * - 其他情况判断是否展示广告，有则展示广告和进度条，无则直接进入MainActivity
  */
-public class SplashActivity extends BasePermissionActivity implements AdDismissListener {
+public class SplashActivity extends BasePermissionActivity implements AdsReadyListener {
     private static final String TAG = "SplashActivity";
     /**
      * Lower bound in milliseconds before ads are initialised on the first-run path.
@@ -173,9 +173,9 @@ public class SplashActivity extends BasePermissionActivity implements AdDismissL
     }
 
     @Override
-    public void onDismissed() {
-        // After the splash ad is dismissed, the interstitial placement is shown with the same
-        // success callback.
+    public void onAdsReady() {
+        // Once the ad SDKs are ready, the interstitial placement is loaded with the same success
+        // callback.
         AdManager.getInstance().loadAdWithCallback(SplashActivity.this, AdConfig.AdScenes.MAIN_INSERT_SCENE, adListener);
     }
 
@@ -183,7 +183,7 @@ public class SplashActivity extends BasePermissionActivity implements AdDismissL
         if (AdManager.getInstance().isAdsReady()) {
             AdManager.getInstance().loadAdWithCallback(this, AdConfig.AdScenes.MAIN_INSERT_SCENE, adListener);
         } else {
-            AdManager.getInstance().setListener((AdDismissListener) this);
+            AdManager.getInstance().setListener((AdsReadyListener) this);
         }
     }
 
