@@ -136,7 +136,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         presenter.onAddTipClicked();
         // This static flag follows this screen's resume and pause, true only while it is in the
         // foreground.
-        AdManager.isAdsInitialized = true;
+        AdManager.isMainResumed = true;
         refreshHome();
         initAdsAndLoad();
     }
@@ -145,7 +145,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
     protected void onPause() {
         super.onPause();
         presenter.onMenuTipClicked();
-        AdManager.isAdsInitialized = false;
+        AdManager.isMainResumed = false;
         // Item refresh on pause happens only after the list has been shown at least once.
         if (!showingAppList) return;
         VaPackageManager.getInstance().refreshAppItems();
@@ -171,9 +171,9 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
             presenter.destroy();
             presenter = null;
         }
-        AdManager.getInstance().showPlacement(this,
+        AdManager.getInstance().releasePlacement(this,
                 AdConfig.AdScenes.MAIN_BANNER_SCENE, AdConfig.AdFormat.BANNER);
-        AdManager.getInstance().showPlacement(this,
+        AdManager.getInstance().releasePlacement(this,
                 AdConfig.AdScenes.MAIN_NATIVE_SCENE, AdConfig.AdFormat.NATIVE);
         // Release comes last so the placement calls above still run against this activity.
         AdManager.getInstance().removeListener(this);

@@ -490,7 +490,7 @@ public class AdManager {
      * volatile lets the unsynchronized null check in getInstance see a fully constructed instance.
      */
     private static volatile AdManager sInstance;
-    public static boolean isAdsInitialized;
+    public static boolean isMainResumed;
 
     /**
      * Held weakly so the manager does not keep a finished activity alive.
@@ -604,9 +604,9 @@ public class AdManager {
     }
 
     /**
-     * Resolves the ads configured for the placement and initialises the banner and native ones.
+     * Resolves the ads configured for the placement and releases the banner and native ones.
      */
-    public void showPlacement(Context context, String placement,
+    public void releasePlacement(Context context, String placement,
                               AdConfig.AdFormat adType) {
         for (AdConfigItem.PriorityItem item : getPriorityList(placement)) {
             AbstractAdManager provider = (AbstractAdManager) adapters.get(item.source);
@@ -639,7 +639,7 @@ public class AdManager {
         return adapters.get(adSource);
     }
 
-    public void preloadNativeAds(Context context) {
+    public void preloadResumeAd(Context context) {
         preload(context, AdConfig.AdScenes.RESUME_INSERT_SCENE);
     }
 

@@ -42,7 +42,7 @@ public class VappStateReceiver extends BroadcastReceiver {
              if(AdManager.getInstance().getAdType()==1 && AdManager.getInstance().currentActivity!=null){
                 Logger.i(TAG,
                         new Object[]{"onReceive preload resume insert ads"});
-                AdManager.getInstance().preloadNativeAds(AdManager.getInstance().currentActivity.get());
+                AdManager.getInstance().preloadResumeAd(AdManager.getInstance().currentActivity.get());
              }
              // The placement is cleared after one matching resume, so a later resume of the same
              // package does nothing.
@@ -55,9 +55,9 @@ public class VappStateReceiver extends BroadcastReceiver {
                 UiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Nothing happens until ads are initialized. The praise prompt takes
+                        // Nothing happens unless the main screen is resumed. The praise prompt takes
                         // priority over the resume insert ad, so only one of them is triggered.
-                        if(AdManager.isAdsInitialized && isReady){
+                        if(AdManager.isMainResumed && isReady){
                             isReady = false;
                             if(StarPraiseActivity.shouldShowPraise()){
                                 StarPraiseActivity.launchPraise();

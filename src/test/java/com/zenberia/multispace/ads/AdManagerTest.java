@@ -66,7 +66,7 @@ public class AdManagerTest {
     @After
     public void tearDown() throws Exception {
         setPurchased(false);
-        AdManager.isAdsInitialized = false;
+        AdManager.isMainResumed = false;
     }
 
     @Test
@@ -166,7 +166,7 @@ public class AdManagerTest {
         assertNull(ads.getCurrentPlacement());
         assertTrue(ads.hasAvailableAd(resume));
 
-        AdManager.isAdsInitialized = true;
+        AdManager.isMainResumed = true;
         app.sendBroadcast(new Intent("com.zenberia.multispace.androidx.app.FINISH_ACTIVITY"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Intent handler = shadowOf(app).getNextStartedActivity();
