@@ -106,8 +106,8 @@ public class AdMobAd extends BaseAd {
     }
   };
 
-  public AdMobAd(AdConfig.AdFormat format, String placement, String adUnitId) {
-    super(format, placement, adUnitId, "1001");
+  public AdMobAd(AdConfig.AdFormat format, String adUnitId, String placement) {
+    super(format, adUnitId, placement, "1001");
   }
 
   /**

@@ -76,8 +76,8 @@ public class AppLovinMaxAd extends BaseAd {
         Logger.e("AdMgr", buildKey("max_banner_failed") + " Error code: 999 internet timeout!" + adUnitId);
     };
 
-    public AppLovinMaxAd(AdConfig.AdFormat adFormat, String adUnitId, String source) {
-        super(adFormat, adUnitId, source, "1004");
+    public AppLovinMaxAd(AdConfig.AdFormat adFormat, String adUnitId, String placement) {
+        super(adFormat, adUnitId, placement, "1004");
     }
 
     @Override

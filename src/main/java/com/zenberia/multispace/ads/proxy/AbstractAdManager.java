@@ -175,14 +175,14 @@ public abstract class AbstractAdManager extends AdProviderBase {
     }
 
     @Override
-    public void showBanner(Context context, String removeAdsBannerScene, String removeAdsNativeAdId, View container, AdManager.LoadCallback callback) {
+    public void showBanner(Context context, String sceneName, String adUnitId, View container, AdManager.LoadCallback callback) {
         // When disabled this returns without calling callback.
-        if (!isBannerEnabled(removeAdsBannerScene, removeAdsNativeAdId)) {
-            LogUtils.Logger.d("AdMgr", "Banner不可用，不去显示：" + removeAdsBannerScene);
+        if (!isBannerEnabled(sceneName, adUnitId)) {
+            LogUtils.Logger.d("AdMgr", "Banner不可用，不去显示：" + sceneName);
             return;
         }
 
-        final BaseAd ad = createAd(AdFormat.BANNER, removeAdsBannerScene, resolveAdId(removeAdsBannerScene, removeAdsNativeAdId));
+        final BaseAd ad = createAd(AdFormat.BANNER, sceneName, resolveAdId(sceneName, adUnitId));
         ad.showInlineAd(context, container, callback);
     }
 

@@ -55,7 +55,7 @@ public class AdMobOpenAdProvider extends AbstractAdManager {
     }
 
     @Override
-    public boolean isBannerEnabled(String sceneName, String removeAdsNativeAdId) {
+    public boolean isBannerEnabled(String sceneName, String adUnitId) {
         return false;
     }
 

@@ -44,7 +44,7 @@ public abstract class AdProviderBase {
 
     public abstract void loadBanner(Context context, String scene, String id, AdManager.ShowCallback callback);
 
-    public abstract boolean isBannerEnabled(String sceneName, String removeAdsNativeAdId);
+    public abstract boolean isBannerEnabled(String sceneName, String adUnitId);
 
     /**
      * Does nothing by default. Providers that need to react to a blocked ad override it.
