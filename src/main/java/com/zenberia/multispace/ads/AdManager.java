@@ -182,11 +182,11 @@ public class AdManager {
 
 
     public boolean showAd(Context context, String sceneId) {
-        return showAdWithCallback(context, sceneId, (AdManager.LoadCallback) null);
+        return showAdWithCallback(context, sceneId, null);
     }
 
     public void preload(Context context, String sceneId) {
-        loadAdWithCallback(context, sceneId, (AdManager.ShowCallback) null);
+        loadAdWithCallback(context, sceneId, null);
     }
 
 
