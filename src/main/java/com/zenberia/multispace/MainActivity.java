@@ -749,7 +749,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
 
     private void updateAppIcon(final AppItemModel model) {
         final String alias = model.alias;
-        VirtualCore.get().o0oOoooOoo00o(model.userId, model.getPackageName(), null, new VirtualCore.OnEmitShortcutListener() {
+        VirtualCore.get().updateShortcut(model.userId, model.getPackageName(), null, new VirtualCore.OnEmitShortcutListener() {
             @Override
             public Bitmap getIcon(Bitmap bitmap) {
                 // Bitmaps of 1 MiB or more are compressed first. For example, 512×512 ARGB_8888 is

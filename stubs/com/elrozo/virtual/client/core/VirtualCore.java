@@ -55,22 +55,18 @@ public class VirtualCore {
         return INSTANCE;
     }
 
-    public static VirtualCore o0Ooo0OOoO() {
-        return INSTANCE;
-    }
-
     // start: keeps the host context and config
-    public void Oo00oOooOoooO(Context context, ooOOOOO0o_2 config) {
+    public void startup(Context context, ooOOOOO0o_2 config) {
         this.context = context;
         this.config = config;
     }
 
     // init: the record lives in the host's preferences, so there is nothing more to set up
-    public void Oo0O0Ooo00o() {
+    public void initialize() {
     }
 
     // host main process
-    public boolean o00o0O00OO0() {
+    public boolean isMainProcess() {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         if (processes != null) {
@@ -84,25 +80,25 @@ public class VirtualCore {
     }
 
     // clone process: none runs under the stand-in
-    public boolean OOOoooooOOO() {
+    public boolean isCloneProcess() {
         return false;
     }
 
     // server process: the host's main process serves the record
-    public boolean O0O0oO0Oo0() {
-        return o00o0O00OO0();
+    public boolean isServerProcess() {
+        return isMainProcess();
     }
 
     // crash callback: kept, though no clone runs here to crash
-    public void Oo00oOooOoooO(o0oOoooOoo00o_2 crashCallback) {
+    public void setCrashCallback(o0oOoooOoo00o_2 crashCallback) {
         this.crashCallback = crashCallback;
     }
 
-    public Context O0ooO0O0ooo0o() {
+    public Context getContext() {
         return context;
     }
 
-    public PackageManager oOO00OO0Ooo0o() {
+    public PackageManager getPackageManager() {
         return context.getPackageManager();
     }
 
@@ -134,12 +130,8 @@ public class VirtualCore {
     }
 
     // installed for some user
-    public boolean o00ooOOOo0OO(String pkg) {
-        return pkg != null && !users(pkg).isEmpty();
-    }
-
     public boolean isAppInstalled(String pkg) {
-        return o00ooOOOo0OO(pkg);
+        return pkg != null && !users(pkg).isEmpty();
     }
 
     public boolean isAppInstalledAsUser(int userId, String pkg) {
@@ -147,7 +139,7 @@ public class VirtualCore {
     }
 
     // the user ids that have the package, in order
-    public int[] oOO00OO0Oo0(String pkg) {
+    public int[] getInstalledUsers(String pkg) {
         Set<Integer> ids = new TreeSet<>();
         for (String id : users(pkg)) {
             ids.add(Integer.parseInt(id));
@@ -156,7 +148,7 @@ public class VirtualCore {
     }
 
     // the packages installed for one user
-    public List<InstalledAppInfo> Oo00oOooOoooO(int userId, int flags) {
+    public List<InstalledAppInfo> getInstalledApps(int userId, int flags) {
         List<InstalledAppInfo> result = new ArrayList<>();
         for (Map.Entry<String, ?> e : prefs().getAll().entrySet()) {
             if (e.getKey().startsWith("users|") && ((Set<?>) e.getValue()).contains(String.valueOf(userId))) {
@@ -171,8 +163,8 @@ public class VirtualCore {
     }
 
     // package setting; null when the sandbox does not have the package
-    public PackageSetting o0oOoooOoo00o(String pkg) {
-        if (!o00ooOOOo0OO(pkg)) {
+    public PackageSetting getPackageSetting(String pkg) {
+        if (!isAppInstalled(pkg)) {
             return null;
         }
         // 1: runs the host's installed APK; 0: an APK file the host does not have installed
@@ -180,11 +172,11 @@ public class VirtualCore {
     }
 
     // the launch intent for the package as that user, or null when it cannot be launched
-    public Intent o0oOoooOoo00o(String pkg, int userId) {
+    public Intent getLaunchIntent(String pkg, int userId) {
         if (!isAppInstalledAsUser(userId, pkg)) {
             return null;
         }
-        Intent intent = oOO00OO0Ooo0o().getLaunchIntentForPackage(pkg);
+        Intent intent = getPackageManager().getLaunchIntentForPackage(pkg);
         if (intent != null) {
             intent.setPackage(pkg);
             intent.putExtra("_VA_|_user_id_", userId);
@@ -193,29 +185,29 @@ public class VirtualCore {
     }
 
     // has a launcher in the sandbox
-    public boolean O0ooO0O0ooo0o(String pkg) {
-        return o00ooOOOo0OO(pkg) && oOO00OO0Ooo0o().getLaunchIntentForPackage(pkg) != null;
+    public boolean isLaunchable(String pkg) {
+        return isAppInstalled(pkg) && getPackageManager().getLaunchIntentForPackage(pkg) != null;
     }
 
     private ApplicationInfo hostInfo(String pkg) {
         try {
-            return oOO00OO0Ooo0o().getApplicationInfo(pkg, 0);
+            return getPackageManager().getApplicationInfo(pkg, 0);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
     }
 
     // a 32-bit-only app on a 64-bit host needs the 32-bit plugin
-    public boolean o0OO0OOOooo0o(String pkg) {
+    public boolean needs32BitPlugin(String pkg) {
         ApplicationInfo info = hostInfo(pkg);
         return info != null && info.primaryCpuAbi != null && Process.is64Bit()
                 && Arrays.asList(Build.SUPPORTED_32_BIT_ABIS).contains(info.primaryCpuAbi);
     }
 
     // the 32-bit plugin is installed on the host
-    public boolean OOOoo0O0OO0o() {
+    public boolean is32BitPluginInstalled() {
         try {
-            oOO00OO0Ooo0o().getPackageInfo(config.oOO00OO0Oo0(), 0);
+            getPackageManager().getPackageInfo(config.oOO00OO0Oo0(), 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -223,12 +215,12 @@ public class VirtualCore {
     }
 
     // installs an APK for user 0
-    public InstallResult o00ooOOOo0OO(String apk, int flags) {
-        return Oo00oOooOoooO(0, apk, flags, null);
+    public InstallResult installPackage(String apk, int flags) {
+        return installPackageAsUser(0, apk, flags, null);
     }
 
     // installs an APK for one user; the package name comes from the APK when not given
-    public InstallResult Oo00oOooOoooO(int userId, String apk, int flags, String pkg) {
+    public InstallResult installPackageAsUser(int userId, String apk, int flags, String pkg) {
         if (pkg == null && apk != null) {
             pkg = packageOf(apk);
         }
@@ -241,7 +233,7 @@ public class VirtualCore {
     }
 
     private String packageOf(String apk) {
-        PackageManager pm = oOO00OO0Ooo0o();
+        PackageManager pm = getPackageManager();
         PackageInfo info = pm.getPackageArchiveInfo(apk, 0);
         if (info != null) {
             return info.packageName;
@@ -256,8 +248,8 @@ public class VirtualCore {
     }
 
     // adds a user's copy of a package the sandbox already has
-    public boolean Oo00oOooOoooO(int userId, String pkg) {
-        if (!o00ooOOOo0OO(pkg)) {
+    public boolean installPackageAsUser(int userId, String pkg) {
+        if (!isAppInstalled(pkg)) {
             return false;
         }
         addUser(userId, pkg);
@@ -273,11 +265,11 @@ public class VirtualCore {
     }
 
     // uninstalls one user's copy
-    public boolean o0OooOoo00o(String pkg, int userId) {
+    public boolean uninstallPackageAsUser(String pkg, int userId) {
         Set<String> ids = users(pkg);
         boolean removed = ids.remove(String.valueOf(userId));
         if (ids.isEmpty()) {
-            OOooOo0Oo0oo(pkg);
+            uninstallPackage(pkg);
         } else {
             prefs().edit().putStringSet("users|" + pkg, ids).apply();
         }
@@ -285,14 +277,14 @@ public class VirtualCore {
     }
 
     // uninstalls the package for every user
-    public boolean OOooOo0Oo0oo(String pkg) {
-        boolean had = o00ooOOOo0OO(pkg);
+    public boolean uninstallPackage(String pkg) {
+        boolean had = isAppInstalled(pkg);
         prefs().edit().remove("users|" + pkg).remove("apk|" + pkg).apply();
         return had;
     }
 
     // kills the package's processes: none run under the stand-in
-    public void o0OO0OOOooo0o(String pkg, int userId) {
+    public void killApp(String pkg, int userId) {
     }
 
     public boolean createShortcut(int userId, String pkg, Intent splash, OnEmitShortcutListener listener) {
@@ -335,7 +327,7 @@ public class VirtualCore {
     }
 
     // emits the shortcut again with the listener's name and icon (after a rename)
-    public boolean o0oOoooOoo00o(int userId, String pkg, Intent splash, OnEmitShortcutListener listener) {
+    public boolean updateShortcut(int userId, String pkg, Intent splash, OnEmitShortcutListener listener) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent shortcut = shortcutIntent(userId, pkg, splash);
             ShortcutManager sm = context.getSystemService(ShortcutManager.class);
@@ -347,7 +339,7 @@ public class VirtualCore {
 
     // the home-screen intent ShortcutHandleActivity reads
     private Intent shortcutIntent(int userId, String pkg, Intent splash) {
-        Intent target = o0oOoooOoo00o(pkg, userId);
+        Intent target = getLaunchIntent(pkg, userId);
         if (target == null) {
             return null;
         }
@@ -371,13 +363,13 @@ public class VirtualCore {
 
     private String name(String pkg, OnEmitShortcutListener listener) {
         ApplicationInfo info = hostInfo(pkg);
-        String label = info != null ? info.loadLabel(oOO00OO0Ooo0o()).toString() : pkg;
+        String label = info != null ? info.loadLabel(getPackageManager()).toString() : pkg;
         return listener != null ? listener.getName(label) : label;
     }
 
     private Bitmap icon(String pkg, OnEmitShortcutListener listener) {
         ApplicationInfo info = hostInfo(pkg);
-        Drawable d = info != null ? info.loadIcon(oOO00OO0Ooo0o()) : oOO00OO0Ooo0o().getDefaultActivityIcon();
+        Drawable d = info != null ? info.loadIcon(getPackageManager()) : getPackageManager().getDefaultActivityIcon();
         int w = Math.max(1, d.getIntrinsicWidth());
         int h = Math.max(1, d.getIntrinsicHeight());
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

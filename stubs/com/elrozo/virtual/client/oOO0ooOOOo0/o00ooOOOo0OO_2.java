@@ -17,13 +17,13 @@ public class o00ooOOOo0OO_2 {
 
     // launches the package as that user
     public boolean Oo00oOooOoooO(int userId, String pkg, boolean option) {
-        Intent intent = VirtualCore.get().o0oOoooOoo00o(pkg, userId);
+        Intent intent = VirtualCore.get().getLaunchIntent(pkg, userId);
         return intent != null && oOO00OO0Oo0(intent, userId);
     }
 
     // starts an intent as that user
     public boolean oOO00OO0Oo0(Intent intent, int userId) {
-        Context context = VirtualCore.get().O0ooO0O0ooo0o();
+        Context context = VirtualCore.get().getContext();
         intent.putExtra("_VA_|_user_id_", userId);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {

@@ -20,7 +20,7 @@ public class oO0ooOOOO0o00 {
         if (!core.isAppInstalledAsUser(userId, pkg)) {
             return null;
         }
-        PackageManager pm = core.oOO00OO0Ooo0o();
+        PackageManager pm = core.getPackageManager();
         try {
             return pm.getPackageInfo(pkg, flags);
         } catch (PackageManager.NameNotFoundException e) {

@@ -45,7 +45,7 @@ public class InstalledAppManager {
             return true;
         }
         try {
-            if (!VirtualCore.o0Ooo0OOoO().o00ooOOOo0OO(packageName)) {
+            if (!VirtualCore.get().isAppInstalled(packageName)) {
                 return false;
             } else {
                 return true;
@@ -88,7 +88,7 @@ public class InstalledAppManager {
             if (userIds.length > 0) {
                 for (int length = 0; length < userIds.length; length++) {
                     int userId = userIds[length];
-                    List<InstalledAppInfo> appList = VirtualCore.o0Ooo0OOoO().Oo00oOooOoooO(userId, 0);
+                    List<InstalledAppInfo> appList = VirtualCore.get().getInstalledApps(userId, 0);
                     if (appList != null && !appList.isEmpty()) {
                         for (InstalledAppInfo app : appList) {
                             if (!isWhitelisted(app.oOO00OO0Oo0)) continue;
@@ -282,7 +282,7 @@ public class InstalledAppManager {
     private int getVirtualStatus(String pkgName) {
         PackageSetting ps = null;
         try {
-            ps = VirtualCore.o0Ooo0OOoO().o0oOoooOoo00o(pkgName);
+            ps = VirtualCore.get().getPackageSetting(pkgName);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -269,7 +269,7 @@ public class SystemInstalledAppManager {
         // The package must have a launch intent on the device or pass the VirtualCore check, and
         // must not be a proxy package.
         if (MultiSpaceApplication.getAppContext().getPackageManager().getLaunchIntentForPackage(packageName) != null
-                || VirtualCore.o0Ooo0OOoO().O0ooO0O0ooo0o(packageName)) {
+                || VirtualCore.get().isLaunchable(packageName)) {
             return !isAdPackage(packageName);
         } else {
             return false;

@@ -160,7 +160,7 @@ public class VaPackageManager implements AppManager {
         int[] userIds = Oo00oOooOoooO.Oo00oOooOoooO();
         if (userIds != null && userIds.length > 0) {
             for (int i = 0; i < userIds.length; i++) {
-                appInfo.put(userIds[i], VirtualCore.o0Ooo0OOoO().Oo00oOooOoooO(userIds[i], 0));
+                appInfo.put(userIds[i], VirtualCore.get().getInstalledApps(userIds[i], 0));
             }
         }
         return appInfo;
@@ -332,7 +332,7 @@ public class VaPackageManager implements AppManager {
                         continue;
                     }
                     int userId = Oo00oOooOoooO.o0oOoooOoo00o(appItemModel.pkgName);
-                    if(VirtualCore.o0Ooo0OOoO().o00ooOOOo0OO(appItemModel.pkgName)) {
+                    if(VirtualCore.get().isAppInstalled(appItemModel.pkgName)) {
                         userId = Oo00oOooOoooO.Oo00oOooOoooO(userId, appItemModel.pkgName);
                         // A negative id means no user slot was found, so the item is skipped.
                         if (userId >= 0) {
@@ -343,7 +343,7 @@ public class VaPackageManager implements AppManager {
                         }
                     } else {
                         // A fresh install is always recorded under user id 0.
-                        InstallResult ir = VirtualCore.o0Ooo0OOoO().o00ooOOOo0OO(appItemModel.getSourceDir(), 40);
+                        InstallResult ir = VirtualCore.get().installPackage(appItemModel.getSourceDir(), 40);
                         if (ir != null && ir.oOO00OO0Oo0) {
                             LogUtils.Logger.log("VaPkgManager", "install " + appItemModel.pkgName + " userId " + userId + " success ");
                             AppItemModel appItem = new AppItemModel(appItemModel);

@@ -36,9 +36,9 @@ public class AppUninstallReceiver extends BroadcastReceiver {
             try {
                 String packageName = intent.getData().getSchemeSpecificPart();
                 if ("com.whatsapp".equals(packageName)) {
-                    PackageSetting ps = VirtualCore.get().o0oOoooOoo00o(packageName);
+                    PackageSetting ps = VirtualCore.get().getPackageSetting(packageName);
                     if (ps != null && ps.OOO0ooOoO0O == 0) {
-                        VirtualCore.get().o0OO0OOOooo0o(packageName, -1);
+                        VirtualCore.get().killApp(packageName, -1);
                     }
                 }
             } catch (Throwable e) {

@@ -172,7 +172,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
                     new Object[]{"pkgName is empty"});
             return;
         }
-        PackageManager pm = VirtualCore.o0Ooo0OOoO().oOO00OO0Ooo0o();
+        PackageManager pm = VirtualCore.get().getPackageManager();
         String appName = null;
         Drawable drawable = null;
         try {
@@ -330,7 +330,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
 
         // The shortcut's user id must be one of the ids returned here. If the list is empty or
         // lacks the id, MainActivity opens instead.
-        int[] userIds = VirtualCore.o0Ooo0OOoO().oOO00OO0Oo0(packageName);
+        int[] userIds = VirtualCore.get().getInstalledUsers(packageName);
         if (userIds.length > 0) {
             boolean has = false;
             for (int id : userIds) {
@@ -511,7 +511,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
                         .Oo00oOooOoooO(userId, packageName,
                         !VirtualAppManager.fallbackPackages.contains(packageName));
 
-                if (VirtualCore.o0Ooo0OOoO().o0OO0OOOooo0o(packageName)) {
+                if (VirtualCore.get().needs32BitPlugin(packageName)) {
                     String resultStr = result ? "32bit_plugin_launch_success" : "32bit_plugin_launch_failure";
                     FirebaseStatistics.getInstance()
                             .sendEventWithValue("32bit_plugin_launch", "launch", resultStr);

@@ -41,7 +41,7 @@ public class TelegramUtil {
     public static void openTelegram() {
         if (AppUtil.isAppInstalled(TELEGRAM_PACKAGE)) {
             startTelegram();
-        } else if (VirtualCore.get().o00ooOOOo0OO(TELEGRAM_PACKAGE)) {
+        } else if (VirtualCore.get().isAppInstalled(TELEGRAM_PACKAGE)) {
             launchInVirtualSpace();
         } else {
             Toast.makeText(MultiSpaceApplication.getInstance(), AppContext.getContext().getString(R.string.uninstall_telegram), Toast.LENGTH_SHORT).show();

@@ -114,7 +114,7 @@ public class VStartLoadingActivity extends Activity {
         // Placement ad type is set for this package before the screen opens.
         AdManager.getInstance().setAdTypeForPlacement(packageName, 1);
 
-        Context context = VirtualCore.o0Ooo0OOoO().O0ooO0O0ooo0o();
+        Context context = VirtualCore.get().getContext();
         Intent intent = new Intent(context, VStartLoadingActivity.class);
         intent.putExtra("_VA_|user_id", userId);
         intent.putExtra("_VA_|pkg_name", packageName);
@@ -165,7 +165,7 @@ public class VStartLoadingActivity extends Activity {
         if (pkg == null) {
             return;
         }
-        PackageManager pm = VirtualCore.o0Ooo0OOoO().oOO00OO0Ooo0o();
+        PackageManager pm = VirtualCore.get().getPackageManager();
         String name = null;
         Drawable icon = null;
         try {

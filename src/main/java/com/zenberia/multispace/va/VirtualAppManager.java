@@ -65,18 +65,18 @@ public class VirtualAppManager {
         // Package broadcasts carry a package: data URI; without this scheme the filter matches
         // nothing.
         filter.addDataScheme("package");
-        Context context = VirtualCore.o0Ooo0OOoO().O0ooO0O0ooo0o();
+        Context context = VirtualCore.get().getContext();
         context.registerReceiver(new AppUninstallReceiver(), filter);
     }
 
     public void initVirtualCore() {
         // Same guard as startVirtualCore: an isolated process sets nothing up.
         if (Process.isIsolated()) return;
-        final VirtualCore core = VirtualCore.o0Ooo0OOoO();
-        core.Oo0O0Ooo00o();
+        final VirtualCore core = VirtualCore.get();
+        core.initialize();
         // Crash handlers are installed only in the processes these two checks select.
-        if (core.o00o0O00OO0() || core.OOOoooooOOO()) {
-            core.Oo00oOooOoooO(new o0oOoooOoo00o_2() {
+        if (core.isMainProcess() || core.isCloneProcess()) {
+            core.setCrashCallback(new o0oOoooOoo00o_2() {
                 @Override
                 public void Oo00oOooOoooO(Thread thread, Throwable throwable) {
                     // Thread crashes are reported with 20000 and other errors with 10000; the last
@@ -89,7 +89,7 @@ public class VirtualAppManager {
                     // process exits.
                     if (O000OOOooOO.get() != null
                             && "com.whatsapp".equals(O000OOOooOO.get().getCurrentPackage()))
-                        VirtualCore.o0Ooo0OOoO().o0OO0OOOooo0o("com.whatsapp", -1);
+                        VirtualCore.get().killApp("com.whatsapp", -1);
                     // The process always exits after an uncaught thread crash, whichever package
                     // was running.
                     System.exit(0);
@@ -99,7 +99,7 @@ public class VirtualAppManager {
                 public void Oo00oOooOoooO(Throwable e) {
                     // In that process kind the report names the host package and a fixed version
                     // string instead of the current package.
-                    if (core.o00o0O00OO0()) {
+                    if (core.isMainProcess()) {
                         CrashHandler.getInstance().writeReport(e, 10000,
                                 "com.zenberia.multispace.androidx",
                                 "6",
@@ -113,7 +113,7 @@ public class VirtualAppManager {
                 }
             });
         }
-        if (core.O0O0oO0Oo0()) {
+        if (core.isServerProcess()) {
             registerPackageReceiver();
         }
     }
@@ -125,7 +125,7 @@ public class VirtualAppManager {
             if (config == null) {
                 config = new VirtualAppConfig();
             }
-            VirtualCore.o0Ooo0OOoO().Oo00oOooOoooO(context, config);
+            VirtualCore.get().startup(context, config);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             CrashHandler.getInstance().uncaughtException(null, throwable);
@@ -138,7 +138,7 @@ public class VirtualAppManager {
 
 
     public void setAppEnabled(String packageName, int userId) {
-        VirtualCore.o0Ooo0OOoO().o0OooOoo00o(packageName, userId);
+        VirtualCore.get().uninstallPackageAsUser(packageName, userId);
     }
 
     /**
@@ -146,10 +146,10 @@ public class VirtualAppManager {
      * up; after that, only a higher device versionCode returns true.
      */
     public boolean isUpdateAvailable(String packageName, int userId) {
-        if (!VirtualCore.o0Ooo0OOoO().o00ooOOOo0OO(packageName)) {
+        if (!VirtualCore.get().isAppInstalled(packageName)) {
             return true;
         }
-        PackageSetting packageSetting = VirtualCore.o0Ooo0OOoO().o0oOoooOoo00o(packageName);
+        PackageSetting packageSetting = VirtualCore.get().getPackageSetting(packageName);
         if (packageSetting != null && packageSetting.OOO0ooOoO0O == 0) {
             return true;
         }
@@ -176,7 +176,7 @@ public class VirtualAppManager {
             oOO0ooOOOo0.Oo00oOooOoooO("VaManager", "system packageInfo is null " + packageName);
             return false;
         }
-        int[] userIds = VirtualCore.o0Ooo0OOoO().oOO00OO0Oo0(packageName);
+        int[] userIds = VirtualCore.get().getInstalledUsers(packageName);
         // Only the first virtual user id is compared; with no virtual users the answer is false.
         if (userIds.length > 0) {
             PackageInfo vaPackageInfo = oO0ooOOOO0o00.o00ooOOOo0OO().o0oOoooOoo00o(packageName, 0, userIds[0]);
@@ -206,7 +206,7 @@ public class VirtualAppManager {
         UiHandler.runInBackground(new Runnable() {
             @Override
             public void run() {
-                final InstallResult result = VirtualCore.o0Ooo0OOoO().o00ooOOOo0OO(apkPath, flags);
+                final InstallResult result = VirtualCore.get().installPackage(apkPath, flags);
 
                 if (callback != null) {
                     UiHandler.runOnUiThread(new Runnable() {
@@ -240,23 +240,23 @@ public class VirtualAppManager {
 
                 // If VirtualCore already has the package, only the per-user call runs; otherwise
                 // the APK at getSourceDir is installed with flags 40.
-                if (VirtualCore.o0Ooo0OOoO().
-                        o00ooOOOo0OO(appModel.pkgName)) {
-                    installSucceeded = VirtualCore.o0Ooo0OOoO().
-                            Oo00oOooOoooO(appModel.userId, appModel.pkgName);
+                if (VirtualCore.get().
+                        isAppInstalled(appModel.pkgName)) {
+                    installSucceeded = VirtualCore.get().
+                            installPackageAsUser(appModel.userId, appModel.pkgName);
                 } else {
                     InstallResult result = null;
                     // User 0 uses the plain install; other users also pass their id and package
                     // name.
                     if (appModel.getUserId() == 0) {
-                        result = VirtualCore.o0Ooo0OOoO()
-                                .o00ooOOOo0OO(
+                        result = VirtualCore.get()
+                                .installPackage(
                                         appModel.getSourceDir(),
                                         40
                                 );
                     } else {
-                        result = VirtualCore.o0Ooo0OOoO()
-                                .Oo00oOooOoooO(
+                        result = VirtualCore.get()
+                                .installPackageAsUser(
                                         appModel.getUserId(),
                                         appModel.getSourceDir(),
                                         40,
@@ -287,7 +287,7 @@ public class VirtualAppManager {
             @Override
             public void run() {
                 // Flags 4 alone, without the 40 bits used by installApk and installModel.
-                final InstallResult result = VirtualCore.o0Ooo0OOoO().o00ooOOOo0OO(path,
+                final InstallResult result = VirtualCore.get().installPackage(path,
                         4);
                 if (callback != null) {
                     UiHandler.runOnUiThread(new Runnable() {
@@ -310,8 +310,8 @@ public class VirtualAppManager {
         if (TextUtils.isEmpty(packageName)) {
             return false;
         }
-        if (VirtualCore.o0Ooo0OOoO().o0OO0OOOooo0o(packageName)) {
-            return !VirtualCore.o0Ooo0OOoO().OOOoo0O0OO0o();
+        if (VirtualCore.get().needs32BitPlugin(packageName)) {
+            return !VirtualCore.get().is32BitPluginInstalled();
         }
         return false;
     }
@@ -319,8 +319,8 @@ public class VirtualAppManager {
     public void launchPlugin(final String packageName, final int userId, final InstallCallback callback) {
         // When this check fails, failure is posted with no background work and
         // FeatureFlags.incrementEnterAppCount is skipped.
-        if (!VirtualCore.o0Ooo0OOoO().
-                o00ooOOOo0OO(packageName)) {
+        if (!VirtualCore.get().
+                isAppInstalled(packageName)) {
             UiHandler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -336,7 +336,7 @@ public class VirtualAppManager {
             @Override
             public void run() {
                 // A null result for this user means failure, reported before any launch attempt.
-                if (VirtualCore.o0Ooo0OOoO().o0oOoooOoo00o(packageName, userId) == null) {
+                if (VirtualCore.get().getLaunchIntent(packageName, userId) == null) {
                     if (callback != null) {
                         UiHandler.runOnUiThread(new Runnable() {
                             @Override
@@ -354,7 +354,7 @@ public class VirtualAppManager {
                                 !fallbackPackages.contains(packageName));
 
                 // The event depends on the same check as canLaunch, then on 64 or 32 bit.
-                if (VirtualCore.o0Ooo0OOoO().o0OO0OOOooo0o(packageName)) {
+                if (VirtualCore.get().needs32BitPlugin(packageName)) {
                     String status = launched ? "32bit_plugin_launch_success" : "32bit_plugin_launch_failure";
                     FirebaseStatistics.getInstance()
                             .sendEventWithValue("32bit_plugin_launch", "launch", status);
@@ -390,7 +390,7 @@ public class VirtualAppManager {
     }
 
     public void uninstallApp(String packageName) {
-        VirtualCore.o0Ooo0OOoO().OOooOo0Oo0oo(packageName);
+        VirtualCore.get().uninstallPackage(packageName);
     }
 
     public boolean shouldUpdate(String pkg, int userId) {

@@ -179,8 +179,8 @@ public class CloneListTest {
         await(() -> vpm.getVisibleAppItems().size() == 2);
         deviceApp("com.test.gamma", "Gamma", null);
         // beta leaves the sandbox but keeps its record; gamma joins it without one: equal counts
-        VirtualCore.get().OOooOo0Oo0oo("com.test.beta");
-        VirtualCore.get().Oo00oOooOoooO(0, null, 40, "com.test.gamma");
+        VirtualCore.get().uninstallPackage("com.test.beta");
+        VirtualCore.get().installPackageAsUser(0, null, 40, "com.test.gamma");
         InstalledAppManager.getInstance().refresh();
         assertTrue(aliases(InstalledAppManager.getInstance().getInstalledApps()).toString().contains("com.test.gamma/0/"));
     }

@@ -155,12 +155,12 @@ public class AppItemModel {
         try {
             // When this check holds, get32bitPackageInfo sets both appName and drawable from the
             // archive.
-            if (VirtualCore.o0Ooo0OOoO().o0OO0OOOooo0o(pkgName)) {
+            if (VirtualCore.get().needs32BitPlugin(pkgName)) {
                 get32bitPackageInfo();
                 return;
             }
 
-            PackageSetting setting = VirtualCore.o0Ooo0OOoO().o0oOoooOoo00o(pkgName);
+            PackageSetting setting = VirtualCore.get().getPackageSetting(pkgName);
             PackageInfo info = null;
 
             // With no setting, or a nonzero OOO0ooOoO0O, the label comes from the host package
@@ -168,7 +168,7 @@ public class AppItemModel {
             if (setting == null || setting.OOO0ooOoO0O != 0) {
                 info = packageManager.getPackageInfo(pkgName, 0);
             } else {
-                int[] userIds = VirtualCore.o0Ooo0OOoO().oOO00OO0Oo0(pkgName);
+                int[] userIds = VirtualCore.get().getInstalledUsers(pkgName);
                 if (userIds.length > 0) {
                     info = oO0ooOOOO0o00.o00ooOOOo0OO().o0oOoooOoo00o(pkgName, 0, userIds[0]);
                 }
@@ -206,18 +206,18 @@ public class AppItemModel {
 
         try {
 
-            if (VirtualCore.o0Ooo0OOoO().o0OO0OOOooo0o(pkgName)) {
+            if (VirtualCore.get().needs32BitPlugin(pkgName)) {
                 get32bitPackageInfo();
                 return;
             }
 
-            PackageSetting setting = VirtualCore.o0Ooo0OOoO().o0oOoooOoo00o(pkgName);
+            PackageSetting setting = VirtualCore.get().getPackageSetting(pkgName);
             PackageInfo info = null;
 
             if (setting == null || setting.OOO0ooOoO0O != 0) {
                 info = packageManager.getPackageInfo(pkgName, 0);
             } else {
-                int[] userIds = VirtualCore.o0Ooo0OOoO().oOO00OO0Oo0(pkgName);
+                int[] userIds = VirtualCore.get().getInstalledUsers(pkgName);
                 if (userIds.length > 0) {
                     info = oO0ooOOOO0o00.o00ooOOOo0OO().o0oOoooOoo00o(pkgName, 0, userIds[0]);
                 }
@@ -233,7 +233,7 @@ public class AppItemModel {
 
 
     private void get32bitPackageInfo() {
-        int[] userids = VirtualCore.o0Ooo0OOoO().oOO00OO0Oo0(pkgName);
+        int[] userids = VirtualCore.get().getInstalledUsers(pkgName);
 
         // With no user ids or no archive path, appName and drawable stay unchanged.
         if (userids.length <= 0) {

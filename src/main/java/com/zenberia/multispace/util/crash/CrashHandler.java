@@ -232,7 +232,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void registerHandler() {
         // The handler is installed only in the main or service process, or when the VirtualCore
         // check holds. Other processes keep their existing handler.
-        if (ProcessUtils.isMainProcess() || ProcessUtils.isServiceProcess() || VirtualCore.o0Ooo0OOoO().o00o0O00OO0()) {
+        if (ProcessUtils.isMainProcess() || ProcessUtils.isServiceProcess() || VirtualCore.get().isMainProcess()) {
             Thread.setDefaultUncaughtExceptionHandler(this);
         }
     }
@@ -284,8 +284,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         // Uses all-files access on Android 11 and later. Below that, write-storage permission is
         // checked for the fixed package name through this package manager.
-        if (VirtualCore.o0Ooo0OOoO().OOOoooooOOO()) {
-            PackageManager pm = VirtualCore.o0Ooo0OOoO().oOO00OO0Ooo0o();
+        if (VirtualCore.get().isCloneProcess()) {
+            PackageManager pm = VirtualCore.get().getPackageManager();
             if (pm != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     return StorageAccess.hasAllFilesAccess();
