@@ -2,13 +2,12 @@
 package com.elrozo.virtual.remote;
 
 public class InstallResult {
-    // success
-    public boolean oOO00OO0Oo0;
+    public boolean success;
     // error text
-    public String OOO0ooOoO0O;
+    public String error;
 
     public InstallResult(boolean success, String error) {
-        oOO00OO0Oo0 = success;
-        OOO0ooOoO0O = error;
+        this.success = success;
+        this.error = error;
     }
 }

@@ -2,10 +2,9 @@
 package com.elrozo.virtual.remote;
 
 public class InstalledAppInfo {
-    // package name
-    public String oOO00OO0Oo0;
+    public String packageName;
 
     public InstalledAppInfo(String packageName) {
-        oOO00OO0Oo0 = packageName;
+        this.packageName = packageName;
     }
 }

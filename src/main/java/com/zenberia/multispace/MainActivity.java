@@ -944,7 +944,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
     // when the host isn't ready, hands over to the notification screen and closes
     private boolean checkHostSupported() {
         if (!FeatureFlags.isSplashInitDone()) {
-            Intent intent = HiddenForeNotification.Oo00oOooOoooO(this, getPackageName());
+            Intent intent = HiddenForeNotification.getLaunchIntent(this, getPackageName());
             if (intent != null) {
                 startActivity(intent);
             }

@@ -48,15 +48,15 @@ public class VirtualCore {
     private static final String PREFS_NAME = "va_sandbox";
 
     private Context context;
-    private ooOOOOO0o_2 config;
-    private o0oOoooOoo00o_2 crashCallback;
+    private SandboxConfig config;
+    private CrashCallback crashCallback;
 
     public static VirtualCore get() {
         return INSTANCE;
     }
 
     // start: keeps the host context and config
-    public void startup(Context context, ooOOOOO0o_2 config) {
+    public void startup(Context context, SandboxConfig config) {
         this.context = context;
         this.config = config;
     }
@@ -90,7 +90,7 @@ public class VirtualCore {
     }
 
     // crash callback: kept, though no clone runs here to crash
-    public void setCrashCallback(o0oOoooOoo00o_2 crashCallback) {
+    public void setCrashCallback(CrashCallback crashCallback) {
         this.crashCallback = crashCallback;
     }
 
@@ -207,7 +207,7 @@ public class VirtualCore {
     // the 32-bit plugin is installed on the host
     public boolean is32BitPluginInstalled() {
         try {
-            getPackageManager().getPackageInfo(config.oOO00OO0Oo0(), 0);
+            getPackageManager().getPackageInfo(config.getPluginPackageName(), 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

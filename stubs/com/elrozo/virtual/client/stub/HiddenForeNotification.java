@@ -9,31 +9,31 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.elrozo.virtual.client.core.ooOOOOO0o_2;
+import com.elrozo.virtual.client.core.SandboxConfig;
 
 public class HiddenForeNotification {
     private static final String CHANNEL_ID = "va_keep_alive";
     private static final int NOTIFICATION_ID = 1001;
 
     // the screen that opens the host package again
-    public static Intent Oo00oOooOoooO(Context context, String pkg) {
+    public static Intent getLaunchIntent(Context context, String pkg) {
         return context.getPackageManager().getLaunchIntentForPackage(pkg);
     }
 
     // puts the service in the foreground with the config's title, text and icon
-    public static void Oo00oOooOoooO(Service service, ooOOOOO0o_2 config) {
+    public static void startForeground(Service service, SandboxConfig config) {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = service.getSystemService(NotificationManager.class);
-            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, config.O0ooO0O0ooo0o(),
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, config.getNotificationTitle(),
                     NotificationManager.IMPORTANCE_MIN));
             builder = new Notification.Builder(service, CHANNEL_ID);
         } else {
             builder = new Notification.Builder(service);
         }
-        builder.setContentTitle(config.O0ooO0O0ooo0o())
-                .setContentText(config.o00ooOOOo0OO())
-                .setSmallIcon(config.ooOOOOO0o());
+        builder.setContentTitle(config.getNotificationTitle())
+                .setContentText(config.getNotificationDesc())
+                .setSmallIcon(config.getNotificationIcon());
         service.startForeground(NOTIFICATION_ID, builder.build());
     }
 }

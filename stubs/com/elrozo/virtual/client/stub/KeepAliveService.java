@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 public class KeepAliveService extends Service {
 
-    public static void Oo00oOooOoooO(Context context) {
+    public static void start(Context context) {
         context.startService(new Intent(context, KeepAliveService.class));
     }
 

@@ -9,7 +9,7 @@ import java.util.List;
 
 public class V32BitPluginHelper {
     // the plugin's running tasks, at most max
-    public static List<ActivityManager.RunningTaskInfo> oOO00OO0Oo0(int max) {
+    public static List<ActivityManager.RunningTaskInfo> getRunningTasks(int max) {
         return new ArrayList<>();
     }
 }

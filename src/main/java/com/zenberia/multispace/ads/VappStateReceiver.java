@@ -80,7 +80,7 @@ public class VappStateReceiver extends BroadcastReceiver {
                     public void run() {
                         List<ActivityManager.RunningTaskInfo> runningTaskInfos;
                         if (is32BitPlugin) {
-                            runningTaskInfos = V32BitPluginHelper.oOO00OO0Oo0(1);
+                            runningTaskInfos = V32BitPluginHelper.getRunningTasks(1);
                         } else {
                             ActivityManager activityManager = (ActivityManager) MultiSpaceApplication.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
                             // Without an ActivityManager this returns early and isReady is left

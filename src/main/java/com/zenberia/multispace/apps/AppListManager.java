@@ -250,14 +250,14 @@ public class AppListManager implements AppListController {
                     // Counts every installed entry, including ones already listed or skipped. For
                     // example, two users with 3 and 2 apps give 5.
                     appNum++;
-                    AppItemModel item = new AppItemModel(appInfo.oOO00OO0Oo0, true, userId);
+                    AppItemModel item = new AppItemModel(appInfo.packageName, true, userId);
                     // Items already in the list keep their place and state; only new ones are
                     // added.
                     if (apps.indexOf(item) == -1) {
-                        if (AppUtil.isAppInstalled(appInfo.oOO00OO0Oo0)) {
+                        if (AppUtil.isAppInstalled(appInfo.packageName)) {
                             PackageManager pm = MultiSpaceApplication.getInstance().getPackageManager();
                             try {
-                                PackageInfo packInfo = pm.getPackageInfo(appInfo.oOO00OO0Oo0, 0);
+                                PackageInfo packInfo = pm.getPackageInfo(appInfo.packageName, 0);
                                 if (packInfo == null) {
                                     continue;
                                 }
@@ -287,7 +287,7 @@ public class AppListManager implements AppListController {
                         }
                         List<InstalledAppInfo> installedAppInfos = installedApps.get(userId);
                         for (InstalledAppInfo appInfo : installedAppInfos) {
-                            if (TextUtils.equals(appItem.pkgName, appInfo.oOO00OO0Oo0) && appItem.userId == userId) {
+                            if (TextUtils.equals(appItem.pkgName, appInfo.packageName) && appItem.userId == userId) {
                                 isUninstalled = false;
                                 break;
                             }

@@ -84,15 +84,15 @@ public class InstalledAppManager {
     private void loadVirtualApps() {
         try {
             vaApps.clear();
-            int[] userIds = com.elrozo.virtual.ooOOOOO0o.Oo00oOooOoooO.Oo00oOooOoooO();
+            int[] userIds = com.elrozo.virtual.user.VirtualUsers.getUserIds();
             if (userIds.length > 0) {
                 for (int length = 0; length < userIds.length; length++) {
                     int userId = userIds[length];
                     List<InstalledAppInfo> appList = VirtualCore.get().getInstalledApps(userId, 0);
                     if (appList != null && !appList.isEmpty()) {
                         for (InstalledAppInfo app : appList) {
-                            if (!isWhitelisted(app.oOO00OO0Oo0)) continue;
-                            AppItemModel model = new AppItemModel(app.oOO00OO0Oo0, true, userId);
+                            if (!isWhitelisted(app.packageName)) continue;
+                            AppItemModel model = new AppItemModel(app.packageName, true, userId);
                             if (!vaApps.contains(model)) {
                                 vaApps.add(model);
                             }
@@ -286,7 +286,7 @@ public class InstalledAppManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (ps != null && ps.OOO0ooOoO0O == 0) {
+        if (ps != null && ps.appMode == 0) {
             return 0;
         }
         return 1;

@@ -77,7 +77,7 @@ public class SystemInstalledAppManager {
     public static boolean isAdPackage(String packageName) {
         try {
             // Any lookup failure counts as not a proxy package.
-            final PackageInfo packageInfo = com.elrozo.virtual.client.oOO0ooOOOo0.oO0ooOOOO0o00.o00ooOOOo0OO().o0oOoooOoo00o(packageName, 0, 0);
+            final PackageInfo packageInfo = com.elrozo.virtual.client.manager.PackageManagerClient.get().getPackageInfo(packageName, 0, 0);
             return ProxyConfig.isProxyPackage(packageInfo);
         } catch (Exception e) {
             e.printStackTrace();
@@ -103,7 +103,7 @@ public class SystemInstalledAppManager {
         }
         if (installedAppInfos != null && !installedAppInfos.isEmpty()) {
             for (InstalledAppInfo info : installedAppInfos) {
-                if (TextUtils.equals(pkgName, info.oOO00OO0Oo0)) {
+                if (TextUtils.equals(pkgName, info.packageName)) {
                     return true;
                 }
             }
@@ -258,11 +258,11 @@ public class SystemInstalledAppManager {
             return false;
         }
 
-        if (com.elrozo.virtual.o0oOoooOoo00o_2.oOO00OO0Oo0.contains(packageName)) {
+        if (com.elrozo.virtual.ExcludedPackages.SHARED_PACKAGES.contains(packageName)) {
             return false;
         }
 
-        if (com.elrozo.virtual.o0oOoooOoo00o_2.o0oOoooOoo00o.contains(packageName)) {
+        if (com.elrozo.virtual.ExcludedPackages.SANDBOX_PACKAGES.contains(packageName)) {
             return false;
         }
 

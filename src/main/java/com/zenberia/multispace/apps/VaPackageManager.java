@@ -10,7 +10,7 @@ import com.zenberia.multispace.application.MultiSpaceApplication;
 import com.zenberia.multispace.data.model.AppItemModel;
 import com.zenberia.multispace.va.VirtualAppManager;
 import com.elrozo.virtual.client.core.VirtualCore;
-import com.elrozo.virtual.ooOOOOO0o.Oo00oOooOoooO;
+import com.elrozo.virtual.user.VirtualUsers;
 import com.elrozo.virtual.remote.InstallResult;
 import com.elrozo.virtual.remote.InstalledAppInfo;
 import com.unity3d.tools.device.LogUtils;
@@ -157,7 +157,7 @@ public class VaPackageManager implements AppManager {
     @NonNull
     public SparseArray<List<InstalledAppInfo>> queryInstalledApps() {
         SparseArray<List<InstalledAppInfo>> appInfo = new SparseArray<List<InstalledAppInfo>>();
-        int[] userIds = Oo00oOooOoooO.Oo00oOooOoooO();
+        int[] userIds = VirtualUsers.getUserIds();
         if (userIds != null && userIds.length > 0) {
             for (int i = 0; i < userIds.length; i++) {
                 appInfo.put(userIds[i], VirtualCore.get().getInstalledApps(userIds[i], 0));
@@ -331,9 +331,9 @@ public class VaPackageManager implements AppManager {
                         FirebaseStatistics.getInstance().sendEventWithValue("install_vapp", "package_name", appItem.getStatisPkgName());
                         continue;
                     }
-                    int userId = Oo00oOooOoooO.o0oOoooOoo00o(appItemModel.pkgName);
+                    int userId = VirtualUsers.getFreeUserId(appItemModel.pkgName);
                     if(VirtualCore.get().isAppInstalled(appItemModel.pkgName)) {
-                        userId = Oo00oOooOoooO.Oo00oOooOoooO(userId, appItemModel.pkgName);
+                        userId = VirtualUsers.getFreeUserIdFrom(userId, appItemModel.pkgName);
                         // A negative id means no user slot was found, so the item is skipped.
                         if (userId >= 0) {
                             AppItemModel appItem = new AppItemModel(appItemModel);
@@ -344,7 +344,7 @@ public class VaPackageManager implements AppManager {
                     } else {
                         // A fresh install is always recorded under user id 0.
                         InstallResult ir = VirtualCore.get().installPackage(appItemModel.getSourceDir(), 40);
-                        if (ir != null && ir.oOO00OO0Oo0) {
+                        if (ir != null && ir.success) {
                             LogUtils.Logger.log("VaPkgManager", "install " + appItemModel.pkgName + " userId " + userId + " success ");
                             AppItemModel appItem = new AppItemModel(appItemModel);
                             appItem.installed = true;
@@ -352,7 +352,7 @@ public class VaPackageManager implements AppManager {
                             FirebaseStatistics.getInstance().sendEventWithValue("install_vapp", "package_name", appItem.getStatisPkgName());
                             installList.add(appItem);
                         } else {
-                            LogUtils.Logger.log("VaPkgManager", "install " + appItemModel.pkgName + " userId " + userId + " fail " + (ir == null ? "unknown" : ir.OOO0ooOoO0O));
+                            LogUtils.Logger.log("VaPkgManager", "install " + appItemModel.pkgName + " userId " + userId + " fail " + (ir == null ? "unknown" : ir.error));
                         }
                     }
                 }

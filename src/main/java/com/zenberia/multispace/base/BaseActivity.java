@@ -21,7 +21,7 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        com.elrozo.virtual.client.hook.delegate.Oo00oOooOoooO.Oo00oOooOoooO(this);
+        com.elrozo.virtual.client.hook.delegate.ActivityFixer.fix(this);
 
         super.onCreate(savedInstanceState);
         // Only on API 31 and above are the two services started, once per activity creation. Older
@@ -29,7 +29,7 @@ public class BaseActivity extends FragmentActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             MultiSpaceService.start(this, DeviceUtils.getProcessName());
 
-            KeepAliveService.Oo00oOooOoooO(BaseActivity.this);
+            KeepAliveService.start(BaseActivity.this);
         }
         isDestroyed = false;
     }

@@ -108,7 +108,7 @@ public class MultiSpaceService extends Service {
             return;
         }
 
-        HiddenForeNotification.Oo00oOooOoooO(this, VirtualAppManager.getInstance().getConfig());
+        HiddenForeNotification.startForeground(this, VirtualAppManager.getInstance().getConfig());
     }
 
 

@@ -37,7 +37,7 @@ public class AppUninstallReceiver extends BroadcastReceiver {
                 String packageName = intent.getData().getSchemeSpecificPart();
                 if ("com.whatsapp".equals(packageName)) {
                     PackageSetting ps = VirtualCore.get().getPackageSetting(packageName);
-                    if (ps != null && ps.OOO0ooOoO0O == 0) {
+                    if (ps != null && ps.appMode == 0) {
                         VirtualCore.get().killApp(packageName, -1);
                     }
                 }

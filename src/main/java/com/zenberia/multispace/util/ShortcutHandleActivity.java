@@ -507,8 +507,8 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
             return;
         } else {
             try {
-                boolean result = com.elrozo.virtual.client.oOO0ooOOOo0.o00ooOOOo0OO_2.oO0ooOOOO0o00()
-                        .Oo00oOooOoooO(userId, packageName,
+                boolean result = com.elrozo.virtual.client.manager.ActivityManagerClient.get()
+                        .launchApp(userId, packageName,
                         !VirtualAppManager.fallbackPackages.contains(packageName));
 
                 if (VirtualCore.get().needs32BitPlugin(packageName)) {

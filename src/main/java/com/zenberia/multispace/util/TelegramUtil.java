@@ -50,6 +50,6 @@ public class TelegramUtil {
 
     private static void launchInVirtualSpace() {
         Intent intent = createTelegramIntent();
-        com.elrozo.virtual.client.oOO0ooOOOo0.o00ooOOOo0OO_2.oO0ooOOOO0o00().oOO00OO0Oo0(intent, 0);
+        com.elrozo.virtual.client.manager.ActivityManagerClient.get().startActivity(intent, 0);
     }
 }

@@ -1,25 +1,25 @@
 package com.zenberia.multispace.va;
 
 import com.zenberia.multispace.R;
-import com.elrozo.virtual.client.core.ooOOOOO0o_2;
+import com.elrozo.virtual.client.core.SandboxConfig;
 import com.unity3d.tools.device.AppContext;
 
 /**
  * Configuration handed to VirtualCore by VirtualAppManager.startVirtualCore and getConfig.
  */
-public class VirtualAppConfig extends ooOOOOO0o_2 {
+public class VirtualAppConfig extends SandboxConfig {
 
     // Notification title
     @Override
-    public String O0ooO0O0ooo0o() {
+    public String getNotificationTitle() {
         // Read from resources on every call, so it follows the current locale.
         return AppContext.getContext().getResources().getString(R.string.notify_title);
     }
 
     @Override
-    public ooOOOOO0o_2.Oo00oOooOoooO Oo00oOooOoooO(String packageName) {
+    public SandboxConfig.LibMode getLibMode(String packageName) {
         // Same answer for every package name.
-        return ooOOOOO0o_2.Oo00oOooOoooO.UseRealLib;
+        return SandboxConfig.LibMode.UseRealLib;
     }
 
     @Override
@@ -29,7 +29,7 @@ public class VirtualAppConfig extends ooOOOOO0o_2 {
 
     // Notification description
     @Override
-    public String o00ooOOOo0OO() {
+    public String getNotificationDesc() {
         return AppContext.getContext().getResources().getString(R.string.notify_desc);
     }
 
@@ -58,19 +58,19 @@ public class VirtualAppConfig extends ooOOOOO0o_2 {
 
     // Package name of the arm32 addon
     @Override
-    public String oOO00OO0Oo0() {
+    public String getPluginPackageName() {
         // Host package name below with an addon suffix appended.
         return "com.zenberia.multispace.androidx.addon.arm32";
     }
 
     @Override
-    public int ooOOOOO0o() {
+    public int getNotificationIcon() {
         return R.mipmap.ic_launcher;
     }
 
     // Host package name
     @Override
-    public String OOO0ooOoO0O() {
+    public String getHostPackageName() {
         return "com.zenberia.multispace.androidx";
     }
 

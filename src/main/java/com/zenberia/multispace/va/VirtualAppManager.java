@@ -13,11 +13,11 @@ import com.zenberia.multispace.apps.FeatureFlags;
 import com.zenberia.multispace.data.model.AppItemModel;
 import com.zenberia.multispace.ui.AppUninstallReceiver;
 import com.zenberia.multispace.util.crash.CrashHandler;
-import com.elrozo.virtual.client.O000OOOooOO;
+import com.elrozo.virtual.client.ClientProcess;
 import com.elrozo.virtual.client.core.VirtualCore;
-import com.elrozo.virtual.client.core.o0oOoooOoo00o_2;
-import com.elrozo.virtual.client.oOO0ooOOOo0.oO0ooOOOO0o00;
-import com.elrozo.virtual.helper.O000OOOooOO.oOO0ooOOOo0;
+import com.elrozo.virtual.client.core.CrashCallback;
+import com.elrozo.virtual.client.manager.PackageManagerClient;
+import com.elrozo.virtual.helper.log.SandboxLog;
 import com.elrozo.virtual.remote.InstallResult;
 import com.elrozo.virtual.server.pm.PackageSetting;
 import com.unity3d.tools.device.UiHandler;
@@ -76,19 +76,19 @@ public class VirtualAppManager {
         core.initialize();
         // Crash handlers are installed only in the processes these two checks select.
         if (core.isMainProcess() || core.isCloneProcess()) {
-            core.setCrashCallback(new o0oOoooOoo00o_2() {
+            core.setCrashCallback(new CrashCallback() {
                 @Override
-                public void Oo00oOooOoooO(Thread thread, Throwable throwable) {
+                public void onUncaughtException(Thread thread, Throwable throwable) {
                     // Thread crashes are reported with 20000 and other errors with 10000; the last
                     // argument is "64" or "32" from the same check.
                     CrashHandler.getInstance().writeReport(throwable, 20000,
-                            O000OOOooOO.get().getCurrentPackage(),
-                            O000OOOooOO.get().getCurrentPackageVersion(),
+                            ClientProcess.get().getCurrentPackage(),
+                            ClientProcess.get().getCurrentPackageVersion(),
                             Process.is64Bit() ? "64" : "32");
                     // For that one package an extra VirtualCore call with -1 runs before the
                     // process exits.
-                    if (O000OOOooOO.get() != null
-                            && "com.whatsapp".equals(O000OOOooOO.get().getCurrentPackage()))
+                    if (ClientProcess.get() != null
+                            && "com.whatsapp".equals(ClientProcess.get().getCurrentPackage()))
                         VirtualCore.get().killApp("com.whatsapp", -1);
                     // The process always exits after an uncaught thread crash, whichever package
                     // was running.
@@ -96,7 +96,7 @@ public class VirtualAppManager {
                 }
 
                 @Override
-                public void Oo00oOooOoooO(Throwable e) {
+                public void onError(Throwable e) {
                     // In that process kind the report names the host package and a fixed version
                     // string instead of the current package.
                     if (core.isMainProcess()) {
@@ -106,8 +106,8 @@ public class VirtualAppManager {
                                 Process.is64Bit() ? "64" : "32");
                     } else {
                         CrashHandler.getInstance().writeReport(e, 10000,
-                                O000OOOooOO.get().getCurrentPackage(),
-                                O000OOOooOO.get().getCurrentPackageVersion(),
+                                ClientProcess.get().getCurrentPackage(),
+                                ClientProcess.get().getCurrentPackageVersion(),
                                 Process.is64Bit() ? "64" : "32");
                     }
                 }
@@ -150,7 +150,7 @@ public class VirtualAppManager {
             return true;
         }
         PackageSetting packageSetting = VirtualCore.get().getPackageSetting(packageName);
-        if (packageSetting != null && packageSetting.OOO0ooOoO0O == 0) {
+        if (packageSetting != null && packageSetting.appMode == 0) {
             return true;
         }
 
@@ -173,15 +173,15 @@ public class VirtualAppManager {
             return false;
         }
         if (systemPackageInfo == null) {
-            oOO0ooOOOo0.Oo00oOooOoooO("VaManager", "system packageInfo is null " + packageName);
+            SandboxLog.d("VaManager", "system packageInfo is null " + packageName);
             return false;
         }
         int[] userIds = VirtualCore.get().getInstalledUsers(packageName);
         // Only the first virtual user id is compared; with no virtual users the answer is false.
         if (userIds.length > 0) {
-            PackageInfo vaPackageInfo = oO0ooOOOO0o00.o00ooOOOo0OO().o0oOoooOoo00o(packageName, 0, userIds[0]);
+            PackageInfo vaPackageInfo = PackageManagerClient.get().getPackageInfo(packageName, 0, userIds[0]);
             if (vaPackageInfo == null) {
-                oOO0ooOOOo0.Oo00oOooOoooO("VaManager", "va packageInfo is null " + packageName);
+                SandboxLog.d("VaManager", "va packageInfo is null " + packageName);
                 return false;
             }
             // Strictly greater: 120 vs 120 gives false, 121 vs 120 gives true.
@@ -191,7 +191,7 @@ public class VirtualAppManager {
         }
     }
 
-    public com.elrozo.virtual.client.core.ooOOOOO0o_2 getConfig() {
+    public com.elrozo.virtual.client.core.SandboxConfig getConfig() {
         if (config == null) {
             config = new VirtualAppConfig();
         }
@@ -213,7 +213,7 @@ public class VirtualAppManager {
                         @Override
                         public void run() {
                             // A null result counts as failure.
-                            if (result != null && result.oOO00OO0Oo0) {
+                            if (result != null && result.success) {
                                 callback.onSuccess();
                             } else {
                                 callback.onFailed();
@@ -262,7 +262,7 @@ public class VirtualAppManager {
                                         40,
                                         appModel.getPackageName());
                     }
-                    installSucceeded = result != null && result.oOO00OO0Oo0;
+                    installSucceeded = result != null && result.success;
                 }
 
                 final boolean succeeded = installSucceeded;
@@ -293,7 +293,7 @@ public class VirtualAppManager {
                     UiHandler.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (result != null && result.oOO00OO0Oo0) {
+                            if (result != null && result.success) {
                                 callback.onSuccess();
                             } else {
                                 callback.onFailed();
@@ -347,8 +347,8 @@ public class VirtualAppManager {
                     }
                     return;
                 }
-                boolean launched = com.elrozo.virtual.client.oOO0ooOOOo0.o00ooOOOo0OO_2.oO0ooOOOO0o00()
-                        .Oo00oOooOoooO(
+                boolean launched = com.elrozo.virtual.client.manager.ActivityManagerClient.get()
+                        .launchApp(
                                 userId,
                                 packageName,
                                 !fallbackPackages.contains(packageName));

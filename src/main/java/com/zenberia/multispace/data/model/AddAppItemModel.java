@@ -1,7 +1,7 @@
 package com.zenberia.multispace.data.model;
 
 import com.zenberia.multispace.apps.UserIdAllocator;
-import com.elrozo.virtual.ooOOOOO0o.Oo00oOooOoooO;
+import com.elrozo.virtual.user.VirtualUsers;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -52,7 +52,7 @@ public class AddAppItemModel extends AppItemModel {
         if (isWhatsWeb) {
             userId = UserIdAllocator.getInstance().nextFreeUserId();
         } else {
-            userId = Oo00oOooOoooO.oOO00OO0Oo0(getPackageName());
+            userId = VirtualUsers.getNextUserId(getPackageName());
         }
         tag = isRecommend ? TAG_RECOMMED : TAG_OTHER;
         // The display number is one above the user id, as in getShowUid: user 0 shows as 1.

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.zenberia.multispace.R;
 import com.zenberia.multispace.application.MultiSpaceApplication;
 import com.elrozo.virtual.client.core.VirtualCore;
-import com.elrozo.virtual.client.oOO0ooOOOo0.oO0ooOOOO0o00;
+import com.elrozo.virtual.client.manager.PackageManagerClient;
 import com.elrozo.virtual.server.pm.PackageSetting;
 import com.unity3d.tools.device.AppContext;
 
@@ -163,14 +163,14 @@ public class AppItemModel {
             PackageSetting setting = VirtualCore.get().getPackageSetting(pkgName);
             PackageInfo info = null;
 
-            // With no setting, or a nonzero OOO0ooOoO0O, the label comes from the host package
+            // With no setting, or a nonzero appMode, the label comes from the host package
             // manager. Otherwise it comes from the first user id that VirtualCore reports.
-            if (setting == null || setting.OOO0ooOoO0O != 0) {
+            if (setting == null || setting.appMode != 0) {
                 info = packageManager.getPackageInfo(pkgName, 0);
             } else {
                 int[] userIds = VirtualCore.get().getInstalledUsers(pkgName);
                 if (userIds.length > 0) {
-                    info = oO0ooOOOO0o00.o00ooOOOo0OO().o0oOoooOoo00o(pkgName, 0, userIds[0]);
+                    info = PackageManagerClient.get().getPackageInfo(pkgName, 0, userIds[0]);
                 }
             }
 
@@ -214,12 +214,12 @@ public class AppItemModel {
             PackageSetting setting = VirtualCore.get().getPackageSetting(pkgName);
             PackageInfo info = null;
 
-            if (setting == null || setting.OOO0ooOoO0O != 0) {
+            if (setting == null || setting.appMode != 0) {
                 info = packageManager.getPackageInfo(pkgName, 0);
             } else {
                 int[] userIds = VirtualCore.get().getInstalledUsers(pkgName);
                 if (userIds.length > 0) {
-                    info = oO0ooOOOO0o00.o00ooOOOo0OO().o0oOoooOoo00o(pkgName, 0, userIds[0]);
+                    info = PackageManagerClient.get().getPackageInfo(pkgName, 0, userIds[0]);
                 }
             }
 
@@ -240,7 +240,7 @@ public class AppItemModel {
             return;
         }
 
-        final String apkPath = oO0ooOOOO0o00.o00ooOOOo0OO().Oo00oOooOoooO(pkgName, 0, userids[0]);
+        final String apkPath = PackageManagerClient.get().getApkPath(pkgName, 0, userids[0]);
 
         if (TextUtils.isEmpty(apkPath)) {
             return;

@@ -325,7 +325,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
         this.inProgress = false;
         if (TYPE_LAUNCHER == fromType) {
             FeatureFlags.markSplashInit();
-            KeepAliveService.Oo00oOooOoooO(this);
+            KeepAliveService.start(this);
             MultiSpaceService.start(this, DeviceUtils.getProcessName());
             Intent intent = new Intent(AddAppActivity.this, MainActivity.class);
             intent.putExtra("key_first_init", true);

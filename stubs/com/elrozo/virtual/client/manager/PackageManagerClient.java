@@ -1,21 +1,21 @@
 // Stand-in for the virtual-app sandbox's package-manager client (not served here): answers from
 // the sandbox record and the host PackageManager.
-package com.elrozo.virtual.client.oOO0ooOOOo0;
+package com.elrozo.virtual.client.manager;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.elrozo.virtual.client.core.VirtualCore;
 
-public class oO0ooOOOO0o00 {
-    private static final oO0ooOOOO0o00 INSTANCE = new oO0ooOOOO0o00();
+public class PackageManagerClient {
+    private static final PackageManagerClient INSTANCE = new PackageManagerClient();
 
-    public static oO0ooOOOO0o00 o00ooOOOo0OO() {
+    public static PackageManagerClient get() {
         return INSTANCE;
     }
 
     // package info as that user sees it; null when the user does not have the package
-    public PackageInfo o0oOoooOoo00o(String pkg, int flags, int userId) {
+    public PackageInfo getPackageInfo(String pkg, int flags, int userId) {
         VirtualCore core = VirtualCore.get();
         if (!core.isAppInstalledAsUser(userId, pkg)) {
             return null;
@@ -30,7 +30,7 @@ public class oO0ooOOOO0o00 {
     }
 
     // the APK path the package was installed from
-    public String Oo00oOooOoooO(String pkg, int flags, int userId) {
+    public String getApkPath(String pkg, int flags, int userId) {
         return VirtualCore.get().isAppInstalledAsUser(userId, pkg) ? VirtualCore.get().apkPath(pkg) : null;
     }
 }

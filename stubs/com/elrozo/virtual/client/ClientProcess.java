@@ -2,10 +2,10 @@
 // under the stand-in, so there is no current package.
 package com.elrozo.virtual.client;
 
-public class O000OOOooOO {
-    private static final O000OOOooOO INSTANCE = new O000OOOooOO();
+public class ClientProcess {
+    private static final ClientProcess INSTANCE = new ClientProcess();
 
-    public static O000OOOooOO get() {
+    public static ClientProcess get() {
         return INSTANCE;
     }
 

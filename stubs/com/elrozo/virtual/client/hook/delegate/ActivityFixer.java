@@ -4,7 +4,7 @@ package com.elrozo.virtual.client.hook.delegate;
 
 import android.app.Activity;
 
-public class Oo00oOooOoooO {
-    public static void Oo00oOooOoooO(Activity activity) {
+public class ActivityFixer {
+    public static void fix(Activity activity) {
     }
 }

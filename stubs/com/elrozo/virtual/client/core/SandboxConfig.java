@@ -2,29 +2,29 @@
 // hands to the sandbox (notification texts and icon, host and 32-bit plugin packages).
 package com.elrozo.virtual.client.core;
 
-public abstract class ooOOOOO0o_2 {
+public abstract class SandboxConfig {
 
     // how a package's native libraries are loaded
-    public enum Oo00oOooOoooO {
+    public enum LibMode {
         UseRealLib
     }
 
     // notification title
-    public abstract String O0ooO0O0ooo0o();
+    public abstract String getNotificationTitle();
 
     // notification description
-    public abstract String o00ooOOOo0OO();
+    public abstract String getNotificationDesc();
 
     // notification icon
-    public abstract int ooOOOOO0o();
+    public abstract int getNotificationIcon();
 
     // host package
-    public abstract String OOO0ooOoO0O();
+    public abstract String getHostPackageName();
 
     // 32-bit plugin package
-    public abstract String oOO00OO0Oo0();
+    public abstract String getPluginPackageName();
 
-    public abstract Oo00oOooOoooO Oo00oOooOoooO(String packageName);
+    public abstract LibMode getLibMode(String packageName);
 
     public abstract boolean o0oOoooOoo00o(String packageName);
 
