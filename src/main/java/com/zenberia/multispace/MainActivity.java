@@ -82,10 +82,9 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
      */
     private boolean showingAppList = false;
     /**
-     * Guards the one-time setup in onPermissionsGranted, including the grid and app list, not only
-     * ads.
+     * Guards the one-time setup in onPermissionsGranted.
      */
-    private boolean adsInitialized = false;
+    private boolean setupDone = false;
     private boolean skipRefresh = false;
     private boolean dragChanged = false;
 
@@ -95,12 +94,12 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
      * Item tapped when the web tips dialog was last shown; its reused callbacks read this field.
      */
     private AppItemModel pendingItem;
-    private AgreementDialog permissionDialog2;
+    private AgreementDialog agreementDialog;
     private boolean agreementShown = false;
     /**
      * Latches true after any fallback ad loads in onAdLoaded.
      */
-    private boolean nativeAdShown = false;
+    private boolean fallbackAdShown = false;
 
     // 32bit plugin dialog
     private Install32BitPluginDialog plugin32Dialog;
@@ -123,10 +122,10 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         AdManager.getInstance().setCurrentActivity(this);
         AdManager.getInstance().addListener(this);
 
-        // If ads are not ready yet, the delayed task in initAdsAndLoad calls showInterstitial
+        // If ads are not ready yet, the delayed task in initAdsAndLoad calls onAdsReady
         // instead.
         if (AdManager.getInstance().isAdsReady()) {
-            showInterstitial();
+            onAdsReady();
         }
     }
 
@@ -208,7 +207,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Logger.log("MainActivity", "onNewIntent " + intent);
-        // Store the new intent so getIntent() in handleShortcutIntent and checkPermissionsIfNeeded
+        // Store the new intent so getIntent() in handleShortcutIntent and showInstallGuideIfNeeded
         // sees its shortcut extras.
         setIntent(intent);
         checkPermissions(false);
@@ -226,22 +225,22 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
     public void onPermissionsGranted() {
         // The setup pipeline runs once per activity instance. The flag is set only at the end, so
         // a repeated grant callback returns here.
-        if (adsInitialized) return;
+        if (setupDone) return;
         // The grid must come before loadAppList, because onAppsChanged drops updates while
         // appAdapter is still null.
         setupGrid();
         loadAppList();
         initStatistics();
-        showPermissionGuide();
-        checkPermissionsIfNeeded();
-        adsInitialized = true;
+        showLaunchAd();
+        showInstallGuideIfNeeded();
+        setupDone = true;
     }
 
     private void initStatistics() {
         StatsInitializer.getInstance().init();
     }
 
-    private void showPermissionGuide() {
+    private void showLaunchAd() {
         Intent intent = getIntent();
         // A null intent or a missing extra counts as false, so the launch ad shows.
         boolean isFirstInit = intent != null && intent.getBooleanExtra(KEY_FIRST_INIT, false);
@@ -281,7 +280,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         AddAppActivity.start(this, 2);
     }
 
-    private void refreshAppList() {
+    private void onInstallFinished() {
         if (!isActivityAlive()) return;
         itemClickLocked = false;
         presenter.hideLoading();
@@ -343,7 +342,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         });
     }
 
-    private void showInterstitial() {
+    private void onAdsReady() {
         if (!isActivityAlive()) return;
         presenter.hideAdsLoading();
         checkPermissions(false);
@@ -355,7 +354,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         presenter.setupGrid(appAdapter, dragListener, itemClickListener);
     }
 
-    private void checkPermissionsIfNeeded() {
+    private void showInstallGuideIfNeeded() {
         Intent intent = getIntent();
         boolean fromShortcut = intent.getBooleanExtra("from_shortcut", false);
         // Launches from a shortcut skip the install guide.
@@ -373,17 +372,17 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
             FeatureFlags.markFirstOpenShowGuide();
             // Main content stays hidden until the dialog is acknowledged or backed out of.
             presenter.setMainContentVisibility(View.GONE);
-            if (permissionDialog2 == null) {
-                permissionDialog2 = new AgreementDialog(this);
-                permissionDialog2.setKnowClickListener(new View.OnClickListener() {
+            if (agreementDialog == null) {
+                agreementDialog = new AgreementDialog(this);
+                agreementDialog.setKnowClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         presenter.setMainContentVisibility(View.VISIBLE);
-                        permissionDialog2.dismiss();
+                        agreementDialog.dismiss();
                         presenter.onTipsDismissed();
                     }
                 });
-                permissionDialog2.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                agreementDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -396,8 +395,8 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
                     }
                 });
             }
-            if (!permissionDialog2.isShowing()) {
-                permissionDialog2.show();
+            if (!agreementDialog.isShowing()) {
+                agreementDialog.show();
             }
             agreementShown = true;
             FeatureFlags.setInMemoryFlag(true);
@@ -551,8 +550,8 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         // Every path out of here clears itemClickLocked; otherwise the grid would ignore all later
         // taps.
         if (model == null) { itemClickLocked = false; return; }
-        // When canLaunch returns true, the 32-bit plugin dialog shows instead of starting the app.
-        if (VirtualAppManager.getInstance().canLaunch(model.getPackageName())) {
+        // When needsPluginInstall returns true, the 32-bit plugin dialog shows instead of starting the app.
+        if (VirtualAppManager.getInstance().needsPluginInstall(model.getPackageName())) {
             show32BitDialog(model.appName, model.pkgName);
             itemClickLocked = false;
         } else if (WhatsWebTipsDialog.shouldShow(model)) {
@@ -594,14 +593,14 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
                             "app_item_click", false);
                     openOrInstallApp(model);
                 } else {
-                    // On the install path the lock stays set until refreshAppList runs, on success
+                    // On the install path the lock stays set until onInstallFinished runs, on success
                     // or failure alike.
                     presenter.showInstalling(model.getAppName());
                     VirtualAppManager.getInstance().installModel(model, new VirtualAppManager.InstallCallback() {
                         @Override
-                        public void onSuccess() { refreshAppList(); }
+                        public void onSuccess() { onInstallFinished(); }
                         @Override
-                        public void onFailed() { refreshAppList(); }
+                        public void onFailed() { onInstallFinished(); }
                     });
                 }
             }
@@ -644,8 +643,8 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
 
         @Override
         public boolean canDrag(int position) {
-            // hasAppItem is true for the add tile and out-of-range positions, which cannot be dragged.
-            return !VaPackageManager.getInstance().hasAppItem(position);
+            // isAddSlot is true for the add tile and out-of-range positions, which cannot be dragged.
+            return !VaPackageManager.getInstance().isAddSlot(position);
         }
 
         @Override
@@ -731,9 +730,9 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
                 if (!isActivityAlive()) return;
                 // An invalid alias leaves the dialog open, so the user can correct it.
                 if (!isValidAlias(newAlias)) return;
-                AppItemModel updatedModel = VaPackageManager.getInstance().findAppItem(pos, newAlias);
-                // updateAppIcon reads the alias from the returned model, not from newAlias.
-                updateAppIcon(updatedModel);
+                AppItemModel updatedModel = VaPackageManager.getInstance().renameAppItem(pos, newAlias);
+                // updateShortcut reads the alias from the returned model, not from newAlias.
+                updateShortcut(updatedModel);
                 dialog.dismiss();
             }
 
@@ -747,7 +746,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         dialog.show();
     }
 
-    private void updateAppIcon(final AppItemModel model) {
+    private void updateShortcut(final AppItemModel model) {
         final String alias = model.alias;
         VirtualCore.get().updateShortcut(model.userId, model.getPackageName(), null, new VirtualCore.OnEmitShortcutListener() {
             @Override
@@ -839,7 +838,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
             VirtualCore.get().createShortcut(model.userId, model.getPackageName(), null, new VirtualCore.OnEmitShortcutListener() {
                 @Override
                 public Bitmap getIcon(Bitmap bitmap) {
-                    // Same 1 MiB threshold as in updateAppIcon: 1024 * 1024 = 1,048,576 bytes.
+                    // Same 1 MiB threshold as in updateShortcut: 1024 * 1024 = 1,048,576 bytes.
                     return bitmap.getByteCount() >= 1024 * 1024 ? BitmapUtils.compressBitmap(bitmap) : bitmap;
                 }
 
@@ -907,20 +906,20 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
     public void onAdLoaded(String placement) {
         // The fallback ad fills adContainer only once; after one success, later loads are
         // ignored.
-        if (presenter == null || presenter.adContainer == null || nativeAdShown) return;
+        if (presenter == null || presenter.adContainer == null || fallbackAdShown) return;
         presenter.adContainer.setVisibility(View.VISIBLE);
         // The banner placement gets a banner, and every other placement gets a native ad.
         if (TextUtils.equals(placement, AdConfig.AdScenes.MAIN_BANNER_SCENE)) {
             AdManager.getInstance().showBannerView(this, placement, presenter.adContainer, new AdManager.LoadCallback() {
                 @Override
-                public void onSuccess() { nativeAdShown = true; }
+                public void onSuccess() { fallbackAdShown = true; }
                 @Override
                 public void onFailed() {}
             });
         } else {
             AdManager.getInstance().showNativeView(this, placement, presenter.adContainer, new AdManager.LoadCallback() {
                 @Override
-                public void onSuccess() { nativeAdShown = true; }
+                public void onSuccess() { fallbackAdShown = true; }
                 @Override
                 public void onFailed() {}
             });
@@ -971,7 +970,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
                 // The activity may have closed during the delay; the next resume posts this again.
                 if (!isActivityAlive()) return;
                 initAds();
-                showInterstitial();
+                onAdsReady();
                 refreshHome();
             }
         }, ADS_DELAY_MS);

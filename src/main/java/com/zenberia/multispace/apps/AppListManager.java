@@ -222,7 +222,7 @@ public class AppListManager implements AppListController {
     }
 
     @Override
-    public boolean hasAppItem(int index) {
+    public boolean isAddSlot(int index) {
         // An index out of range reports true, the same as the add-symbol slot.
         if (index >= 0 && index < apps.size()) {
             AppItemModel item = apps.get(index);
@@ -331,15 +331,15 @@ public class AppListManager implements AppListController {
     }
 
     @Override
-    public AppItemModel findAppItem(int virtualPackageNum, String alias) {
+    public AppItemModel renameAppItem(int position, String alias) {
         // Throws IndexOutOfBoundsException for an index outside the list; the alias is set on the
         // shared object before it is written back at the same index.
-        AppItemModel item = getAppItem(virtualPackageNum);
+        AppItemModel item = getAppItem(position);
         if (item != null) {
             item.alias = alias;
         }
         synchronized (apps) {
-            apps.set(virtualPackageNum, item);
+            apps.set(position, item);
         }
         return item;
     }

@@ -7,14 +7,14 @@ import java.util.List;
 
 /**
  * NoOpAppManager implements every method here with empty bodies, null results or false. Callers
- * must therefore handle null from getAppItem, findAppItem and both list getters.
+ * must therefore handle null from getAppItem, renameAppItem and both list getters.
  */
 public interface AppManager {
     // get app item
     AppItemModel getAppItem(int position);
 
-    // find app item
-    AppItemModel findAppItem(int appId, String packageName);
+    // rename app item
+    AppItemModel renameAppItem(int position, String alias);
 
     List<AppItemModel> getAppItems();
 
@@ -25,9 +25,9 @@ public interface AppManager {
     void addAppItem(AppItemModel appItem);
 
     // load installed apps
-    void loadInstalledApps(android.util.SparseArray<List<InstalledAppInfo>> callback);
+    void loadInstalledApps(android.util.SparseArray<List<InstalledAppInfo>> installedApps);
 
-    void setAppItems(List<AppItemModel> list, boolean persist);
+    void setAppItems(List<AppItemModel> list, boolean removeOld);
 
     void refreshAppItems();
 
@@ -37,5 +37,5 @@ public interface AppManager {
 
     void deleteAppItem(String packageName);
 
-    boolean hasAppItem(int userId);
+    boolean isAddSlot(int position);
 }

@@ -61,8 +61,8 @@ public class InstalledAppManager {
      * entries. A repeated key replaces the model but keeps its first insertion position. A
      * WhatsWeb record also reserves its user id.
      */
-    private void restoreModel(AppItemModel.SerialInfo item, boolean b) {
-        AppItemModel model = new AppItemModel(item.pkgName, b, item.userId);
+    private void restoreModel(AppItemModel.SerialInfo item, boolean installed) {
+        AppItemModel model = new AppItemModel(item.pkgName, installed, item.userId);
         // copy some customize fields
         model.isRecommend = item.isRecommend;
         String alias = item.alias;
@@ -86,8 +86,8 @@ public class InstalledAppManager {
             vaApps.clear();
             int[] userIds = com.elrozo.virtual.user.VirtualUsers.getUserIds();
             if (userIds.length > 0) {
-                for (int length = 0; length < userIds.length; length++) {
-                    int userId = userIds[length];
+                for (int i = 0; i < userIds.length; i++) {
+                    int userId = userIds[i];
                     List<InstalledAppInfo> appList = VirtualCore.get().getInstalledApps(userId, 0);
                     if (appList != null && !appList.isEmpty()) {
                         for (InstalledAppInfo app : appList) {

@@ -35,7 +35,7 @@ public class NoOpAppManager implements AppListController {
     }
 
     @Override
-    public AppItemModel findAppItem(int appId, String packageName) {
+    public AppItemModel renameAppItem(int position, String alias) {
         return null;
     }
 
@@ -56,12 +56,12 @@ public class NoOpAppManager implements AppListController {
     }
 
     @Override
-    public void loadInstalledApps(android.util.SparseArray<List<InstalledAppInfo>> callback) {
+    public void loadInstalledApps(android.util.SparseArray<List<InstalledAppInfo>> installedApps) {
 
     }
 
     @Override
-    public void setAppItems(List<AppItemModel> list, boolean persist) {
+    public void setAppItems(List<AppItemModel> list, boolean removeOld) {
 
     }
 
@@ -109,7 +109,7 @@ public class NoOpAppManager implements AppListController {
     }
 
     @Override
-    public boolean hasAppItem(int userId) {
+    public boolean isAddSlot(int position) {
         return false;
     }
 

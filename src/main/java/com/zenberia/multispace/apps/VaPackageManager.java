@@ -298,16 +298,16 @@ public class VaPackageManager implements AppManager {
     }
 
     @Override
-    public boolean hasAppItem(int position) {
-        return store.hasAppItem(position);
+    public boolean isAddSlot(int position) {
+        return store.isAddSlot(position);
     }
 
     /**
-     * Every lookup also queues an onAppsChanged refresh for all listeners.
+     * Every rename also queues an onAppsChanged refresh for all listeners.
      */
     @Override
-    public AppItemModel findAppItem(int userId, String packageName) {
-        AppItemModel result = store.findAppItem(userId, packageName);
+    public AppItemModel renameAppItem(int position, String alias) {
+        AppItemModel result = store.renameAppItem(position, alias);
         notifyListeners();
         return result;
     }
@@ -378,7 +378,7 @@ public class VaPackageManager implements AppManager {
                     item.installed = false;
                     store.onAppItemRemoved(item);
 
-                    VirtualAppManager.getInstance().setAppEnabled(item.getPackageName(), item.userId);
+                    VirtualAppManager.getInstance().uninstallAppAsUser(item.getPackageName(), item.userId);
                     refreshAppItems();
                     // The package is marked uninstalled only when no other user's copy is still in
                     // the store.

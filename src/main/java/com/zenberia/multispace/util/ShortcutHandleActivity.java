@@ -364,8 +364,8 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
             } else {
                 // A false result shows the loading screen and launches. A true result shows the
                 // install dialog instead of launching.
-                boolean canLaunch = VirtualAppManager.getInstance().canLaunch(packageName);
-                if (!canLaunch) {
+                boolean needsPlugin = VirtualAppManager.getInstance().needsPluginInstall(packageName);
+                if (!needsPlugin) {
                     showLoadingView(packageName, "");
                     scheduleLaunch();
                 } else {

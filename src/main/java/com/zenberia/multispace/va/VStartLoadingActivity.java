@@ -132,7 +132,7 @@ public class VStartLoadingActivity extends Activity {
             BaseWhatsActivity.launchWhatsActivity(VStartLoadingActivity.this, userId, "from_main", appAlias);
         } else {
             // Null callback: launch failures are not reported back to this screen.
-            VirtualAppManager.getInstance().launchPlugin(
+            VirtualAppManager.getInstance().launchApp(
                     packageName,
                     userId,
                     null

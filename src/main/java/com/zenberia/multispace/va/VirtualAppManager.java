@@ -36,7 +36,7 @@ public class VirtualAppManager {
      */
     private static volatile VirtualAppManager instance;
     /**
-     * Packages in this list get false as the last launch argument in launchPlugin; all others get
+     * Packages in this list get false as the last launch argument in launchApp; all others get
      * true.
      */
     public static final List<String> fallbackPackages = Arrays.asList("com.whatsapp", "com.instagram.android");
@@ -137,7 +137,7 @@ public class VirtualAppManager {
     }
 
 
-    public void setAppEnabled(String packageName, int userId) {
+    public void uninstallAppAsUser(String packageName, int userId) {
         VirtualCore.get().uninstallPackageAsUser(packageName, userId);
     }
 
@@ -305,7 +305,7 @@ public class VirtualAppManager {
         });
     }
 
-    public boolean canLaunch(String packageName) {
+    public boolean needsPluginInstall(String packageName) {
         // Null or empty names are rejected before reaching VirtualCore.
         if (TextUtils.isEmpty(packageName)) {
             return false;
@@ -316,7 +316,7 @@ public class VirtualAppManager {
         return false;
     }
 
-    public void launchPlugin(final String packageName, final int userId, final InstallCallback callback) {
+    public void launchApp(final String packageName, final int userId, final InstallCallback callback) {
         // When this check fails, failure is posted with no background work and
         // FeatureFlags.incrementEnterAppCount is skipped.
         if (!VirtualCore.get().
@@ -353,7 +353,7 @@ public class VirtualAppManager {
                                 packageName,
                                 !fallbackPackages.contains(packageName));
 
-                // The event depends on the same check as canLaunch, then on 64 or 32 bit.
+                // The event depends on the same check as needsPluginInstall, then on 64 or 32 bit.
                 if (VirtualCore.get().needs32BitPlugin(packageName)) {
                     String status = launched ? "32bit_plugin_launch_success" : "32bit_plugin_launch_failure";
                     FirebaseStatistics.getInstance()

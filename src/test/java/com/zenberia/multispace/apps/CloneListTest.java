@@ -157,7 +157,7 @@ public class CloneListTest {
     public void launchResultComesBackOnTheMainThread() throws Exception {
         cloneAlphaBetaAndAlphaAgain();
         final Boolean[] onMain = new Boolean[1];
-        VirtualAppManager.getInstance().launchPlugin("com.test.alpha", 0, new VirtualAppManager.InstallCallback() {
+        VirtualAppManager.getInstance().launchApp("com.test.alpha", 0, new VirtualAppManager.InstallCallback() {
             @Override
             public void onFailed() {
                 onMain[0] = false;
@@ -198,10 +198,10 @@ public class CloneListTest {
     public void a32BitAppNeedsThePluginUntilItIsInstalled() throws Exception {
         deviceApp("com.test.game", "Game", "armeabi-v7a");
         deviceApp("com.test.app64", "App64", "arm64-v8a");
-        assertTrue(VirtualAppManager.getInstance().canLaunch("com.test.game"));
-        assertFalse(VirtualAppManager.getInstance().canLaunch("com.test.app64"));
+        assertTrue(VirtualAppManager.getInstance().needsPluginInstall("com.test.game"));
+        assertFalse(VirtualAppManager.getInstance().needsPluginInstall("com.test.app64"));
         deviceApp(VirtualConstants.ADDON_PACKAGE_ARM32, "Plugin", null);
-        assertFalse(VirtualAppManager.getInstance().canLaunch("com.test.game"));
+        assertFalse(VirtualAppManager.getInstance().needsPluginInstall("com.test.game"));
     }
 
     @Test

@@ -153,10 +153,10 @@ public class AppItemModel {
         PackageManager packageManager = MultiSpaceApplication.getInstance().getPackageManager();
 
         try {
-            // When this check holds, get32bitPackageInfo sets both appName and drawable from the
+            // When this check holds, load32BitAppInfo sets both appName and drawable from the
             // archive.
             if (VirtualCore.get().needs32BitPlugin(pkgName)) {
-                get32bitPackageInfo();
+                load32BitAppInfo();
                 return;
             }
 
@@ -207,7 +207,7 @@ public class AppItemModel {
         try {
 
             if (VirtualCore.get().needs32BitPlugin(pkgName)) {
-                get32bitPackageInfo();
+                load32BitAppInfo();
                 return;
             }
 
@@ -232,7 +232,7 @@ public class AppItemModel {
     }
 
 
-    private void get32bitPackageInfo() {
+    private void load32BitAppInfo() {
         int[] userids = VirtualCore.get().getInstalledUsers(pkgName);
 
         // With no user ids or no archive path, appName and drawable stay unchanged.

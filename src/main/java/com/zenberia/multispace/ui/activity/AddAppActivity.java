@@ -56,7 +56,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
     private static final int SPAN_COUNT = 3;
     private static final int MAX_COUNT = 9;
 
-    @SourceOnlyMarker
+    @FromType
     private int fromType;
     private RecyclerView recyclerView;
     private List<AddAppItemModel> appModels = new ArrayList<>();
@@ -159,24 +159,24 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         Logger.i(TAG, new Object[]{"setItemModels data size " + models.size()});
-        List<AddAppItemModel> goodApps = new ArrayList<>();
-        List<AddAppItemModel> noGoodApps = new ArrayList<>();
+        List<AddAppItemModel> recommendedApps = new ArrayList<>();
+        List<AddAppItemModel> otherApps = new ArrayList<>();
         for (AppItemModel model : models) {
             if (model.isRecommend) {
-                goodApps.add(new AddAppItemModel(model));
+                recommendedApps.add(new AddAppItemModel(model));
             } else {
-                noGoodApps.add(new AddAppItemModel(model));
+                otherApps.add(new AddAppItemModel(model));
             }
         }
         // The count is reset, but appModels is appended to rather than replaced.
         this.checkedCount = 0;
-        if (goodApps.size() > 0) {
-            this.appModels.addAll(goodApps);
-            this.itemCount += goodApps.size();
+        if (recommendedApps.size() > 0) {
+            this.appModels.addAll(recommendedApps);
+            this.itemCount += recommendedApps.size();
         }
-        if (noGoodApps.size() > 0) {
-            this.appModels.addAll(noGoodApps);
-            this.itemCount += noGoodApps.size();
+        if (otherApps.size() > 0) {
+            this.appModels.addAll(otherApps);
+            this.itemCount += otherApps.size();
         }
         setupRecyclerView();
         // The 50 ms delay gives the list time to lay out its first rows. Before that,
@@ -391,7 +391,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
         VaPackageManager.getInstance().removeListener(this);
     }
 
-    public static void start(Context context, @SourceOnlyMarker int fromType) {
+    public static void start(Context context, @FromType int fromType) {
         Intent intent = new Intent(context, AddAppActivity.class);
         intent.putExtra(KEY_FROM_TYPE, fromType);
         context.startActivity(intent);
@@ -444,7 +444,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
      * at run time.
      */
     @Retention(RetentionPolicy.SOURCE)
-    public @interface SourceOnlyMarker {
+    public @interface FromType {
     }
 
     public void setTipText(String name) {
