@@ -277,7 +277,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
     }
 
     private void openAddAppPage() {
-        AddAppActivity.start(this, 2);
+        AddAppActivity.start(this, AddAppActivity.TYPE_CLONE);
     }
 
     private void onInstallFinished() {
@@ -411,7 +411,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         // (only 1 is counted in stats), and 2 opens Telegram.
         if (action <= 0) return;
         switch (action) {
-            case 8:
+            case MainPageController.TAG_ADD:
                 StatisticsHelper.getInstance().sendNormalStatistics("main_click",
                         "add_item_click", false);
                 openAddAppPage();
@@ -421,11 +421,11 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
                         "menu_click", false);
                 showMenuPopup();
                 break;
-            case 2:
+            case MainPageController.TAG_TELEGRAM:
                 FirebaseStatistics.getInstance().sendEvent("home_telegram_click");
                 TelegramUtil.openTelegram();
                 break;
-            case 9:
+            case MainPageController.TAG_MENU:
                 showMenuPopup();
                 break;
         }

@@ -87,10 +87,10 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
             @Override
             public int getSpanSize(int position) {
                 // 根据条件动态调整 spanSize
-                if (appModels.get(position).type == 1) {
-                    // 3 equals SPAN_COUNT, so type 1 rows fill the whole width. Every other item
-                    // takes one of the three columns.
-                    return 3;
+                if (appModels.get(position).type == AddAppItemModel.TYPE_TITLE) {
+                    // Title rows fill the whole width. Every other item takes one of the three
+                    // columns.
+                    return SPAN_COUNT;
                 } else {
                     return 1;
                 }
@@ -328,7 +328,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
             KeepAliveService.start(this);
             MultiSpaceService.start(this, DeviceUtils.getProcessName());
             Intent intent = new Intent(AddAppActivity.this, MainActivity.class);
-            intent.putExtra("key_first_init", true);
+            intent.putExtra(MainActivity.KEY_FIRST_INIT, true);
             startActivity(intent);
         }
         finish();
