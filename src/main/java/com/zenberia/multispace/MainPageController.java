@@ -104,7 +104,7 @@ public class MainPageController implements View.OnClickListener {
      * later calls return here and keep the views found the first time.
      */
     private void showAddFlagGuide() {
-        addFlagStub = (ViewStub) activity.findViewById(R.id.viewstub_add_flag_guide_tips);
+        addFlagStub = activity.findViewById(R.id.viewstub_add_flag_guide_tips);
         if (addFlagStub == null) return;
         addFlagStub.inflate();
         addFlagGuideTop = activity.findViewById(R.id.iv_addflag_guide_top);
@@ -117,36 +117,36 @@ public class MainPageController implements View.OnClickListener {
      * call this every time.
      */
     private void inflateOpenTips() {
-        openTipsStub = (ViewStub) activity.findViewById(R.id.viewstub_open_tips);
+        openTipsStub = activity.findViewById(R.id.viewstub_open_tips);
         if (openTipsStub == null) return;
         openTipsStub.inflate();
         openTips = activity.findViewById(R.id.ll_open_tips);
-        circleImage = (ImageView) activity.findViewById(R.id.iv_circle);
-        openTipsText = (TextView) activity.findViewById(R.id.tv_open_tips);
+        circleImage = activity.findViewById(R.id.iv_circle);
+        openTipsText = activity.findViewById(R.id.tv_open_tips);
     }
 
     public void inflateMainContent() {
-        mainContentStub = (ViewStub) activity.findViewById(R.id.viewstub_main_content);
+        mainContentStub = activity.findViewById(R.id.viewstub_main_content);
         if (mainContentStub == null) return;
         mainContentStub.inflate();
         mainContent = activity.findViewById(R.id.ll_main_content);
-        dragGrid = (DragGridView) activity.findViewById(R.id.drag_grid_view);
+        dragGrid = activity.findViewById(R.id.drag_grid_view);
 
-        adContainer = (ViewGroup) activity.findViewById(R.id.ad_container);
+        adContainer = activity.findViewById(R.id.ad_container);
 
         // Each button gets an Integer tag because onClick forwards only Integer tags to the
         // activity.
-        addButton = (ImageView) activity.findViewById(R.id.iv_add);
+        addButton = activity.findViewById(R.id.iv_add);
         addButton.setTag(TAG_ADD);
         addButton.setOnClickListener(this);
         addButton.setVisibility(View.VISIBLE);
 
-        menuButton = (ImageView) activity.findViewById(R.id.iv_menu);
+        menuButton = activity.findViewById(R.id.iv_menu);
         menuButton.setTag(TAG_MENU);
         menuButton.setOnClickListener(this);
         menuButton.setVisibility(View.VISIBLE);
 
-        telegramButton = (TextView) activity.findViewById(R.id.tv_telegram);
+        telegramButton = activity.findViewById(R.id.tv_telegram);
         telegramButton.setTag(TAG_TELEGRAM);
         telegramButton.setOnClickListener(this);
 
@@ -230,9 +230,9 @@ public class MainPageController implements View.OnClickListener {
      * the views and handler set here.
      */
     public void bindViews(Bundle bundle) {
-        rootFrame = (AnimFrameLayout) activity.findViewById(R.id.frame_root);
-        loadingImage = (ImageView) activity.findViewById(R.id.iv_loading);
-        initLoadingLayout = (LinearLayout) activity.findViewById(R.id.layout_init_loading);
+        rootFrame = activity.findViewById(R.id.frame_root);
+        loadingImage = activity.findViewById(R.id.iv_loading);
+        initLoadingLayout = activity.findViewById(R.id.layout_init_loading);
         handler = new MainHandler(this);
         inflateMainContent();
     }

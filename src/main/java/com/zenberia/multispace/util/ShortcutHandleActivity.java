@@ -194,11 +194,11 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
         }
 
         setContentView(R.layout.activity_shortcut);
-        loadingBar = (ProgressBar) findViewById(R.id.loading_bar);
-        TextView tvOpen = (TextView) findViewById(R.id.tv_open_text);
+        loadingBar = findViewById(R.id.loading_bar);
+        TextView tvOpen = findViewById(R.id.tv_open_text);
         // A non-empty alias takes precedence over the app label.
         tvOpen.setText(TextUtils.isEmpty(alias) ? appName : alias);
-        ImageView ivIcon = (ImageView) findViewById(R.id.iv_loading);
+        ImageView ivIcon = findViewById(R.id.iv_loading);
         ivIcon.setImageDrawable(drawable);
     }
 

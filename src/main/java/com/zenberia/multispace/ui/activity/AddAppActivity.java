@@ -363,14 +363,14 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
             overridePendingTransition(R.anim.bottom_in, R.anim.no_anim);
         }
         setContentView(R.layout.activity_add_app);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        loadingImage = (ImageView) findViewById(R.id.iv_loading);
+        recyclerView = findViewById(R.id.recycler_view);
+        loadingImage = findViewById(R.id.iv_loading);
         cloneTipsLayout = findViewById(R.id.ll_clone_tips);
-        tipsText = (TextView) findViewById(R.id.tv_clone_tips);
-        circleImage = (ImageView) findViewById(R.id.iv_circle);
-        cloneButton = (Button) findViewById(R.id.btn_clone);
+        tipsText = findViewById(R.id.tv_clone_tips);
+        circleImage = findViewById(R.id.iv_circle);
+        cloneButton = findViewById(R.id.btn_clone);
         cloneButton.setOnClickListener(this);
-        backImage = (ImageView) findViewById(R.id.iv_back);
+        backImage = findViewById(R.id.iv_back);
         backImage.setVisibility(TYPE_CLONE == fromType ? View.VISIBLE : View.GONE);
         backImage.setOnClickListener(this);
         // This activity is registered as the listener and removed again in onDestroy. Install
