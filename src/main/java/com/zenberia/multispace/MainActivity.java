@@ -990,7 +990,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         boolean duplicate = false;
         // The check includes the item being renamed, so confirming its current alias unchanged is
         // rejected as a duplicate. The match is exact and case-sensitive.
-        for (AppItemModel item : com.zenberia.multispace.apps.VaPackageManager.getInstance().getVisibleAppItems()) {
+        for (AppItemModel item : VaPackageManager.getInstance().getVisibleAppItems()) {
             if (TextUtils.equals(item.alias, alias)) { duplicate = true; break; }
         }
         if (duplicate) {

@@ -216,8 +216,7 @@ public class MainPageController implements View.OnClickListener {
         Object tag = v.getTag();
         // Views without an Integer tag are ignored; instanceof is already false for null.
         if (tag == null || !(tag instanceof Integer)) return;
-        int tagInt = (int) tag;
-        activity.handleMainMenuItem(tagInt);
+        activity.handleMainMenuItem((int) tag);
     }
 
 
@@ -335,7 +334,6 @@ public class MainPageController implements View.OnClickListener {
         String progressStr = "";
         // For progress "42" this appends " 42%". Null or empty progress appends nothing.
         if (!TextUtils.isEmpty(progress)) {
-            progressStr += "";
             progressStr += " ";
             progressStr += progress;
             progressStr += "%";
