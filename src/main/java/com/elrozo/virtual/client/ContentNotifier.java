@@ -8,7 +8,7 @@ import android.os.Handler;
 
 public class ContentNotifier {
 
-    private static final String TAG = "O0ooO0O0ooo0o";
+    private static final String TAG = "ContentNotifier";
 
     public static class DelayedPostTask implements Runnable {
 

@@ -1,11 +1,11 @@
 package com.elrozo.virtual.client;
 
 public class PackageInfoEntry {
-    public PackageInfoEntry(String n, String v, String d, String l) {
-        packageName = n;
-        versionName = v;
-        dataDir = d;
-        libDir = l;
+    public PackageInfoEntry(String packageName, String versionName, String dataDir, String libDir) {
+        this.packageName = packageName;
+        this.versionName = versionName;
+        this.dataDir = dataDir;
+        this.libDir = libDir;
     }
 
     public String dataDir;
