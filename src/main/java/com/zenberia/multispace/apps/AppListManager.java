@@ -99,7 +99,7 @@ public class AppListManager implements AppListController {
     }
 
     @Override
-    public void removeAppItem(String pkgName) {
+    public void onPackageAdded(String pkgName) {
     }
 
     @Override

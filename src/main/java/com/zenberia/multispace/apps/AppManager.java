@@ -31,7 +31,7 @@ public interface AppManager {
 
     void refreshAppItems();
 
-    void removeAppItem(String packageName);
+    void onPackageAdded(String packageName);
 
     List<AppItemModel> getVisibleAppItems();
 

@@ -89,7 +89,7 @@ public class NoOpAppManager implements AppListController {
     }
 
     @Override
-    public void removeAppItem(String packageName) {
+    public void onPackageAdded(String packageName) {
 
     }
 

@@ -249,7 +249,7 @@ public class VaPackageManager implements AppManager {
      * added back to SystemInstalledAppManager.
      */
     @Override
-    public void removeAppItem(String packageName) {
+    public void onPackageAdded(String packageName) {
         RecommendAppManager.getInstance().addRecommendedApp(packageName);
         PackageInfo pi;
         try {

@@ -25,9 +25,9 @@ public class AppUninstallReceiver extends BroadcastReceiver {
             VaPackageManager.getInstance().deleteAppItem(packageName);
         } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) && !isReplacing) {
             String packageName = intent.getData().getSchemeSpecificPart();
-            // A fresh host install only drops the list item, while a removal also uninstalls it
-            // from VirtualAppManager.
-            VaPackageManager.getInstance().removeAppItem(packageName);
+            // A fresh host install offers the package for cloning again, while a removal also
+            // uninstalls it from VirtualAppManager.
+            VaPackageManager.getInstance().onPackageAdded(packageName);
         }
 
         if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) && isReplacing) {
