@@ -473,7 +473,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
                 }
                 @Override
                 public void onNotRemind() {
-                    SharedPrefs.putBoolean("key_whats_web_dialog_not_remind", true);
+                    SharedPrefs.putBoolean(FeatureFlags.KEY_WHATS_WEB_DIALOG_NOT_REMIND, true);
                     Toast.makeText(AppContext.getContext(), getString(R.string.whats_web_dialog_not_remind), Toast.LENGTH_SHORT).show();
                     whatsWebDialog.dismiss();
                     FirebaseStatistics.getInstance().sendEventWithValue("web_vaopen_dialog_click", "action", "ignore");
@@ -493,7 +493,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         // The icon is set even when the activity is finishing; the show time is stored only when
         // the dialog actually shows.
         if (!isActivityAlive()) return;
-        SharedPrefs.putLong("last_whats_web_dialog_show", System.currentTimeMillis());
+        SharedPrefs.putLong(FeatureFlags.KEY_LAST_WHATS_WEB_DIALOG_SHOW, System.currentTimeMillis());
         whatsWebDialog.show();
         FirebaseStatistics.getInstance().sendEvent("web_vaopen_dialog_show");
     }

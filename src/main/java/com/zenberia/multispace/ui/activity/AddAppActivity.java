@@ -192,7 +192,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
         if (isActivityDestroyed()) return;
         if (this.appModels.size() == 0) return;
         if (!FeatureFlags.isWhatsWebEnabled()) return;
-        if (SharedPrefs.getBoolean("key_whats_pop_is_show", false)) return;
+        if (SharedPrefs.getBoolean(FeatureFlags.KEY_WHATS_POP_IS_SHOW, false)) return;
         // Only position 0 is checked for the Whats Web item. This relies on setItemModels putting
         // recommended apps first.
         AddAppItemModel whatsWebItem = this.appModels.get(0);
@@ -223,7 +223,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
             });
             // The flag is written only after the popup is actually shown, so the tip appears at
             // most once across launches.
-            SharedPrefs.putBoolean("key_whats_pop_is_show", true);
+            SharedPrefs.putBoolean(FeatureFlags.KEY_WHATS_POP_IS_SHOW, true);
         }
     }
 
