@@ -6,7 +6,7 @@ import android.widget.GridView;
 import com.unity3d.tools.device.ScreenUtils;
 
 /**
- * Places the add-flag guide next to the last grid item. Needs showAddFlagGuide and
+ * Places the add-flag guide next to the last grid item. Needs inflateAddFlagGuide and
  * inflateMainContent to have run, and only acts for 1 to 12 items.
  */
 class FlagGuidePositioner implements Runnable {

@@ -103,7 +103,7 @@ public class MainPageController implements View.OnClickListener {
      * Once inflated, a ViewStub is removed from the hierarchy and its id no longer resolves, so
      * later calls return here and keep the views found the first time.
      */
-    private void showAddFlagGuide() {
+    private void inflateAddFlagGuide() {
         addFlagStub = activity.findViewById(R.id.viewstub_add_flag_guide_tips);
         if (addFlagStub == null) return;
         addFlagStub.inflate();
@@ -113,7 +113,7 @@ public class MainPageController implements View.OnClickListener {
     }
 
     /**
-     * Repeat calls are no-ops for the same reason as showAddFlagGuide, so the show methods can
+     * Repeat calls are no-ops for the same reason as inflateAddFlagGuide, so the show methods can
      * call this every time.
      */
     private void inflateOpenTips() {
@@ -250,7 +250,7 @@ public class MainPageController implements View.OnClickListener {
     public void onDataChanged() {
         if (FeatureFlags.isFirstOpenShowAddFlag() || dragGrid.getAdapter() == null || dragGrid.getAdapter().getCount() == 0) return;
         FeatureFlags.markFirstOpenShowAddFlag();
-        showAddFlagGuide();
+        inflateAddFlagGuide();
         dragGrid.post(new FlagGuidePositioner(this));
     }
 
