@@ -121,10 +121,10 @@ public class CloneListTest {
     public void uninstallRemovesTheCloneFromSandboxAndList() throws Exception {
         final VaPackageManager vpm = VaPackageManager.getInstance();
         vpm.uninstallApp(cloneAlphaBetaAndAlphaAgain().get(1));
-        await(() -> vpm.getVisibleAppItems().size() == 2);
+        // The list drops the item before the sandbox uninstalls it on the same worker thread.
+        await(() -> vpm.getVisibleAppItems().size() == 2 && !VirtualCore.get().isAppInstalled("com.test.beta"));
         assertEquals(Arrays.asList("com.test.alpha/0/Alpha(1)", "com.test.alpha/1/Alpha(2)"),
                 aliases(vpm.getVisibleAppItems()));
-        assertFalse(VirtualCore.get().isAppInstalled("com.test.beta"));
     }
 
     @Test
