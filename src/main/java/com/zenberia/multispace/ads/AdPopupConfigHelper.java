@@ -183,11 +183,11 @@ public class AdPopupConfigHelper {
                     }
                     DownloadItem item = DownloadManager2.getInstance().obtainImageTaskAt(taskCode, url, null, FeatureFlags.getRcmdImgPath(key), false, new DownloadManager2.Callback() {
                         @Override
-                        public void onStart2(String taskCode) {
+                        public void onStart(String taskCode) {
                         }
 
                         @Override
-                        public void onProgress2(String taskCode, String progress) {
+                        public void onProgress(String taskCode, String progress) {
                         }
 
                         @Override

@@ -37,7 +37,7 @@ public class DownloadTask {
     private static  OkHttpClient client = new OkHttpClient.Builder().protocols(Collections.singletonList(Protocol.HTTP_1_1)).build();
     private final DownloadItem item;
     private final String tempPath;  // item.filePath with a ".tmp" suffix
-    private CopyOnWriteArrayList<DownloadListener2> listeners;
+    private CopyOnWriteArrayList<DownloadListener> listeners;
     /**
      * The stop, remove and cellular flags are set from other threads and read by the download
      * loop, so they are volatile.
@@ -64,15 +64,15 @@ public class DownloadTask {
         return path + ".tmp";
     }
 
-    DownloadListener2 loggingListener = new DownloadListener2() {
+    DownloadListener loggingListener = new DownloadListener() {
         @Override
-        public void onDone2() {
+        public void onDone() {
             Logger.debug("FlashGet", new Object[]{"onDone() called " + item.id});
         }
 
 
         @Override
-        public void onError2(Throwable e) {
+        public void onError(Throwable e) {
             Logger.debug("FlashGet", new Object[]{"onError() called with: e = [" + Log.getStackTraceString(e) + "]" + item.id});
 
         }
@@ -93,8 +93,8 @@ public class DownloadTask {
      * iteration.
      */
     private void notifyDone() {
-        for (DownloadListener2 l : listeners) {
-            l.onDone2();
+        for (DownloadListener l : listeners) {
+            l.onDone();
         }
     }
 
@@ -127,7 +127,7 @@ public class DownloadTask {
         stopRequested = true;
     }
 
-    public boolean hasListener(DownloadListener2 listener) {
+    public boolean hasListener(DownloadListener listener) {
         return listeners.contains(listener);
     }
 
@@ -158,19 +158,19 @@ public class DownloadTask {
                 boolean created = temp.createNewFile();
                 Logger.debug("FlashGet", "created:  dest  :: " + created + "  " + temp);
             } catch (IOException e) {
-                for (DownloadListener2 l : listeners) {
-                    l.onError2(e);
+                for (DownloadListener l : listeners) {
+                    l.onError(e);
                 }
                 resetFlags();
                 return;
             }
         }
 
-        for (DownloadListener2 l : listeners) {
+        for (DownloadListener l : listeners) {
             l.onStart();
         }
 
-        for (DownloadListener2 l : listeners) {
+        for (DownloadListener l : listeners) {
             l.onProgress(0);
         }
 
@@ -234,7 +234,7 @@ public class DownloadTask {
                     totalLength = totalLength + rangeProgress;  //把累计下载的进度计算为累计进度
                 }
             }
-            for (DownloadListener2 l : listeners) {
+            for (DownloadListener l : listeners) {
                 final double percent = rangeProgress * 100.0f / (totalLength == 0 ? UNKNOWN_LENGTH_ESTIMATE + rangeProgress : totalLength);
                 l.onProgress((float) (percent));
             }
@@ -260,7 +260,7 @@ public class DownloadTask {
                 sink.write(buffer, 0, len);
                 // Progress
                 rangeProgress += len;
-                for (DownloadListener2 l : listeners) {
+                for (DownloadListener l : listeners) {
                     final double percent = rangeProgress * 100.0f / (totalLength == 0 ? UNKNOWN_LENGTH_ESTIMATE + rangeProgress : totalLength);
                     l.onProgress((float) (percent));
                 }
@@ -275,8 +275,8 @@ public class DownloadTask {
                     } else {
                         arg = new AbortedException("download was aborted by user");
                     }
-                    for (DownloadListener2 l : listeners) {
-                        l.onError2(arg);
+                    for (DownloadListener l : listeners) {
+                        l.onError(arg);
                     }
                     try {
                         inputStream.close();
@@ -294,8 +294,8 @@ public class DownloadTask {
                 }
             }
         } catch (Exception e) {
-            for (DownloadListener2 l : listeners) {
-                l.onError2(e);
+            for (DownloadListener l : listeners) {
+                l.onError(e);
             }
         } finally {
             // Closes what a failed status or a failed read or write leaves open.
@@ -323,7 +323,7 @@ public class DownloadTask {
         this.cellularWarning = true;
     }
 
-    public boolean addListener(DownloadListener2 listener) {
+    public boolean addListener(DownloadListener listener) {
         return listeners.add(listener);
     }
 
@@ -354,7 +354,7 @@ public class DownloadTask {
     }
 
     @SuppressWarnings("WeakerAccess")
-    public interface DownloadListener2 {
+    public interface DownloadListener {
 
         /**
          * When this listener added to a task, call this method if the task began.
@@ -364,7 +364,7 @@ public class DownloadTask {
         /**
          * Called when the task fails, is stopped or is removed.
          */
-        void onError2(Throwable e);
+        void onError(Throwable e);
 
         /**
          * Called periodically by this task.
@@ -378,7 +378,7 @@ public class DownloadTask {
          * <p>
          * You can invoke {@code new File(item.filePath)} to get the file.
          */
-        void onDone2();
+        void onDone();
     }
 
 

@@ -169,11 +169,11 @@ public class WebConfigManager {
                         }
 
                         @Override
-                        public void onStart2(String code) {
+                        public void onStart(String code) {
                         }
 
                         @Override
-                        public void onProgress2(String code, String progress) {
+                        public void onProgress(String code, String progress) {
 
                         }
 

@@ -45,16 +45,16 @@ public class DownloadManager2 {
     private Handler mainHandler;
 
     public interface Callback {
-        void onStart2(String id);
+        void onStart(String id);
 
-        void onProgress2(String id, String progress);
+        void onProgress(String id, String progress);
 
         void onFinish(String id, String filePath, boolean fromCache);
 
         void onError(String id);
     }
 
-    private class TaskProgressListener implements DownloadTask.DownloadListener2 {
+    private class TaskProgressListener implements DownloadTask.DownloadListener {
         private final DownloadItem task;
 
         TaskProgressListener(DownloadItem taskItem) {
@@ -73,7 +73,7 @@ public class DownloadManager2 {
                     if (task.state != null) {
                         int currentPercent = (int) task.progress;
                         if (currentPercent != lastPercent) {
-                            task.state.onProgress2(task.id, String.valueOf(currentPercent));
+                            task.state.onProgress(task.id, String.valueOf(currentPercent));
                         }
                     }
                 }
@@ -89,14 +89,14 @@ public class DownloadManager2 {
                 public void run() {
                     notifyListeners(task);
                     if (task.state != null) {
-                        task.state.onStart2(task.id);
+                        task.state.onStart(task.id);
                     }
                 }
             });
         }
 
         @Override
-        public void onDone2() {
+        public void onDone() {
             task.setStatus(DownloadStatus.COMPLETED);
             task.progress = 100.0f;
             task.completed = false;
@@ -113,7 +113,7 @@ public class DownloadManager2 {
         }
 
         @Override
-        public void onError2(Throwable e) {
+        public void onError(Throwable e) {
             Logger.error(LOG_TAG, e);
             if (e instanceof DownloadTask.AbortedException) {
                 this.task.setStatus(DownloadStatus.PAUSED);

@@ -38,8 +38,8 @@ public class DownloadManager2Test {
         DownloadManager2 manager = DownloadManager2.getInstance();
         DownloadItem item = manager.obtainImageTaskAt("t", server.url("/base").toString(), "", path, false,
                 new DownloadManager2.Callback() {
-                    public void onStart2(String id) {}
-                    public void onProgress2(String id, String progress) {}
+                    public void onStart(String id) {}
+                    public void onProgress(String id, String progress) {}
                     public void onFinish(String id, String filePath, boolean fromCache) { finishedPath = filePath; }
                     public void onError(String id) {}
                 });
