@@ -14,9 +14,9 @@ public class DownloadItem {
     public String url;
     public String filePath;
     public float progress;
-    public boolean completed;
+    public boolean queued;
     public boolean resumable;
-    public Callback state;
+    public Callback callback;
     private int status;
 
     //注意status和对应的progress所代表的含义
@@ -26,11 +26,11 @@ public class DownloadItem {
         filePath = "";
         status = DownloadStatus.IDLE;
         progress = 0;
-        completed = false;
+        queued = false;
         resumable = false;
     }
 
-    public DownloadItem(String id, String url, String filePath, boolean resumable, Callback state) {
+    public DownloadItem(String id, String url, String filePath, boolean resumable, Callback callback) {
         // Bad input is only logged. The item is still built with the given values, empty or not.
         if (TextUtils.isEmpty(id) || TextUtils.isEmpty(filePath))
             Log.e("DownloadMgr", "DownloadItem id/url/filePath is empty.");
@@ -44,7 +44,7 @@ public class DownloadItem {
         this.id = id;
         this.filePath = filePath;
         this.url = url;
-        this.state = state;
+        this.callback = callback;
         this.resumable = resumable;
     }
 
@@ -66,8 +66,8 @@ public class DownloadItem {
         /**
          * totalLength is stored as given. Zero is the default when no length is supplied.
          */
-        public DownloadItemWithLength(String id, String url, String path, boolean resumable, long totalLength, Callback state) {
-            super(id, url, path, resumable, state);
+        public DownloadItemWithLength(String id, String url, String path, boolean resumable, long totalLength, Callback callback) {
+            super(id, url, path, resumable, callback);
             this.totalLength = totalLength;
         }
     }
@@ -76,8 +76,8 @@ public class DownloadItem {
         public String tag;
 
 
-        public DownloadItemWithTag(String id, String url, String path, boolean resumable, String tag, Callback state) {
-            super(id, url, path, resumable, state);
+        public DownloadItemWithTag(String id, String url, String path, boolean resumable, String tag, Callback callback) {
+            super(id, url, path, resumable, callback);
             this.tag = tag;
         }
     }

@@ -70,10 +70,10 @@ public class DownloadManager2 {
                 @Override
                 public void run() {
                     notifyListeners(task);
-                    if (task.state != null) {
+                    if (task.callback != null) {
                         int currentPercent = (int) task.progress;
                         if (currentPercent != lastPercent) {
-                            task.state.onProgress(task.id, String.valueOf(currentPercent));
+                            task.callback.onProgress(task.id, String.valueOf(currentPercent));
                         }
                     }
                 }
@@ -88,8 +88,8 @@ public class DownloadManager2 {
                 @Override
                 public void run() {
                     notifyListeners(task);
-                    if (task.state != null) {
-                        task.state.onStart(task.id);
+                    if (task.callback != null) {
+                        task.callback.onStart(task.id);
                     }
                 }
             });
@@ -99,13 +99,13 @@ public class DownloadManager2 {
         public void onDone() {
             task.setStatus(DownloadStatus.COMPLETED);
             task.progress = 100.0f;
-            task.completed = false;
+            task.queued = false;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     notifyListeners(task);
-                    if (task.state != null) {
-                        task.state.onFinish(task.id, task.filePath, false);
+                    if (task.callback != null) {
+                        task.callback.onFinish(task.id, task.filePath, false);
                     }
                 }
             });
@@ -125,13 +125,13 @@ public class DownloadManager2 {
                 this.task.setStatus(-1);
                 runningTasks.remove(this.task.id);
             }
-            this.task.completed = false;
+            this.task.queued = false;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     notifyListeners(task);
-                    if (task.state != null) {
-                        task.state.onError(task.id);
+                    if (task.callback != null) {
+                        task.callback.onError(task.id);
                     }
                 }
             });
@@ -148,7 +148,7 @@ public class DownloadManager2 {
     }
 
     public void startDownload(final DownloadItem item) {
-        if (item.completed) {
+        if (item.queued) {
             return;
         }
         if (!NetworkUtil.isNetworkAvailable()) {
@@ -158,7 +158,7 @@ public class DownloadManager2 {
                     Toast.makeText(MultiSpaceApplication.getInstance(), MultiSpaceApplication.getInstance().getString(R.string.network_send_error), Toast.LENGTH_LONG).show();
                 }
             });
-            Callback callback = item.state;
+            Callback callback = item.callback;
             if (callback != null) {
                 callback.onError(item.id);
             }
@@ -173,7 +173,7 @@ public class DownloadManager2 {
                 task.start();
             }
         });
-        item.completed = true;
+        item.queued = true;
     }
 
     protected void notifyListeners(DownloadItem item) {
@@ -207,8 +207,8 @@ public class DownloadManager2 {
     public synchronized void ensureDownloaded(DownloadItem item) {
         DownloadItem.DownloadItemWithTag tagItem = (DownloadItem.DownloadItemWithTag) item;
         if (TextUtils.isEmpty(item.url) || TextUtils.isEmpty(item.filePath)) {
-            if (item.state != null) {
-                item.state.onError(item.id);
+            if (item.callback != null) {
+                item.callback.onError(item.id);
             }
             return;
         } else {
@@ -219,8 +219,8 @@ public class DownloadManager2 {
                 }
             } else if (cacheFile.exists()) {
                 if (TextUtils.isEmpty(tagItem.tag) || CryptoUtils.md5(cacheFile).equals(tagItem.tag)) {
-                    if (item.state != null) {
-                        item.state.onFinish(item.id, item.filePath, true);
+                    if (item.callback != null) {
+                        item.callback.onFinish(item.id, item.filePath, true);
                     }
                     return;
                 }
@@ -233,8 +233,8 @@ public class DownloadManager2 {
     public synchronized void ensureApkDownloaded(DownloadItem item) {
         DownloadItem.DownloadItemWithLength lengthItem = (DownloadItem.DownloadItemWithLength) item;
         if (TextUtils.isEmpty(item.url) || TextUtils.isEmpty(item.filePath)) {
-            if (item.state != null) {
-                item.state.onError(item.id);
+            if (item.callback != null) {
+                item.callback.onError(item.id);
             }
             return;
         }
@@ -249,8 +249,8 @@ public class DownloadManager2 {
             if (info == null || info.versionCode < lengthItem.totalLength) {
                 cacheFile.delete();
             } else {
-                if (item.state != null) {
-                    item.state.onFinish(item.id, item.filePath, true);
+                if (item.callback != null) {
+                    item.callback.onFinish(item.id, item.filePath, true);
                 }
                 return;
             }
@@ -271,7 +271,7 @@ public class DownloadManager2 {
             task = downloadItemWithLength;
             tasksByKey.put(key, task);
         } else {
-            task.state = callback;
+            task.callback = callback;
         }
         return task;
     }
@@ -285,7 +285,7 @@ public class DownloadManager2 {
             task = downloadItemWithLength;
             tasksByKey.put(key, task);
         } else {
-            task.state = callback;
+            task.callback = callback;
         }
         return task;
     }
@@ -298,7 +298,7 @@ public class DownloadManager2 {
             fileTasks.put(url, task);
         } else {
             task.tag = tag;
-            task.state = callback;
+            task.callback = callback;
         }
         return task;
     }
@@ -313,7 +313,7 @@ public class DownloadManager2 {
             // A new config may give the same url a new checksum or path.
             task.tag = tag;
             task.filePath = filePath;
-            task.state = callback;
+            task.callback = callback;
         }
         return task;
     }
