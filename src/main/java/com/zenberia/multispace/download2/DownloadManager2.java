@@ -63,7 +63,7 @@ public class DownloadManager2 {
 
         @Override
         public void onProgress(float progress) {
-            task.setStatus(1);
+            task.setStatus(DownloadStatus.DOWNLOADING);
             int lastPercent = (int) task.progress;
             task.progress = progress;
             mainHandler.post(new Runnable() {
@@ -82,7 +82,7 @@ public class DownloadManager2 {
 
         @Override
         public void onStart() {
-            task.setStatus(1);
+            task.setStatus(DownloadStatus.DOWNLOADING);
             task.progress = 0.0f;
             mainHandler.post(new Runnable() {
                 @Override
@@ -118,11 +118,11 @@ public class DownloadManager2 {
             if (e instanceof DownloadTask.AbortedException) {
                 this.task.setStatus(DownloadStatus.PAUSED);
             } else if (e instanceof DownloadTask.FileRemovedException) {
-                this.task.setStatus(0);
+                this.task.setStatus(DownloadStatus.IDLE);
             } else if (e instanceof DownloadTask.CellularWarningException) {
-                this.task.setStatus(2);
+                this.task.setStatus(DownloadStatus.WAITING);
             } else {
-                this.task.setStatus(-1);
+                this.task.setStatus(DownloadStatus.ERROR);
                 runningTasks.remove(this.task.id);
             }
             this.task.queued = false;
