@@ -177,8 +177,8 @@ public class DownloadManager2 {
     }
 
     protected void notifyListeners(DownloadItem item) {
-        for (TaskListener task2 : this.listeners) {
-            task2.onTaskUpdate(item);
+        for (TaskListener listener : this.listeners) {
+            listener.onTaskUpdate(item);
         }
     }
 
@@ -265,10 +265,9 @@ public class DownloadManager2 {
     public synchronized DownloadItem obtainTask(String taskId, String url, long fileSize, boolean resumable, Callback callback) {
         DownloadItem.DownloadItemWithLength task;
         String key = url + fileSize;
-        task = (DownloadItem.DownloadItemWithLength) tasksByKey.get(key);
+        task = tasksByKey.get(key);
         if (task == null) {
-            DownloadItem.DownloadItemWithLength downloadItemWithLength = new DownloadItem.DownloadItemWithLength(taskId, url, DownloadPaths.getFilePath(url), resumable, fileSize, callback);
-            task = downloadItemWithLength;
+            task = new DownloadItem.DownloadItemWithLength(taskId, url, DownloadPaths.getFilePath(url), resumable, fileSize, callback);
             tasksByKey.put(key, task);
         } else {
             task.callback = callback;
@@ -279,10 +278,9 @@ public class DownloadManager2 {
     public synchronized DownloadItem obtainTaskAt(String taskId, String url, String filePath, long fileSize, boolean resumable, Callback callback) {
         DownloadItem.DownloadItemWithLength task;
         String key = url + fileSize;
-        task = (DownloadItem.DownloadItemWithLength) tasksByKey.get(key);
+        task = tasksByKey.get(key);
         if (task == null) {
-            DownloadItem.DownloadItemWithLength downloadItemWithLength = new DownloadItem.DownloadItemWithLength(taskId, url, filePath, resumable, fileSize, callback);
-            task = downloadItemWithLength;
+            task = new DownloadItem.DownloadItemWithLength(taskId, url, filePath, resumable, fileSize, callback);
             tasksByKey.put(key, task);
         } else {
             task.callback = callback;
@@ -291,10 +289,9 @@ public class DownloadManager2 {
     }
 
     public DownloadItem obtainImageTask(String taskId, String url, String tag, boolean resumable, Callback callback) {
-        DownloadItem.DownloadItemWithTag task = (DownloadItem.DownloadItemWithTag) fileTasks.get(url);
+        DownloadItem.DownloadItemWithTag task = fileTasks.get(url);
         if (task == null) {
-            DownloadItem.DownloadItemWithTag downloadItemWithTag = new DownloadItem.DownloadItemWithTag(taskId, url, ImagePaths.getImagePath(url), resumable, tag, callback);
-            task = downloadItemWithTag;
+            task = new DownloadItem.DownloadItemWithTag(taskId, url, ImagePaths.getImagePath(url), resumable, tag, callback);
             fileTasks.put(url, task);
         } else {
             task.tag = tag;
@@ -304,10 +301,9 @@ public class DownloadManager2 {
     }
 
     public DownloadItem obtainImageTaskAt(String taskId, String url, String tag, String filePath, boolean resumable, Callback callback) {
-        DownloadItem.DownloadItemWithTag task = (DownloadItem.DownloadItemWithTag) fileTasks.get(url);
+        DownloadItem.DownloadItemWithTag task = fileTasks.get(url);
         if (task == null) {
-            DownloadItem.DownloadItemWithTag downloadItemWithTag = new DownloadItem.DownloadItemWithTag(taskId, url, filePath, resumable, tag, callback);
-            task = downloadItemWithTag;
+            task = new DownloadItem.DownloadItemWithTag(taskId, url, filePath, resumable, tag, callback);
             fileTasks.put(url, task);
         } else {
             // A new config may give the same url a new checksum or path.
