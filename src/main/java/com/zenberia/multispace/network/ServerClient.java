@@ -29,7 +29,7 @@ public class ServerClient {
     private static final String TAG = "HttpClient";
 
     private static ServerClient instance;
-    private static OkHttpClient moduleManager;
+    private static OkHttpClient httpClient;
     private static String baseInfoJson;
 
     static {
@@ -62,11 +62,11 @@ public class ServerClient {
         return instance;
     }
 
-    public static OkHttpClient getModuleManager() {
-        if (moduleManager == null) {
-            moduleManager = new OkHttpClient();
+    public static OkHttpClient getHttpClient() {
+        if (httpClient == null) {
+            httpClient = new OkHttpClient();
         }
-        return moduleManager;
+        return httpClient;
     }
 
     public void postModuleAsync(final com.zenberia.multispace.network.NetworkModule module) {
@@ -130,7 +130,7 @@ public class ServerClient {
      */
     public boolean isRequestSuccessful(Request req) {
         try {
-            if (getModuleManager().newCall(req).execute().isSuccessful()) {
+            if (getHttpClient().newCall(req).execute().isSuccessful()) {
                 return true;
             }
         } catch (Throwable e) {
@@ -180,7 +180,7 @@ public class ServerClient {
                     .url(url)
                     .post(formBody)
                     .build();
-            Response response = getModuleManager().newCall(request).execute();
+            Response response = getHttpClient().newCall(request).execute();
             // The body is read before the status check so it can be logged on failure. It can only
             // be read once.
             final String json = response.body().string();
@@ -254,7 +254,7 @@ public class ServerClient {
      */
     public String executeRequestForBody(Request request) {
         try {
-            Response response = getModuleManager().newCall(request).execute();
+            Response response = getHttpClient().newCall(request).execute();
             final String body = response.body().string();
             if (response.isSuccessful()) {
                 return body;
