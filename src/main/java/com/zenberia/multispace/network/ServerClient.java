@@ -69,7 +69,7 @@ public class ServerClient {
         return httpClient;
     }
 
-    public void postModuleAsync(final com.zenberia.multispace.network.NetworkModule module) {
+    public void postModuleAsync(final NetworkModule module) {
         UiHandler.runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -90,11 +90,11 @@ public class ServerClient {
         });
     }
 
-    private JSONObject postSingleModule(com.zenberia.multispace.network.NetworkModule module) {
+    private JSONObject postSingleModule(NetworkModule module) {
         return postModules(CollectionUtils.listOf(module));
     }
 
-    public void postModulesAsync(final List<com.zenberia.multispace.network.NetworkModule> modules) {
+    public void postModulesAsync(final List<NetworkModule> modules) {
         UiHandler.runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -103,7 +103,7 @@ public class ServerClient {
                     UiHandler.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            for (com.zenberia.multispace.network.NetworkModule module : modules) {
+                            for (NetworkModule module : modules) {
                                 JSONObject moduleJson = jsonObject != null ? jsonObject.optJSONObject(module.getModuleName()) : null;
                                 module.onResult(jsonObject != null, moduleJson);
                             }
@@ -114,9 +114,9 @@ public class ServerClient {
         });
     }
 
-    public JSONObject postModuleSync(final com.zenberia.multispace.network.NetworkModule module) {
+    public JSONObject postModuleSync(final NetworkModule module) {
         if (module != null) {
-            List<com.zenberia.multispace.network.NetworkModule> modules = new ArrayList<>(1);
+            List<NetworkModule> modules = new ArrayList<>(1);
             modules.add(module);
             return postModules(modules);
         } else {
@@ -139,7 +139,7 @@ public class ServerClient {
         return false;
     }
 
-    private JSONObject postModules(List<com.zenberia.multispace.network.NetworkModule> modules) {
+    private JSONObject postModules(List<NetworkModule> modules) {
         if (CollectionUtils.isNullOrEmpty(modules)) {
             Logger.d(TAG, "shit, module list is empty");
             return null;
@@ -151,7 +151,7 @@ public class ServerClient {
             JSONObject modulesObject = new JSONObject();
             // getPostData is evaluated up to three times per module. When two modules share a
             // name, the later one replaces the earlier in the request.
-            for (com.zenberia.multispace.network.NetworkModule module : modules) {
+            for (NetworkModule module : modules) {
                 if (TextUtils.isEmpty(module.getModuleName())) {
                     Logger.d(TAG, String.format("shit, module %s got empty moduleName", module.getClass().getSimpleName()));
                     continue;
@@ -222,10 +222,10 @@ public class ServerClient {
      * Runs onResult on the calling thread for every module. Returns true only when the server
      * replied with errno 0 and a modules object.
      */
-    public boolean postModulesSync(List<com.zenberia.multispace.network.NetworkModule> modules) {
+    public boolean postModulesSync(List<NetworkModule> modules) {
         JSONObject response = postModules(modules);
         if (modules != null) {
-            for (com.zenberia.multispace.network.NetworkModule module : modules) {
+            for (NetworkModule module : modules) {
                 JSONObject moduleJson = response != null ? response.optJSONObject(module.getModuleName()) : null;
                 module.onResult(response != null, moduleJson);
             }
