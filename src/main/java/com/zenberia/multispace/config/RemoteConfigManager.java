@@ -114,12 +114,11 @@ public class RemoteConfigManager {
 
     private void setupRemoteConfig() {
         int minutes = FeatureFlags.getHttpReqCacheTime(); //每多少分钟拉取一次服务端配置
-        // The value is in seconds despite its name: 60 minutes gives 3600.
-        long millis = TimeUnit.MINUTES.toSeconds(minutes);
-        Logger.info(TAG, "setMinimumFetchIntervalInSeconds: " + millis);
+        long seconds = TimeUnit.MINUTES.toSeconds(minutes);
+        Logger.info(TAG, "setMinimumFetchIntervalInSeconds: " + seconds);
         remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .setMinimumFetchIntervalInSeconds(millis)
+                .setMinimumFetchIntervalInSeconds(seconds)
                 .build();
         remoteConfig.setConfigSettingsAsync(configSettings);
     }
