@@ -138,11 +138,11 @@ public abstract class BasePermissionActivity extends BaseActivity implements Pri
             int result;
             if (com.unity3d.tools.device.permission.PermissionUtils.isPermissionGranted(permission)) {
                 // granted
-                result = 0;
+                result = PermissionUtils.RESULT_GRANTED;
             } else {
                 isAllGranted = false;
                 // not granted yet
-                result = -1;
+                result = PermissionUtils.RESULT_DENIED;
             }
             permissionResults.put(permission, result);
         }
@@ -166,15 +166,15 @@ public abstract class BasePermissionActivity extends BaseActivity implements Pri
             Log.d("basic", "result: "+grantResult);
             int result;
             if (grantResult == PackageManager.PERMISSION_GRANTED) {
-                result = 0;
+                result = PermissionUtils.RESULT_GRANTED;
             } else {
                 allGranted = false;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     // rationale should be shown
-                    result = -1;
+                    result = PermissionUtils.RESULT_DENIED;
                 } else {
                     // never ask again
-                    result = -2;
+                    result = PermissionUtils.RESULT_NEVER_ASK;
                 }
             }
             permissionResults.put(permission, result);
