@@ -249,13 +249,13 @@ public abstract class BasePermissionActivity extends BaseActivity implements Pri
             // Kept in a field because onAgree requests the same set later.
             pendingPermissions = PermissionUtils.STORAGE_PERMISSIONS.toArray(
                     new String[PermissionUtils.STORAGE_PERMISSIONS.size()]);
-            if (!com.zenberia.multispace.permission.PermissionUtils.hasPermissions(pendingPermissions)) {
+            if (!PermissionUtils.hasPermissions(pendingPermissions)) {
                 requestPermissionsWithCallback(pendingPermissions, isStart, new PermissionResultCallback() {
                     @Override
                     public void onResult(Map<String, Integer> permissionResults) {
                         // Any denial ends the activity and kills this process, so the app never
                         // continues without the required permissions.
-                        if (com.zenberia.multispace.permission.PermissionUtils.hasAnyDenied(permissionResults)) {
+                        if (PermissionUtils.hasAnyDenied(permissionResults)) {
                             finish();
                             Process.killProcess(Process.myPid());
                         } else {
