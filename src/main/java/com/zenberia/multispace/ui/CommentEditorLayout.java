@@ -42,7 +42,7 @@ public class CommentEditorLayout extends LinearLayout {
         super.onFinishInflate();
         // editText stays null until inflation finishes, so getComment must not be called before
         // this.
-        editText = (EditText) findViewById(R.id.editor);
+        editText = findViewById(R.id.editor);
 
         editText.addTextChangedListener(textWatcher);
         // The field takes no more than commentLimit characters.

@@ -131,7 +131,7 @@ public class WebActivity extends AppCompatActivity {
     }
 
     protected void setupToolbar(boolean showToolbar, CharSequence title) {
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setVisibility(View.VISIBLE);
         mToolbar.setTitle(title);
         setSupportActionBar(mToolbar);
@@ -235,8 +235,8 @@ public class WebActivity extends AppCompatActivity {
     }
 
     private void findViews() {
-        webView = (WebView) findViewById(R.id.webview);
-        hintView = (HintView) findViewById(R.id.hint);
+        webView = findViewById(R.id.webview);
+        hintView = findViewById(R.id.hint);
     }
 
     private void loadPage() {

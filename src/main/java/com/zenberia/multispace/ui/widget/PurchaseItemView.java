@@ -32,10 +32,10 @@ public class PurchaseItemView extends LinearLayout {
         // attachToRoot is true, so the layout becomes a child of this view and the lookups below
         // can find its views.
         LayoutInflater.from(this.context).inflate(R.layout.item_ad_purchase,this,true);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        priceDescView = (TextView) findViewById(R.id.tv_price_desc);
-        hotFlagView = (ImageView) findViewById(R.id.iv_hot_flag);
-        rootLayout = (RelativeLayout) findViewById(R.id.layout_root);
+        titleView = findViewById(R.id.tv_title);
+        priceDescView = findViewById(R.id.tv_price_desc);
+        hotFlagView = findViewById(R.id.iv_hot_flag);
+        rootLayout = findViewById(R.id.layout_root);
     }
 
     /**
