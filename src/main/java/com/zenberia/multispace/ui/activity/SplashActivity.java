@@ -236,7 +236,7 @@ public class SplashActivity extends BasePermissionActivity implements AdsReadyLi
     }
 
     private void openAddApp() {
-        AddAppActivity.start(this, 1);
+        AddAppActivity.start(this, AddAppActivity.TYPE_LAUNCHER);
         finish();
     }
 

@@ -80,10 +80,10 @@ public class AddAppAdapter
     @Override
     public BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Only types 1 and 2 have a layout here.
-        if (viewType == 1) {
+        if (viewType == AddAppItemModel.TYPE_TITLE) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_add_app_title, viewGroup, false);
             return new TitleViewHolder(view);
-        } else if (viewType == 2) {
+        } else if (viewType == AddAppItemModel.TYPE_ITEM) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_grid_select_app, viewGroup, false);
             return new AppGridViewHolder(view);
         }
