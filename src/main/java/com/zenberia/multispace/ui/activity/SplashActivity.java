@@ -183,7 +183,7 @@ public class SplashActivity extends BasePermissionActivity implements AdsReadyLi
         if (AdManager.getInstance().isAdsReady()) {
             AdManager.getInstance().loadAdWithCallback(this, AdConfig.AdScenes.MAIN_INSERT_SCENE, adListener);
         } else {
-            AdManager.getInstance().setListener((AdsReadyListener) this);
+            AdManager.getInstance().setListener(this);
         }
     }
 
