@@ -27,14 +27,13 @@ public class WhatsWebPopup extends PopupWindow implements View.OnClickListener {
     private TextView descView;
 
     /**
-     * The parameter is a Context despite its name. It is used to inflate the content, whose view
-     * then gives the screen size.
+     * The context is used to inflate the content, whose view then gives the screen size.
      */
-    public WhatsWebPopup(Context contentView) {
-        super(contentView);
+    public WhatsWebPopup(Context context) {
+        super(context);
         setHeight(LayoutParams.WRAP_CONTENT);
         setWidth(LayoutParams.WRAP_CONTENT);
-        initView(contentView);
+        initView(context);
         // Transparent background, so only the inflated layout is drawn.
         setBackgroundDrawable(new ColorDrawable(0x00000000));
         setOutsideTouchable(false);
