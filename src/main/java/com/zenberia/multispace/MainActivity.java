@@ -62,7 +62,7 @@ import java.util.List;
  * Home screen listing the cloned apps.
  * View references are held by MainPageController.
  */
-public class  MainActivity extends BasePermissionActivity implements VaPackageManager.Listener, FlagPopupWindow.FlagPopupPosition, MainMenuView.MenuListener, AdLoadedListener {
+public class  MainActivity extends BasePermissionActivity implements VaPackageManager.Listener, FlagPopupWindow.FlagPopupListener, MainMenuView.MenuListener, AdLoadedListener {
 
     public static final String KEY_FIRST_INIT = "key_first_init";
     private static final int ADS_DELAY_MS = 400;

@@ -362,7 +362,7 @@ public class MainPageController implements View.OnClickListener {
         dragGrid.setOnItemClickListener(listener);
     }
 
-    public void showFlagPopup(View itemOptionPanel, int xOffset, int yOffset, int spaceId, FlagPopupWindow.FlagPopupPosition additionalPosition) {
+    public void showFlagPopup(View itemOptionPanel, int xOffset, int yOffset, int spaceId, FlagPopupWindow.FlagPopupListener additionalPosition) {
         if (itemOptionPanel == null) return;
         // Only launcher items can anchor the popup; any other view is ignored.
         if (!(itemOptionPanel instanceof LauncherItemView)) return;
@@ -382,8 +382,8 @@ public class MainPageController implements View.OnClickListener {
         }
         FlagPopupWindow.AnchorOffset anchorOffset = flagPopup.calculatePosition(xOffset, yOffset, anchorItem);
         flagPopup.setAnimationStyle(anchorOffset.animStyle);
-        flagPopup.setPopupOffset(spaceId);
-        flagPopup.setPositionListener(additionalPosition);
+        flagPopup.setPosition(spaceId);
+        flagPopup.setListener(additionalPosition);
         // Dims every other grid item to half opacity while the anchor stays fully visible.
         setItemsAlpha(0.5f, anchorItem);
         flagPopup.showAsDropDown(anchorItem, anchorOffset.xOffset, anchorOffset.yOffset);

@@ -17,7 +17,7 @@ import com.unity3d.tools.device.ScreenUtils;
 public class FlagPopupWindow extends PopupWindow implements View.OnClickListener {
     private final int screenWidth;
     private final int screenHeight;
-    private FlagPopupPosition listener;
+    private FlagPopupListener listener;
     // grid position of the tile the popup acts on
     private int position = -1;
 
@@ -51,7 +51,7 @@ public class FlagPopupWindow extends PopupWindow implements View.OnClickListener
     @Override
     public void onClick(View view) {
         // Dismissing resets the state, so the listener and position are read first.
-        FlagPopupPosition l = listener;
+        FlagPopupListener l = listener;
         int pos = position;
         dismiss();
         if (l == null || pos < 0) return;
@@ -65,11 +65,11 @@ public class FlagPopupWindow extends PopupWindow implements View.OnClickListener
         }
     }
 
-    public void setPopupOffset(int position) {
+    public void setPosition(int position) {
         this.position = position;
     }
 
-    public void setPositionListener(FlagPopupPosition listener) {
+    public void setListener(FlagPopupListener listener) {
         this.listener = listener;
     }
 
@@ -113,7 +113,7 @@ public class FlagPopupWindow extends PopupWindow implements View.OnClickListener
         return offset;
     }
 
-    public interface FlagPopupPosition {
+    public interface FlagPopupListener {
         void onDeleteRequested(int position);
 
         void onRenameRequested(int position);
