@@ -23,8 +23,8 @@ public class InstallReferrerHelper {
     public static void fetchInstallReferrer() {
 
         try {
-            final InstallReferrerClient receiver = InstallReferrerClient.newBuilder(AppContext.getContext()).build();
-            receiver.startConnection(new InstallReferrerStateListener() {
+            final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(AppContext.getContext()).build();
+            referrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
                     // Other response codes are only skipped. The connection is still ended below.
@@ -33,7 +33,7 @@ public class InstallReferrerHelper {
                             ReferrerDetails referrerDetails = null;
                             // A RemoteException leaves the details null, so nothing is tracked.
                             try {
-                                referrerDetails = receiver.getInstallReferrer();
+                                referrerDetails = referrerClient.getInstallReferrer();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -63,7 +63,7 @@ public class InstallReferrerHelper {
                             break;
                     }
                     // The connection is closed after the first setup result, whatever the code.
-                    receiver.endConnection();
+                    referrerClient.endConnection();
                 }
 
                 @Override
