@@ -249,9 +249,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (cause == null) {
                 break;
             }
-            String cutSize = cause.toString();
-            if (!TextUtils.isEmpty(cutSize)) {
-                sb.append(cutSize);
+            String causeText = cause.toString();
+            if (!TextUtils.isEmpty(causeText)) {
+                sb.append(causeText);
                 sb.append("\n");
             }
             StackTraceElement[] stackTraceElements = cause.getStackTrace();
