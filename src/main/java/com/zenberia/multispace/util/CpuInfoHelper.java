@@ -333,17 +333,14 @@ public class CpuInfoHelper {
    * max frequency cannot be read or parsed are left out, so the list may be empty.
    */
   private static <T> T scanCpuCoreDirs(Mapper<List<Pair<String, Integer>>, T> mapper) {
-    T result;
     final File cpuDir = new File("/sys/devices/system/cpu");
     if (!cpuDir.exists()) {
-      result = mapper.apply(null);
-      return result;
+      return mapper.apply(null);
     }
 
     final File[] coreArray = cpuDir.listFiles(new CpuDirFilter());
     if (coreArray == null || coreArray.length < 1) {
-      result = mapper.apply(null);
-      return result;
+      return mapper.apply(null);
     }
 
     List<Pair<String, Integer>> coreDirs = new ArrayList<>();
@@ -356,8 +353,7 @@ public class CpuInfoHelper {
       } catch (Throwable ignored) {
       }
     }
-    result = mapper.apply(coreDirs);
-    return result;
+    return mapper.apply(coreDirs);
   }
 
   /**
