@@ -387,8 +387,8 @@ public class CpuInfoHelper {
         // The maximum over all cores, starting at 0, so an empty list yields 0.
         return CollectionUtils.reduce(params, 0, new BiMapper<Pair<String, Integer>, Integer, Integer>() {
           @Override
-          public Integer apply(Pair<String, Integer> pair, Integer params2) {
-            return Math.max(pair.second, params2);
+          public Integer apply(Pair<String, Integer> pair, Integer max) {
+            return Math.max(pair.second, max);
           }
         });
       }
