@@ -142,9 +142,9 @@ public class WebConfigManager {
                     .obtainImageTaskAt(key, url, md5, filePath,
                             false, new DownloadManager2.Callback() {
                         @Override
-                        public void onFinish(String code, String res, boolean from_local) {
-                            Logger.info(TAG, "file download path:" + res);
-                            File f = new File(res);
+                        public void onFinish(String code, String path, boolean fromCache) {
+                            Logger.info(TAG, "file download path:" + path);
+                            File f = new File(path);
                             // A missing file returns without changing any version.
                             if (!f.exists()) return;
                             // The comparison is case-sensitive, so the configured MD5 must use the
@@ -178,7 +178,7 @@ public class WebConfigManager {
                         }
 
                         @Override
-                        public void onError(String err) {
+                        public void onError(String code) {
 
                         }
                     });
