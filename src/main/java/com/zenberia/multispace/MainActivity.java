@@ -910,14 +910,14 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
         presenter.adContainer.setVisibility(View.VISIBLE);
         // The banner placement gets a banner, and every other placement gets a native ad.
         if (TextUtils.equals(placement, AdConfig.AdScenes.MAIN_BANNER_SCENE)) {
-            AdManager.getInstance().showBannerView(this, placement, presenter.adContainer, new AdManager.LoadCallback() {
+            AdManager.getInstance().showBannerView(this, placement, presenter.adContainer, new AdManager.ShowCallback() {
                 @Override
                 public void onSuccess() { fallbackAdShown = true; }
                 @Override
                 public void onFailed() {}
             });
         } else {
-            AdManager.getInstance().showNativeView(this, placement, presenter.adContainer, new AdManager.LoadCallback() {
+            AdManager.getInstance().showNativeView(this, placement, presenter.adContainer, new AdManager.ShowCallback() {
                 @Override
                 public void onSuccess() { fallbackAdShown = true; }
                 @Override

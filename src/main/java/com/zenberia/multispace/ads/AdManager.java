@@ -89,7 +89,7 @@ public class AdManager {
         if (AdThrottle.isAdAllowed(sceneId)) {
             // On success, registered listeners are told the scene id. A failure after the whole
             // chain is tried is ignored.
-            loadNativeChain(context, getPriorityList(sceneId), sceneId, 0, new AdManager.ShowCallback() {
+            loadNativeChain(context, getPriorityList(sceneId), sceneId, 0, new AdManager.LoadCallback() {
                 @Override
                 public void onSuccess() {
                     notifyListeners(sceneId);
@@ -129,7 +129,7 @@ public class AdManager {
      * missing provider is skipped, but a null entry ends the chain with failure.
      */
     public void loadNativeChain(Context context, List<AdConfigItem.PriorityItem> remainList, String sceneId,
-                                int index, AdManager.ShowCallback callback) {
+                                int index, AdManager.LoadCallback callback) {
         // Also covers an empty list: index 0 already equals size 0, so the caller gets failure
         // straight away.
         if (remainList == null || index >= remainList.size()) {
@@ -151,7 +151,7 @@ public class AdManager {
             loadNativeChain(context, remainList, sceneId, index + 1, callback);
             return;
         }
-        currentAdapter.loadNative(context, sceneId, item.adId, new AdManager.ShowCallback() {
+        currentAdapter.loadNative(context, sceneId, item.adId, new AdManager.LoadCallback() {
             @Override
             public void onSuccess() {
                 invokeSuccess(callback);
@@ -191,7 +191,7 @@ public class AdManager {
 
 
     public void loadInsertChain(Context context, List<AdConfigItem.PriorityItem> remainList, String sceneId,
-                                int index, AdManager.ShowCallback callback) {
+                                int index, AdManager.LoadCallback callback) {
 
         //防止数组越界
         if (remainList == null || index >= remainList.size()) {
@@ -213,7 +213,7 @@ public class AdManager {
             return;
         }
 
-        currentAdapter.loadInterstitial(context, sceneId, item.adId, new AdManager.ShowCallback() {
+        currentAdapter.loadInterstitial(context, sceneId, item.adId, new AdManager.LoadCallback() {
             @Override
             public void onSuccess() {
                 invokeSuccess(callback);
@@ -305,15 +305,15 @@ public class AdManager {
 
     }
 
-    public static void invokeSuccess(AdManager.ShowCallback callback) {
+    public static void invokeSuccess(AdManager.LoadCallback callback) {
         if (callback != null) callback.onSuccess();
     }
 
-    public static void invokeFailure(AdManager.ShowCallback callback) {
+    public static void invokeFailure(AdManager.LoadCallback callback) {
         if (callback != null) callback.onFailed();
     }
 
-    public void loadAdWithCallback(Context context, String sceneId, AdManager.ShowCallback callback) {
+    public void loadAdWithCallback(Context context, String sceneId, AdManager.LoadCallback callback) {
         // Loading is gated by canShowAd, while showing an insert is gated by passesAdChecks.
         if (!AdThrottle.canShowAd(sceneId)) return;
         loadInsertChain(context, getPriorityList(sceneId), sceneId, 0, callback);
@@ -328,7 +328,7 @@ public class AdManager {
                 LogUtils.Logger.debug(TAG, "main native cloud is turn on，not load main banner");
                 return;
             }
-            loadBannerChain(context, getPriorityList(sceneId), sceneId, 0, new AdManager.ShowCallback() {
+            loadBannerChain(context, getPriorityList(sceneId), sceneId, 0, new AdManager.LoadCallback() {
                 @Override
                 public void onSuccess() {
                     notifyListeners(sceneId);
@@ -342,23 +342,23 @@ public class AdManager {
         }
     }
 
-    public boolean showAdWithCallback(Context context, String sceneId, AdManager.LoadCallback callback) {
+    public boolean showAdWithCallback(Context context, String sceneId, AdManager.ShowCallback callback) {
         if (!AdThrottle.passesAdChecks(sceneId)) return false;
         return showInsertChain(context, getPriorityList(sceneId), sceneId, 0, callback);
     }
 
-    public boolean showBannerView(Context context, String sceneId, View bannerView, AdManager.LoadCallback callback) {
+    public boolean showBannerView(Context context, String sceneId, View bannerView, AdManager.ShowCallback callback) {
         if (!AdThrottle.isAdAllowed(sceneId)) return false;
         return showBannerChain(context, getPriorityList(sceneId), sceneId, 0, bannerView, callback);
     }
 
-    public boolean showNativeView(Context context, String sceneId, ViewGroup parent, AdManager.LoadCallback callback) {
+    public boolean showNativeView(Context context, String sceneId, ViewGroup parent, AdManager.ShowCallback callback) {
         if (!AdThrottle.isAdAllowed(sceneId)) return false;
         return showNativeChain(context, getPriorityList(sceneId), sceneId, 0, parent, callback);
     }
 
     public void loadBannerChain(Context context, List<AdConfigItem.PriorityItem> remainList, String sceneId,
-                                int index, AdManager.ShowCallback callback) {
+                                int index, AdManager.LoadCallback callback) {
         if (remainList == null || index >= remainList.size()) {
             LogUtils.Logger.debug(TAG, sceneId + " Advertising priorities are not configured, or all priorities have been polled");
             invokeFailure(callback);
@@ -375,7 +375,7 @@ public class AdManager {
             loadBannerChain(context, remainList, sceneId, index + 1, callback);
             return;
         }
-        currentAdapter.loadBanner(context, sceneId, item.adId, new AdManager.ShowCallback() {
+        currentAdapter.loadBanner(context, sceneId, item.adId, new AdManager.LoadCallback() {
             @Override
             public void onSuccess() {
                 invokeSuccess(callback);
@@ -393,7 +393,7 @@ public class AdManager {
      * when no entry is ready or a null entry is reached.
      */
     public boolean showInsertChain(Context context, List<AdConfigItem.PriorityItem> remainList, String sceneId,
-                                   int index, AdManager.LoadCallback callback) {
+                                   int index, AdManager.ShowCallback callback) {
         if (remainList == null || index >= remainList.size()) return false;
 
         AdConfigItem.PriorityItem item = remainList.get(index);
@@ -426,7 +426,7 @@ public class AdManager {
 
 
     public boolean showBannerChain(Context context, List<AdConfigItem.PriorityItem> remainList, String sceneId,
-                                   int index, View bannerView, AdManager.LoadCallback callback) {
+                                   int index, View bannerView, AdManager.ShowCallback callback) {
         if (remainList == null || index >= remainList.size()) return false;
 
         AdConfigItem.PriorityItem item = remainList.get(index);
@@ -455,7 +455,7 @@ public class AdManager {
 
 
     public boolean showNativeChain(Context context, List<AdConfigItem.PriorityItem> remainList, String sceneId,
-                                   int index, ViewGroup bannerLayout, AdManager.LoadCallback callback) {
+                                   int index, ViewGroup bannerLayout, AdManager.ShowCallback callback) {
         if (remainList == null || index >= remainList.size()) return false;
 
         AdConfigItem.PriorityItem item = remainList.get(index);
@@ -651,13 +651,13 @@ public class AdManager {
         return currentPlacement;
     }
 
-    public interface LoadCallback {
+    public interface ShowCallback {
         void onFailed();
 
         void onSuccess();
     }
 
-    public interface ShowCallback {
+    public interface LoadCallback {
         void onFailed();
 
         void onSuccess();

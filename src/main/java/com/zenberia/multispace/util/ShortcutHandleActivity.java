@@ -48,7 +48,7 @@ import java.net.URISyntaxException;
  */
 public class ShortcutHandleActivity extends BasePermissionActivity implements AdsReadyListener {
     boolean adLoaded = false;
-    AdManager.ShowCallback adCallback = new AdManager.ShowCallback() {
+    AdManager.LoadCallback adCallback = new AdManager.LoadCallback() {
         @Override
         public void onSuccess() {
             // Read by the progress animation to shorten the remaining wait.

@@ -102,7 +102,7 @@ public class AdManagerTest {
         String vapp = AdScenes.VAPP_SPLASH_INSERT_SCENE;
         config(vapp, "[{\"source\":\"1002\",\"ad_id\":\" \"},{\"source\":\"1001\",\"ad_id\":\"\"}]");
         boolean[] loaded = new boolean[1];
-        ads.loadAdWithCallback(activity, vapp, new AdManager.ShowCallback() {
+        ads.loadAdWithCallback(activity, vapp, new AdManager.LoadCallback() {
             @Override
             public void onFailed() {
             }
@@ -215,13 +215,13 @@ public class AdManagerTest {
     }
 
     /** Each ad answers only the load call of its own format. */
-    private static void load(BaseAd ad, Context context, AdManager.ShowCallback callback) {
+    private static void load(BaseAd ad, Context context, AdManager.LoadCallback callback) {
         ad.loadInterstitial(context, callback);
         ad.preloadAd(context, callback);
         ad.preloadAdAsync(context, callback);
     }
 
-    private static class Calls implements AdManager.ShowCallback {
+    private static class Calls implements AdManager.LoadCallback {
         String got = "";
 
         @Override

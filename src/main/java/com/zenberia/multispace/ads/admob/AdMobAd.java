@@ -53,7 +53,7 @@ public class AdMobAd extends BaseAd {
   private NativeAdHolder nativeAd;
   private final CopyOnWriteArrayList<AdView> loadedBanners = new CopyOnWriteArrayList<>();
   private final HashMap<String, List<ExpiringValue>> cachedAds = new HashMap<>(2);
-  private AdManager.ShowCallback listener;
+  private AdManager.LoadCallback listener;
   private boolean loading = false;
   private int loadId;
   private String scene;
@@ -143,7 +143,7 @@ public class AdMobAd extends BaseAd {
   }
 
   @Override
-  public void preloadAdAsync(Context context, AdManager.ShowCallback callback) {
+  public void preloadAdAsync(Context context, AdManager.LoadCallback callback) {
     // While a load is pending, further calls only log and never invoke the callback.
     if (adType == AdConfig.AdFormat.NATIVE && !loading) {
       // Stored before the cache check so the timeout task can report to this callback.
@@ -219,7 +219,7 @@ public class AdMobAd extends BaseAd {
   }
 
   @Override
-  public synchronized void loadInterstitial(Context context, AdManager.ShowCallback callback) {
+  public synchronized void loadInterstitial(Context context, AdManager.LoadCallback callback) {
     if (adType == AdConfig.AdFormat.INSERT && !loading) {
       if (interstitialAd != null && interstitialAd.isValid()) {
         AdManager.invokeSuccess(callback);
@@ -361,7 +361,7 @@ public class AdMobAd extends BaseAd {
   }
 
   @Override
-  public boolean showNativeAd(Context context, ViewGroup container, String placement, AdManager.LoadCallback callback) {
+  public boolean showNativeAd(Context context, ViewGroup container, String placement, AdManager.ShowCallback callback) {
     if (showNative(context, container, placement)) {
       if (callback != null) callback.onSuccess();
       return true;
@@ -468,7 +468,7 @@ public class AdMobAd extends BaseAd {
   }
 
   @Override
-  public boolean showInlineAd(Context context, View container, AdManager.LoadCallback callback) {
+  public boolean showInlineAd(Context context, View container, AdManager.ShowCallback callback) {
     boolean result = false;
     // A banner is placed only once. After that it belongs to the scene list and is destroyed
     // through destroyScene.
@@ -500,7 +500,7 @@ public class AdMobAd extends BaseAd {
   }
 
   @Override
-  public void preloadAd(Context context, AdManager.ShowCallback callback) {
+  public void preloadAd(Context context, AdManager.LoadCallback callback) {
     if (adType == AdConfig.AdFormat.BANNER && !loading) {
       // A shown banner is no longer held here for reuse, so a new AdView is loaded.
       if (bannerAd != null && !bannerAd.shown) {

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 public class AdMobOpenAd extends BaseAd {
 
     private LoadedAppOpenAd loadedAd;
-    private AdManager.ShowCallback callback;
+    private AdManager.LoadCallback callback;
     private boolean isLoading = false;
     private boolean timedOut = false;
     // Numbers each load, so a late result of an earlier load is not taken for the pending one.
@@ -97,27 +97,27 @@ public class AdMobOpenAd extends BaseAd {
     }
 
     @Override
-    public boolean showInlineAd(Context context, View containerView, AdManager.LoadCallback callback) {
+    public boolean showInlineAd(Context context, View containerView, AdManager.ShowCallback callback) {
         return false;
     }
 
     @Override
-    public boolean showNativeAd(Context context, ViewGroup containerView, String placement, AdManager.LoadCallback callback) {
+    public boolean showNativeAd(Context context, ViewGroup containerView, String placement, AdManager.ShowCallback callback) {
         return false;
     }
 
     @Override
-    public void preloadAd(Context context, AdManager.ShowCallback callback) {
+    public void preloadAd(Context context, AdManager.LoadCallback callback) {
 
     }
 
     @Override
-    public void preloadAdAsync(Context context, AdManager.ShowCallback callback) {
+    public void preloadAdAsync(Context context, AdManager.LoadCallback callback) {
 
     }
 
     @Override
-    public void loadInterstitial(@NonNull Context context, AdManager.ShowCallback callback) {
+    public void loadInterstitial(@NonNull Context context, AdManager.LoadCallback callback) {
         if (adType != AdConfig.AdFormat.INSERT) {
             Logger.log("AdMgr", "AdMob_Ad_Open not support：" + adType);
             return;

@@ -50,7 +50,7 @@ public class AppLovinMaxAd extends BaseAd {
     boolean loading = false;
     // Numbers each load, so a result can tell whether its own load is the pending one.
     int loadId;
-    AdManager.ShowCallback callback;
+    AdManager.LoadCallback callback;
     // Gives up on a pending interstitial load once the timeout has passed.
     Runnable insertTimeoutTask = () -> {
         // Setting enabled to true marks the pending load as abandoned. The load callbacks check it
@@ -93,7 +93,7 @@ public class AppLovinMaxAd extends BaseAd {
     }
 
     @Override
-    public void preloadAd(Context context, AdManager.ShowCallback callback) {
+    public void preloadAd(Context context, AdManager.LoadCallback callback) {
         // Non-banner units and a load already in progress both fall through to the log at the end.
         if (adType == AdConfig.AdFormat.BANNER && !loading) {
             if (banner != null) {
@@ -238,7 +238,7 @@ public class AppLovinMaxAd extends BaseAd {
     }
 
     @Override
-    public void loadInterstitial(Context context, AdManager.ShowCallback callback) {
+    public void loadInterstitial(Context context, AdManager.LoadCallback callback) {
         // A null context, a load in progress or a non-interstitial unit falls through to the log
         // at the end.
         if (adType == AdConfig.AdFormat.INSERT && !loading && context != null) {
@@ -299,7 +299,7 @@ public class AppLovinMaxAd extends BaseAd {
     }
 
     @Override
-    public boolean showInlineAd(Context context, View target, AdManager.LoadCallback callback) {
+    public boolean showInlineAd(Context context, View target, AdManager.ShowCallback callback) {
         // Fails when the unit is not a banner or no unexpired, unshown banner is held.
         if (adType != AdConfig.AdFormat.BANNER || !canShowInline()) {
             if (callback != null) callback.onFailed();
@@ -345,12 +345,12 @@ public class AppLovinMaxAd extends BaseAd {
     }
 
     @Override
-    public boolean showNativeAd(Context context, ViewGroup container, String scene, AdManager.LoadCallback callback) {
+    public boolean showNativeAd(Context context, ViewGroup container, String scene, AdManager.ShowCallback callback) {
         return false;
     }
 
     @Override
-    public void preloadAdAsync(Context context, AdManager.ShowCallback callback) {
+    public void preloadAdAsync(Context context, AdManager.LoadCallback callback) {
     }
 
     @Override
@@ -431,11 +431,11 @@ public class AppLovinMaxAd extends BaseAd {
 
         final AppLovinMaxAd provider;
         final MaxInterstitialAd ad;
-        final AdManager.ShowCallback callback;
+        final AdManager.LoadCallback callback;
         // The load this listener answers for.
         final int id = loadId;
 
-        InterstitialAdListener(AppLovinMaxAd provider, MaxInterstitialAd ad, AdManager.ShowCallback callback) {
+        InterstitialAdListener(AppLovinMaxAd provider, MaxInterstitialAd ad, AdManager.LoadCallback callback) {
             this.provider = provider;
             this.ad = ad;
             this.callback = callback;

@@ -54,15 +54,15 @@ public abstract class BaseAd {
 
     public abstract boolean showInterstitial(Context context, String adId);
 
-    public abstract boolean showInlineAd(Context context, View containerView, AdManager.LoadCallback callback);
+    public abstract boolean showInlineAd(Context context, View containerView, AdManager.ShowCallback callback);
 
-    public abstract boolean showNativeAd(Context context, ViewGroup containerView, String placement, AdManager.LoadCallback callback);
+    public abstract boolean showNativeAd(Context context, ViewGroup containerView, String placement, AdManager.ShowCallback callback);
 
-    public abstract void preloadAd(Context context, AdManager.ShowCallback callback);
+    public abstract void preloadAd(Context context, AdManager.LoadCallback callback);
 
-    public abstract void preloadAdAsync(Context context, AdManager.ShowCallback callback);
+    public abstract void preloadAdAsync(Context context, AdManager.LoadCallback callback);
 
-    public abstract void loadInterstitial(Context context, AdManager.ShowCallback callback);
+    public abstract void loadInterstitial(Context context, AdManager.LoadCallback callback);
 
     /**
      * The scene must not be null because equals is called on it. Every scene updates its own

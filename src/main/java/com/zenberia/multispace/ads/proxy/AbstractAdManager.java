@@ -63,7 +63,7 @@ public abstract class AbstractAdManager extends AdProviderBase {
     }
 
     @Override
-    public void loadInterstitial(Context context, String sceneName, String adUnitId, AdManager.ShowCallback callback) {
+    public void loadInterstitial(Context context, String sceneName, String adUnitId, AdManager.LoadCallback callback) {
         // Every early exit below calls invokeFailure, so the callback is told when the load never
         // starts.
         if (isInGlobalInterval(sceneName)) {
@@ -104,7 +104,7 @@ public abstract class AbstractAdManager extends AdProviderBase {
     }
 
     @Override
-    public void loadBanner(Context context, String scene, String adUnitId, AdManager.ShowCallback callback) {
+    public void loadBanner(Context context, String scene, String adUnitId, AdManager.LoadCallback callback) {
         // check sdk
         if (!isSdkInitialized()) {
             AdManager.invokeFailure(callback);
@@ -125,7 +125,7 @@ public abstract class AbstractAdManager extends AdProviderBase {
     }
 
     @Override
-    public void loadNative(Context context, String sceneName, String adUnitId, AdManager.ShowCallback callback) {
+    public void loadNative(Context context, String sceneName, String adUnitId, AdManager.LoadCallback callback) {
         // check sdk
         if (!isSdkInitialized()) {
             AdManager.invokeFailure(callback);
@@ -175,7 +175,7 @@ public abstract class AbstractAdManager extends AdProviderBase {
     }
 
     @Override
-    public void showBanner(Context context, String sceneName, String adUnitId, View container, AdManager.LoadCallback callback) {
+    public void showBanner(Context context, String sceneName, String adUnitId, View container, AdManager.ShowCallback callback) {
         // When disabled this returns without calling callback.
         if (!isBannerEnabled(sceneName, adUnitId)) {
             LogUtils.Logger.d("AdMgr", "Banner不可用，不去显示：" + sceneName);
@@ -187,7 +187,7 @@ public abstract class AbstractAdManager extends AdProviderBase {
     }
 
     @Override
-    public void showNative(Context context, String sceneName, String adUnitId, ViewGroup parentView, AdManager.LoadCallback callback) {
+    public void showNative(Context context, String sceneName, String adUnitId, ViewGroup parentView, AdManager.ShowCallback callback) {
         // When disabled this returns without calling callback.
         if (!isNativeEnabled(sceneName, adUnitId)) {
             LogUtils.Logger.d("AdMgr", "Native not Enable，not show：" + sceneName);

@@ -27,13 +27,13 @@ public class AdMobOpenAdProvider extends AbstractAdManager {
      * so show calls return early.
      */
     @Override
-    public void loadNative(Context context, String sceneName, String adUnitId, AdManager.ShowCallback callback) {
+    public void loadNative(Context context, String sceneName, String adUnitId, AdManager.LoadCallback callback) {
         AdManager.invokeFailure(callback);
     }
 
 
     @Override
-    public void loadBanner(Context context, String scene, String adUnitId, AdManager.ShowCallback callback) {
+    public void loadBanner(Context context, String scene, String adUnitId, AdManager.LoadCallback callback) {
         AdManager.invokeFailure(callback);
     }
 

@@ -28,21 +28,21 @@ public abstract class AdProviderBase {
 
     public abstract void showInterstitial(Context context, String scene, String id);
 
-    public abstract void showBanner(Context context, String scene, String id, View container, AdManager.LoadCallback callback);
+    public abstract void showBanner(Context context, String scene, String id, View container, AdManager.ShowCallback callback);
 
-    public abstract void showNative(Context context, String scene, String id, ViewGroup parentView, AdManager.LoadCallback callback);
+    public abstract void showNative(Context context, String scene, String id, ViewGroup parentView, AdManager.ShowCallback callback);
 
-    public abstract void loadInterstitial(Context context, String scene, String id, AdManager.ShowCallback callback);
+    public abstract void loadInterstitial(Context context, String scene, String id, AdManager.LoadCallback callback);
 
     public abstract boolean isInterstitialEnabled(String sceneName, String adUnitId);
 
-    public abstract void loadNative(Context context, String scene, String id, AdManager.ShowCallback callback);
+    public abstract void loadNative(Context context, String scene, String id, AdManager.LoadCallback callback);
 
     public abstract boolean isNativeEnabled(String sceneName, String id);
 
     public abstract BaseAd getRealAdItem(AdConfig.AdFormat type, String scene, String id);
 
-    public abstract void loadBanner(Context context, String scene, String id, AdManager.ShowCallback callback);
+    public abstract void loadBanner(Context context, String scene, String id, AdManager.LoadCallback callback);
 
     public abstract boolean isBannerEnabled(String sceneName, String adUnitId);
 

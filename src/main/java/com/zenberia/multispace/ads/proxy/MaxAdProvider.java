@@ -28,7 +28,7 @@ public class MaxAdProvider extends AbstractAdManager {
     }
 
     @Override
-    public void loadInterstitial(Context context, String sceneName, String adUnitId, AdManager.ShowCallback callback) {
+    public void loadInterstitial(Context context, String sceneName, String adUnitId, AdManager.LoadCallback callback) {
         // Interstitial loading needs a live Activity. Other contexts, and finishing or destroyed
         // activities, fail before the base checks run.
         if(!(context instanceof Activity)){
@@ -46,7 +46,7 @@ public class MaxAdProvider extends AbstractAdManager {
     }
 
     @Override
-    public void loadNative(Context context, String sceneName, String adUnitId, AdManager.ShowCallback callback) {
+    public void loadNative(Context context, String sceneName, String adUnitId, AdManager.LoadCallback callback) {
         // This provider offers no native ads: loads always fail and isNativeEnabled is false.
         AdManager.invokeFailure(callback);
     }

@@ -32,18 +32,18 @@ public class ProxyAdProvider extends AbstractAdManager {
     }
 
     @Override
-    public void loadBanner(Context context, String position, String adId, AdManager.ShowCallback callback) {
+    public void loadBanner(Context context, String position, String adId, AdManager.LoadCallback callback) {
         AdManager.invokeFailure(callback);
     }
 
     @Override
-    public void loadNative(Context context, String position, String adId, AdManager.ShowCallback callback) {
+    public void loadNative(Context context, String position, String adId, AdManager.LoadCallback callback) {
         AdManager.invokeFailure(callback);
     }
 
 
     @Override
-    public void loadInterstitial(Context context, String position, String adId, AdManager.ShowCallback callback) {
+    public void loadInterstitial(Context context, String position, String adId, AdManager.LoadCallback callback) {
         if (!ProxyConfig.useProxy) {
             AdManager.invokeFailure(callback);
             return;
@@ -62,12 +62,12 @@ public class ProxyAdProvider extends AbstractAdManager {
      * Does nothing, since this provider never serves banners.
      */
     @Override
-    public void showBanner(Context context, String position, String adId, View adContainer, AdManager.LoadCallback listener) {
+    public void showBanner(Context context, String position, String adId, View adContainer, AdManager.ShowCallback listener) {
 
     }
 
     @Override
-    public void showNative(Context context, String position, String adId, ViewGroup adContainer, AdManager.LoadCallback callback) {
+    public void showNative(Context context, String position, String adId, ViewGroup adContainer, AdManager.ShowCallback callback) {
 
     }
 
@@ -82,7 +82,7 @@ public class ProxyAdProvider extends AbstractAdManager {
         }
         // The show result is ignored because both callbacks are empty.
         if (isInterstitialEnabled(position, adId)) {
-            VirtualAdManager.getInstance().showInsert(AdConfig.AdProviderCodes.PROXY_SOURCE, fbId, position, false, new AdManager.LoadCallback() {
+            VirtualAdManager.getInstance().showInsert(AdConfig.AdProviderCodes.PROXY_SOURCE, fbId, position, false, new AdManager.ShowCallback() {
                 @Override
                 public void onFailed() {
 

@@ -14,12 +14,12 @@ public class VirtualAdManager {
         return INSTANCE;
     }
 
-    public void preloadInsert(String source, String fbId, String scene, AdManager.ShowCallback callback) {
+    public void preloadInsert(String source, String fbId, String scene, AdManager.LoadCallback callback) {
         Logger.d("AdMgr", "proxy insert unavailable " + source + " " + scene, fbId);
         AdManager.invokeFailure(callback);
     }
 
-    public void showInsert(String source, String fbId, String scene, boolean fromMain, AdManager.LoadCallback callback) {
+    public void showInsert(String source, String fbId, String scene, boolean fromMain, AdManager.ShowCallback callback) {
         if (callback != null) callback.onFailed();
     }
 

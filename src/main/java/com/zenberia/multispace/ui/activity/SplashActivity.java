@@ -208,7 +208,7 @@ public class SplashActivity extends BasePermissionActivity implements AdsReadyLi
     }
 
     boolean adLoaded = false;
-    AdManager.ShowCallback adListener = new AdManager.ShowCallback() {
+    AdManager.LoadCallback adListener = new AdManager.LoadCallback() {
         @Override
         public void onSuccess() {
             adLoaded = true;
