@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Serves one ad format per instance; each load and show method acts only when adType matches its
- * format. "loading" blocks a second load, and "enabled" is false while a load is pending and
+ * format. "loading" blocks a second load, and "loadTimedOut" is false while a load is pending and
  * becomes true when the timeout gives up, so late SDK results are dropped. A result also counts
  * only while its own load, numbered by loadId, is the pending one.
  */
@@ -62,7 +62,7 @@ public class AdMobAd extends BaseAd {
   private Runnable insertTimeoutTask = new Runnable() {
     @Override
     public void run() {
-      enabled = true;
+      loadTimedOut = true;
       loading = false;
       interstitialAd = null;
       // Also removes any other pending copy of this task, so one timed-out load yields one failure
@@ -80,7 +80,7 @@ public class AdMobAd extends BaseAd {
   private Runnable bannerTimeoutTask = new Runnable() {
     @Override
     public void run() {
-      enabled = true;
+      loadTimedOut = true;
       loading = false;
       bannerAd = null;
       UiHandler.removeCallbacks(this);
@@ -96,7 +96,7 @@ public class AdMobAd extends BaseAd {
   private Runnable nativeTimeoutTask = new Runnable() {
     @Override
     public void run() {
-      enabled = true;
+      loadTimedOut = true;
       loading = false;
       nativeAd = null;
       UiHandler.removeCallbacks(this);
@@ -160,7 +160,7 @@ public class AdMobAd extends BaseAd {
         Logger.i("AdMgr", "destroy last timeout admob native ad before start load");
       }
       loading = true;
-      enabled = false;
+      loadTimedOut = false;
       final int id = ++loadId;
       Logger.i("AdMgr", "start load admob Native" + placement);
       // Posted before the request starts, so even an immediate result finds a task to cancel.
@@ -176,7 +176,7 @@ public class AdMobAd extends BaseAd {
               return;
             }
             loading = false;
-            if (enabled) return;
+            if (loadTimedOut) return;
             UiHandler.removeCallbacks(nativeTimeoutTask);
             Logger.i("AdMgr", "admob native load done", placement,adUnitId);
             nativeAd = new NativeAdHolder(ad);
@@ -204,7 +204,7 @@ public class AdMobAd extends BaseAd {
           UiHandler.post(() -> {
             if (!loading || id != loadId) return;
             loading = false;
-            if (enabled) return;
+            if (loadTimedOut) return;
             UiHandler.removeCallbacks(nativeTimeoutTask);
             destroyNative();
             Logger.i("AdMgr", "admob native load failed ErrorCode=" + errorCode);
@@ -237,7 +237,7 @@ public class AdMobAd extends BaseAd {
           UiHandler.post(() -> {
             if (!loading || id != loadId) return;
             loading = false;
-            if (enabled) return;
+            if (loadTimedOut) return;
             UiHandler.removeCallbacks(insertTimeoutTask);
             Logger.e("AdMgr", buildKey("admob_insert_failed") + " errMsg=" + loadAdError.toString());
             AdManager.invokeFailure(callback);
@@ -250,7 +250,7 @@ public class AdMobAd extends BaseAd {
           UiHandler.post(() -> {
             if (!loading || id != loadId) return;
             loading = false;
-            if (enabled) return;
+            if (loadTimedOut) return;
             UiHandler.removeCallbacks(insertTimeoutTask);
             // Qualified with the outer class because the callback parameter hides the field of the
             // same name.
@@ -266,10 +266,10 @@ public class AdMobAd extends BaseAd {
 
         }
       });
-      // "enabled" is cleared after the request is issued. Each result callback checks it, so a
+      // "loadTimedOut" is cleared after the request is issued. Each result callback checks it, so a
       // result that arrives after the timeout is ignored.
       UiHandler.postDelayed(insertTimeoutTask, TimeUnit.SECONDS.toMillis(90));
-      enabled = false;
+      loadTimedOut = false;
     }
   }
 
@@ -513,7 +513,7 @@ public class AdMobAd extends BaseAd {
         Logger.i("AdMgr", "destroy last timeout admob banner ad before start load");
       }
       loading = true;
-      enabled = false;
+      loadTimedOut = false;
       listener = callback;
       final int id = ++loadId;
       // A new AdView is built on every load, using the application context.
@@ -537,7 +537,7 @@ public class AdMobAd extends BaseAd {
               return;
             }
             loading = false;
-            if (enabled) return;
+            if (loadTimedOut) return;
             UiHandler.removeCallbacks(bannerTimeoutTask);
             Logger.i("AdMgr", "admob banner done posId=" + adUnitId + placement);
             // A refresh of a banner already handed out returned above; only a first load creates a
@@ -564,7 +564,7 @@ public class AdMobAd extends BaseAd {
               return;
             }
             loading = false;
-            if (enabled) return;
+            if (loadTimedOut) return;
             UiHandler.removeCallbacks(bannerTimeoutTask);
             destroyBanner();
             Logger.i("AdMgr", "admob banner load failed  +  errorCode：" + loadAdError.getCode());

@@ -53,9 +53,9 @@ public class AppLovinMaxAd extends BaseAd {
     AdManager.LoadCallback callback;
     // Gives up on a pending interstitial load once the timeout has passed.
     Runnable insertTimeoutTask = () -> {
-        // Setting enabled to true marks the pending load as abandoned. The load callbacks check it
+        // Setting loadTimedOut to true marks the pending load as abandoned. The load callbacks check it
         // and drop any later result, so the callback is told only once.
-        enabled = true;
+        loadTimedOut = true;
         loading = false;
         interstitial = null;
         UiHandler.removeCallbacks(this.insertTimeoutTask);
@@ -67,7 +67,7 @@ public class AppLovinMaxAd extends BaseAd {
     private Runnable bannerTimeoutTask = () -> {
         // Same rule as the interstitial timeout: a banner that loads after 90 seconds is ignored
         // and never stored in banner.
-        enabled = true;
+        loadTimedOut = true;
         loading = false;
         banner = null;
         UiHandler.removeCallbacks(this.bannerTimeoutTask);
@@ -111,7 +111,7 @@ public class AppLovinMaxAd extends BaseAd {
             }
             MaxAdView adView = new MaxAdView(adUnitId, AppContext.get());
             loading = true;
-            enabled = false;
+            loadTimedOut = false;
             this.callback = callback;
             final int id = ++loadId;
             Logger.d("AdMgr", "max banner loading..." + placement, adUnitId);
@@ -141,7 +141,7 @@ public class AppLovinMaxAd extends BaseAd {
                             return;
                         }
                         loading = false;
-                        if (enabled) return;
+                        if (loadTimedOut) return;
                         UiHandler.removeCallbacks(bannerTimeoutTask);
                         Logger.d("AdMgr", "max banner load done", ad.getNetworkName(), placement, adUnitId);
                         // A view that reports onAdLoaded again is not wrapped in a second holder.
@@ -178,7 +178,7 @@ public class AppLovinMaxAd extends BaseAd {
                             return;
                         }
                         loading = false;
-                        if (enabled) return;
+                        if (loadTimedOut) return;
                         UiHandler.removeCallbacks(bannerTimeoutTask);
                         Logger.d("AdMgr",
                                 "max_banner_load_failed  ErrorCode = " + error.getCode() + " message:" + error.getMessage(),
@@ -256,7 +256,7 @@ public class AppLovinMaxAd extends BaseAd {
                 return;
             }
             loading = true;
-            enabled = false;
+            loadTimedOut = false;
             this.callback = callback;
             loadId++;
             Logger.d("AdMgr", buildKey("max_insert_loading"), adUnitId);
@@ -490,7 +490,7 @@ public class AppLovinMaxAd extends BaseAd {
                     return;
                 }
                 provider.loading = false;
-                if (provider.enabled) return;
+                if (provider.loadTimedOut) return;
                 UiHandler.removeCallbacks(provider.insertTimeoutTask);
                 listener.provider.interstitial = new InterstitialAdHolder(listener.ad);
                 // The revenue listener is attached only to an ad that is kept.
@@ -515,7 +515,7 @@ public class AppLovinMaxAd extends BaseAd {
                     return;
                 }
                 provider.loading = false;
-                if (provider.enabled) return;
+                if (provider.loadTimedOut) return;
                 UiHandler.removeCallbacks(provider.insertTimeoutTask);
                 // An ad that failed to load is destroyed here.
                 listener.ad.destroy();

@@ -25,7 +25,7 @@ public abstract class BaseAd {
     public static final int DEFAULT_PRIORITY = 90;
     protected AdConfig.AdFormat adType;
     protected String placement;
-    public boolean enabled = false;
+    public boolean loadTimedOut = false;
     protected String adUnitId;
     protected String sourceId;
 
