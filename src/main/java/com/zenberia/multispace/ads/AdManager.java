@@ -623,7 +623,7 @@ public class AdManager {
             BaseAd ad = provider.getRealAdItem(adType, placement, adId);
 
             if (adType == AdConfig.AdFormat.BANNER || adType == AdConfig.AdFormat.NATIVE) {
-                ad.initAd(context, placement);
+                ad.releaseSceneAds(context, placement);
             }
         }
 

@@ -199,14 +199,14 @@ public class AdManagerTest {
     public void bannerRefreshNeitherRepeatsSuccessNorDestroysTheHeldBanner() throws Exception {
         AdMobAd ad = new AdMobAd(AdFormat.BANNER, "admob-b", AdScenes.MAIN_BANNER_SCENE);
         Calls first = new Calls();
-        ad.preloadAd(activity, first);
+        ad.loadBannerAd(activity, first);
         idle();
         FrameLayout container = new FrameLayout(activity);
         assertTrue(ad.showInlineAd(activity, container, null));
         AdView shown = (AdView) container.getChildAt(0);
         shown.loadAd(new AdRequest.Builder().build());
         idle();
-        ad.preloadAd(activity, new Calls());
+        ad.loadBannerAd(activity, new Calls());
         idle();
         ((AdListener) ReflectionHelpers.getField(shown, "adListener")).onAdFailedToLoad(new LoadAdError(3, "No fill"));
         idle();
@@ -217,8 +217,8 @@ public class AdManagerTest {
     /** Each ad answers only the load call of its own format. */
     private static void load(BaseAd ad, Context context, AdManager.LoadCallback callback) {
         ad.loadInterstitial(context, callback);
-        ad.preloadAd(context, callback);
-        ad.preloadAdAsync(context, callback);
+        ad.loadBannerAd(context, callback);
+        ad.loadNativeAd(context, callback);
     }
 
     private static class Calls implements AdManager.LoadCallback {

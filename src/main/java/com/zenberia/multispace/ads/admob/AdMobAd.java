@@ -133,7 +133,7 @@ public class AdMobAd extends BaseAd {
   }
 
   @Override
-  public boolean isNative() {
+  public boolean isNativeLoaded() {
     return nativeAd != null && nativeAd.isValid();
   }
 
@@ -143,7 +143,7 @@ public class AdMobAd extends BaseAd {
   }
 
   @Override
-  public void preloadAdAsync(Context context, AdManager.LoadCallback callback) {
+  public void loadNativeAd(Context context, AdManager.LoadCallback callback) {
     // While a load is pending, further calls only log and never invoke the callback.
     if (adType == AdConfig.AdFormat.NATIVE && !loading) {
       // Stored before the cache check so the timeout task can report to this callback.
@@ -372,7 +372,7 @@ public class AdMobAd extends BaseAd {
 
   public boolean showNative(Context context, ViewGroup container, String placement) {
     // Returns false without touching the container when no valid native ad is held.
-    if (!isNative()) return false;
+    if (!isNativeLoaded()) return false;
     boolean hasNativeAdView = false;
     NativeAdView adView = null;
     // An existing NativeAdView child is reused; every other child is hidden. If there are several,
@@ -500,7 +500,7 @@ public class AdMobAd extends BaseAd {
   }
 
   @Override
-  public void preloadAd(Context context, AdManager.LoadCallback callback) {
+  public void loadBannerAd(Context context, AdManager.LoadCallback callback) {
     if (adType == AdConfig.AdFormat.BANNER && !loading) {
       // A shown banner is no longer held here for reuse, so a new AdView is loaded.
       if (bannerAd != null && !bannerAd.shown) {
@@ -586,7 +586,7 @@ public class AdMobAd extends BaseAd {
   }
 
   @Override
-  public void initAd(Context context, String scene) {
+  public void releaseSceneAds(Context context, String scene) {
     // For banner and native formats, destroys the ads shown for this scene before new ones are
     // used.
     if (adType == AdConfig.AdFormat.BANNER || adType == AdConfig.AdFormat.NATIVE) {

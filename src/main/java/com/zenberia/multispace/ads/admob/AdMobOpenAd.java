@@ -55,12 +55,12 @@ public class AdMobOpenAd extends BaseAd {
     }
 
     @Override
-    public boolean isNative() {
+    public boolean isNativeLoaded() {
         return false;
     }
 
     @Override
-    public void initAd(Context context, String adId) {
+    public void releaseSceneAds(Context context, String scene) {
 
     }
 
@@ -107,12 +107,12 @@ public class AdMobOpenAd extends BaseAd {
     }
 
     @Override
-    public void preloadAd(Context context, AdManager.LoadCallback callback) {
+    public void loadBannerAd(Context context, AdManager.LoadCallback callback) {
 
     }
 
     @Override
-    public void preloadAdAsync(Context context, AdManager.LoadCallback callback) {
+    public void loadNativeAd(Context context, AdManager.LoadCallback callback) {
 
     }
 

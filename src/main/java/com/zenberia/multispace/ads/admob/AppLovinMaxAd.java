@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Serves AppLovin MAX interstitials (loadInterstitial, showInterstitial) and banners (preloadAd,
+ * Serves AppLovin MAX interstitials (loadInterstitial, showInterstitial) and banners (loadBannerAd,
  * showInlineAd). Only one load runs at a time, guarded by loading. The load result and the
  * 90-second timeout race on the UI thread, and the first to run decides the outcome.
  */
@@ -93,7 +93,7 @@ public class AppLovinMaxAd extends BaseAd {
     }
 
     @Override
-    public void preloadAd(Context context, AdManager.LoadCallback callback) {
+    public void loadBannerAd(Context context, AdManager.LoadCallback callback) {
         // Non-banner units and a load already in progress both fall through to the log at the end.
         if (adType == AdConfig.AdFormat.BANNER && !loading) {
             if (banner != null) {
@@ -227,7 +227,7 @@ public class AppLovinMaxAd extends BaseAd {
     }
 
     @Override
-    public boolean isNative() {
+    public boolean isNativeLoaded() {
         return false;
     }
 
@@ -332,7 +332,7 @@ public class AppLovinMaxAd extends BaseAd {
             bannerAdHolders = new LinkedList<>();
         }
         // The shown banner now belongs to bannerCache. banner is cleared, so canShowInline stays
-        // false until the next preloadAd.
+        // false until the next loadBannerAd.
         bannerAdHolders.add(banner);
         bannerCache.put(hKey, bannerAdHolders);
         banner = null;
@@ -350,11 +350,11 @@ public class AppLovinMaxAd extends BaseAd {
     }
 
     @Override
-    public void preloadAdAsync(Context context, AdManager.LoadCallback callback) {
+    public void loadNativeAd(Context context, AdManager.LoadCallback callback) {
     }
 
     @Override
-    public void initAd(Context context, String from) {
+    public void releaseSceneAds(Context context, String from) {
         if (adType == AdConfig.AdFormat.BANNER) {
             releaseBanner(context, from);
         }

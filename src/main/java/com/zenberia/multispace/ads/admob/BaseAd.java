@@ -46,9 +46,9 @@ public abstract class BaseAd {
         this.placement = placement;
     }
 
-    public abstract boolean isNative();
+    public abstract boolean isNativeLoaded();
 
-    public abstract void initAd(Context context, String adId);
+    public abstract void releaseSceneAds(Context context, String scene);
 
     public abstract boolean isAdLoaded();
 
@@ -58,9 +58,9 @@ public abstract class BaseAd {
 
     public abstract boolean showNativeAd(Context context, ViewGroup containerView, String placement, AdManager.ShowCallback callback);
 
-    public abstract void preloadAd(Context context, AdManager.LoadCallback callback);
+    public abstract void loadBannerAd(Context context, AdManager.LoadCallback callback);
 
-    public abstract void preloadAdAsync(Context context, AdManager.LoadCallback callback);
+    public abstract void loadNativeAd(Context context, AdManager.LoadCallback callback);
 
     public abstract void loadInterstitial(Context context, AdManager.LoadCallback callback);
 

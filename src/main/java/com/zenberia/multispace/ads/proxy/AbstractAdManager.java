@@ -121,7 +121,7 @@ public abstract class AbstractAdManager extends AdProviderBase {
 
         final BaseAd ad = createAd(AdFormat.BANNER, scene, adUnitId);
 
-        ad.preloadAd(context, callback);
+        ad.loadBannerAd(context, callback);
     }
 
     @Override
@@ -141,7 +141,7 @@ public abstract class AbstractAdManager extends AdProviderBase {
         }
 
         final BaseAd ad = createAd(AdFormat.NATIVE, sceneName, adUnitId);
-        ad.preloadAdAsync(context, callback);
+        ad.loadNativeAd(context, callback);
     }
 
     @Override
@@ -152,7 +152,7 @@ public abstract class AbstractAdManager extends AdProviderBase {
         }
 
         BaseAd ad = createAd(AdFormat.NATIVE, sceneName, adUnitId);
-        return ad.isNative();
+        return ad.isNativeLoaded();
     }
 
     @Override
