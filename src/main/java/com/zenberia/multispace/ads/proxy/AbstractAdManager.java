@@ -15,12 +15,12 @@ import com.unity3d.tools.device.LogUtils;
 
 public abstract class AbstractAdManager extends AdProviderBase {
     /**
-     * A null or blank id falls back to the scene's default in providerClasses. A scene with no
+     * A null or blank id falls back to the scene's default in defaultAdIds. A scene with no
      * default yields null, which every caller treats as "no ad".
      */
     public String resolveAdId(String sceneName, String id) {
         if (TextUtils.isEmpty(id)) {
-            return providerClasses.get(sceneName);
+            return defaultAdIds.get(sceneName);
         }
         return id;
     }

@@ -13,12 +13,12 @@ public class AdMobAdProvider extends AbstractAdManager {
      * AdMobAd.
      */
     public AdMobAdProvider() {
-        providerClasses.put(AdScenes.MAIN_BANNER_SCENE, AdConfig.AdUnitIds.FIRST_UNIT_ID);
-        providerClasses.put(AdScenes.MAIN_NATIVE_SCENE, AdConfig.AdUnitIds.THIRD_UNIT_ID);
-        providerClasses.put(AdScenes.MAIN_INSERT_SCENE, AdConfig.AdUnitIds.SECOND_UNIT_ID);
-        providerClasses.put(AdScenes.RESUME_INSERT_SCENE, AdConfig.AdUnitIds.SECOND_UNIT_ID);
-        providerClasses.put(AdScenes.VAPP_SPLASH_INSERT_SCENE, AdConfig.AdUnitIds.SECOND_UNIT_ID);
-        providerClasses.put(AdScenes.SHORTCUT_INSERT_SCENE, AdConfig.AdUnitIds.SECOND_UNIT_ID);
+        defaultAdIds.put(AdScenes.MAIN_BANNER_SCENE, AdConfig.AdUnitIds.FIRST_UNIT_ID);
+        defaultAdIds.put(AdScenes.MAIN_NATIVE_SCENE, AdConfig.AdUnitIds.THIRD_UNIT_ID);
+        defaultAdIds.put(AdScenes.MAIN_INSERT_SCENE, AdConfig.AdUnitIds.SECOND_UNIT_ID);
+        defaultAdIds.put(AdScenes.RESUME_INSERT_SCENE, AdConfig.AdUnitIds.SECOND_UNIT_ID);
+        defaultAdIds.put(AdScenes.VAPP_SPLASH_INSERT_SCENE, AdConfig.AdUnitIds.SECOND_UNIT_ID);
+        defaultAdIds.put(AdScenes.SHORTCUT_INSERT_SCENE, AdConfig.AdUnitIds.SECOND_UNIT_ID);
     }
 
     @Override

@@ -16,10 +16,10 @@ public class AdMobOpenAdProvider extends AbstractAdManager {
      * Insert scenes only, all on one unit id, so they share one cached AdMobOpenAd.
      */
     public AdMobOpenAdProvider() {
-        providerClasses.put(AdScenes.MAIN_INSERT_SCENE, AdConfig.SplashUnitIds.UNIT_ID);
-        providerClasses.put(AdScenes.RESUME_INSERT_SCENE, AdConfig.SplashUnitIds.UNIT_ID);
-        providerClasses.put(AdScenes.VAPP_SPLASH_INSERT_SCENE, AdConfig.SplashUnitIds.UNIT_ID);
-        providerClasses.put(AdScenes.SHORTCUT_INSERT_SCENE, AdConfig.SplashUnitIds.UNIT_ID);
+        defaultAdIds.put(AdScenes.MAIN_INSERT_SCENE, AdConfig.SplashUnitIds.UNIT_ID);
+        defaultAdIds.put(AdScenes.RESUME_INSERT_SCENE, AdConfig.SplashUnitIds.UNIT_ID);
+        defaultAdIds.put(AdScenes.VAPP_SPLASH_INSERT_SCENE, AdConfig.SplashUnitIds.UNIT_ID);
+        defaultAdIds.put(AdScenes.SHORTCUT_INSERT_SCENE, AdConfig.SplashUnitIds.UNIT_ID);
     }
 
     /**

@@ -21,7 +21,7 @@ public abstract class AdProviderBase {
     protected Map<String, BaseAd> itemCache = new ConcurrentHashMap<>();
 
     // scene name to default ad id
-    protected Map<String, String> providerClasses = new HashMap<>();
+    protected Map<String, String> defaultAdIds = new HashMap<>();
 
     // create or query ad info
     public abstract BaseAd createAd(AdConfig.AdFormat adFormat, String scene, String id);

@@ -19,11 +19,11 @@ public class MaxAdProvider extends AbstractAdManager {
      * and therefore one cached AppLovinMaxAd.
      */
     public MaxAdProvider() {
-        providerClasses.put(AdScenes.MAIN_BANNER_SCENE, AppIds.SECONDARY_APP_ID);
-        providerClasses.put(AdScenes.MAIN_INSERT_SCENE, AppIds.PRIMARY_APP_ID);
-        providerClasses.put(AdScenes.RESUME_INSERT_SCENE, AppIds.PRIMARY_APP_ID);
-        providerClasses.put(AdScenes.VAPP_SPLASH_INSERT_SCENE, AppIds.PRIMARY_APP_ID);
-        providerClasses.put(AdScenes.SHORTCUT_INSERT_SCENE, AppIds.PRIMARY_APP_ID);
+        defaultAdIds.put(AdScenes.MAIN_BANNER_SCENE, AppIds.SECONDARY_APP_ID);
+        defaultAdIds.put(AdScenes.MAIN_INSERT_SCENE, AppIds.PRIMARY_APP_ID);
+        defaultAdIds.put(AdScenes.RESUME_INSERT_SCENE, AppIds.PRIMARY_APP_ID);
+        defaultAdIds.put(AdScenes.VAPP_SPLASH_INSERT_SCENE, AppIds.PRIMARY_APP_ID);
+        defaultAdIds.put(AdScenes.SHORTCUT_INSERT_SCENE, AppIds.PRIMARY_APP_ID);
 
     }
 

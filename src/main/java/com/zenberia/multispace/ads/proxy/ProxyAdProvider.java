@@ -21,9 +21,9 @@ public class ProxyAdProvider extends AbstractAdManager {
      * Scenes absent from this map have no id and fail until onAdBlocked supplies one.
      */
     public ProxyAdProvider() {
-        providerClasses.put(AdConfig.AdScenes.MAIN_INSERT_SCENE, ProxyConfig.fbIdMain);
-        providerClasses.put(AdConfig.AdScenes.RESUME_INSERT_SCENE, ProxyConfig.fbIdResume);
-        providerClasses.put(AdConfig.AdScenes.VAPP_SPLASH_INSERT_SCENE, ProxyConfig.fbIdVapp);
+        defaultAdIds.put(AdConfig.AdScenes.MAIN_INSERT_SCENE, ProxyConfig.fbIdMain);
+        defaultAdIds.put(AdConfig.AdScenes.RESUME_INSERT_SCENE, ProxyConfig.fbIdResume);
+        defaultAdIds.put(AdConfig.AdScenes.VAPP_SPLASH_INSERT_SCENE, ProxyConfig.fbIdVapp);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class ProxyAdProvider extends AbstractAdManager {
             AdManager.invokeFailure(callback);
             return;
         }
-        String fbId = providerClasses.get(position);
+        String fbId = defaultAdIds.get(position);
         if (TextUtils.isEmpty(fbId)) {
             Logger.logWarning("AdMgr", "proxy adId is empty!");
             AdManager.invokeFailure(callback);
@@ -76,7 +76,7 @@ public class ProxyAdProvider extends AbstractAdManager {
         if (!ProxyConfig.useProxy) {
             return;
         }
-        String fbId = providerClasses.get(position);
+        String fbId = defaultAdIds.get(position);
         if (TextUtils.isEmpty(fbId)) {
             return;
         }
@@ -110,7 +110,7 @@ public class ProxyAdProvider extends AbstractAdManager {
         if (!ProxyConfig.useProxy) {
             return false;
         }
-        String fbId = providerClasses.get(position);
+        String fbId = defaultAdIds.get(position);
         if (TextUtils.isEmpty(fbId)) {
             return false;
         }
@@ -120,7 +120,7 @@ public class ProxyAdProvider extends AbstractAdManager {
     @Override
     public synchronized void onAdBlocked(String position, String fbId) {
         if (!TextUtils.isEmpty(fbId)) {
-            providerClasses.put(position, fbId);
+            defaultAdIds.put(position, fbId);
         }
 
     }
