@@ -496,11 +496,11 @@ public class AdManager {
      * Held weakly so the manager does not keep a finished activity alive.
      */
     public WeakReference<Activity> currentActivity;
-    private String currentPlacement;
-    private int currentAdType = 0;
+    private String launchedPackage;
+    private int launchKind = 0;
 
-    public static final int INTERSTITIAL_TYPE = 1;
-    public static final int NATIVE_TYPE = 2;
+    public static final int LAUNCH_VIA_LOADING = 1;
+    public static final int LAUNCH_VIA_SHORTCUT = 2;
 
     private AdManager() {
         super();
@@ -591,9 +591,9 @@ public class AdManager {
         showAd(context, AdConfig.AdScenes.MAIN_INSERT_SCENE);
     }
 
-    public void setAdTypeForPlacement(String placement, int adType) {
-        setCurrentPlacement(placement);
-        currentAdType = adType;
+    public void setLaunchedApp(String packageName, int launchKind) {
+        setLaunchedPackage(packageName);
+        this.launchKind = launchKind;
     }
 
     /**
@@ -631,8 +631,8 @@ public class AdManager {
         currentActivity = null;
     }
 
-    public int getAdType() {
-        return currentAdType;
+    public int getLaunchKind() {
+        return launchKind;
     }
 
     public AdProviderBase getAdapter(String adSource) {
@@ -643,12 +643,12 @@ public class AdManager {
         preload(context, AdConfig.AdScenes.RESUME_INSERT_SCENE);
     }
 
-    public void setCurrentPlacement(String placement) {
-        currentPlacement = placement;
+    public void setLaunchedPackage(String packageName) {
+        launchedPackage = packageName;
     }
 
-    public String getCurrentPlacement() {
-        return currentPlacement;
+    public String getLaunchedPackage() {
+        return launchedPackage;
     }
 
     public interface ShowCallback {

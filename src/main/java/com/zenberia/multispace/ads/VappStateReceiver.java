@@ -17,7 +17,7 @@ import com.unity3d.tools.device.log.Logger;
 import java.util.List;
 
 /**
- * Reacts to three actions: a resume of the current placement package, an activity finish, and the
+ * Reacts to three actions: a resume of the launched package, an activity finish, and the
  * WhatsApp block tip.
  */
 public class VappStateReceiver extends BroadcastReceiver {
@@ -34,24 +34,24 @@ public class VappStateReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("com.zenberia.multispace.androidx.app.RESUME_ACTIVITY")) {
             String packageName = intent.getStringExtra("resume_activity_pkg_name");
 
-             // Only a resume of the package stored as current placement counts. A missing extra or
-             // any other package returns early and keeps the placement.
-             if (packageName == null || !packageName.equals(AdManager.getInstance().getCurrentPlacement())) {
+             // Only a resume of the launched package counts. A missing extra or
+             // any other package returns early and keeps it.
+             if (packageName == null || !packageName.equals(AdManager.getInstance().getLaunchedPackage())) {
                  return;
              }
-             if(AdManager.getInstance().getAdType()==1 && AdManager.getInstance().currentActivity!=null){
+             if(AdManager.getInstance().getLaunchKind()==AdManager.LAUNCH_VIA_LOADING && AdManager.getInstance().currentActivity!=null){
                 Logger.i(TAG,
                         new Object[]{"onReceive preload resume insert ads"});
                 AdManager.getInstance().preloadResumeAd(AdManager.getInstance().currentActivity.get());
              }
-             // The placement is cleared after one matching resume, so a later resume of the same
+             // The package is cleared after one matching resume, so a later resume of the same
              // package does nothing.
-             AdManager.getInstance().setCurrentPlacement(null); // 重置
+             AdManager.getInstance().setLaunchedPackage(null); // 重置
 
         } else if (intent.getAction().equals("com.zenberia.multispace.androidx.app.FINISH_ACTIVITY")) {
             Boolean is32BitPlugin = intent.getBooleanExtra("key_is32BitPlugin", false);
 
-            if(AdManager.getInstance().getAdType()==1){
+            if(AdManager.getInstance().getLaunchKind()==AdManager.LAUNCH_VIA_LOADING){
                 UiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

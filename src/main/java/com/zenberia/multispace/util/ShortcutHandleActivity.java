@@ -497,7 +497,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity implements Ad
 
     private void launchVirtualApp(int userId, String packageName) {
         adState = AdState.VAPP_START;
-        AdManager.getInstance().setAdTypeForPlacement(packageName, 2);
+        AdManager.getInstance().setLaunchedApp(packageName, AdManager.LAUNCH_VIA_SHORTCUT);
 
         if (TextUtils.equals(packageName, "webxxx.com.whatsapp")) {
             FirebaseStatistics.getInstance()

@@ -111,8 +111,8 @@ public class VStartLoadingActivity extends Activity {
     }
 
     public static void launch(int userId, String packageName, String appAlias) {
-        // Placement ad type is set for this package before the screen opens.
-        AdManager.getInstance().setAdTypeForPlacement(packageName, 1);
+        // The launched package and its launch kind are set before the screen opens.
+        AdManager.getInstance().setLaunchedApp(packageName, AdManager.LAUNCH_VIA_LOADING);
 
         Context context = VirtualCore.get().getContext();
         Intent intent = new Intent(context, VStartLoadingActivity.class);

@@ -158,12 +158,12 @@ public class AdManagerTest {
     @Test
     public void vappStateReceiverPreloadsOnResumeAndShowsOnFinish() {
         String resume = AdScenes.RESUME_INSERT_SCENE;
-        ads.setAdTypeForPlacement("com.example.clone", 1);
+        ads.setLaunchedApp("com.example.clone", AdManager.LAUNCH_VIA_LOADING);
         ads.setCurrentActivity(activity);
         app.sendBroadcast(new Intent("com.zenberia.multispace.androidx.app.RESUME_ACTIVITY")
                 .putExtra("resume_activity_pkg_name", "com.example.clone"));
         idle();
-        assertNull(ads.getCurrentPlacement());
+        assertNull(ads.getLaunchedPackage());
         assertTrue(ads.hasAvailableAd(resume));
 
         AdManager.isMainResumed = true;
