@@ -5,9 +5,9 @@ public class AdConfig {
      * PriorityItem.source holds these codes; ProxyAdProvider reports PROXY_SOURCE as its id.
      */
     public interface AdProviderCodes {
-        String MAIN_SOURCE = "1001";
-        String SECONDARY_SOURCE = "1002";
-        String BACKUP_SOURCE = "1004";
+        String ADMOB_SOURCE = "1001";
+        String ADMOB_OPEN_SOURCE = "1002";
+        String MAX_SOURCE = "1004";
 
         String RESUME_SOURCE = "1007";
 

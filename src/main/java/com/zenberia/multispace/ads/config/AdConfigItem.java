@@ -35,11 +35,11 @@ public class AdConfigItem {
         item.priorityList = new ArrayList<>();
         PriorityItem adNetwork;
         if (TextUtils.equals(adPosition, AdConfig.AdScenes.MAIN_NATIVE_SCENE)) {
-            adNetwork = new PriorityItem(AdConfig.AdProviderCodes.MAIN_SOURCE, "");
+            adNetwork = new PriorityItem(AdConfig.AdProviderCodes.ADMOB_SOURCE, "");
         } else if (TextUtils.equals(adPosition, AdConfig.AdScenes.MAIN_INSERT_SCENE) || TextUtils.equals(adPosition, AdConfig.AdScenes.SHORTCUT_INSERT_SCENE)) {
-            adNetwork = new PriorityItem(AdConfig.AdProviderCodes.SECONDARY_SOURCE, "");
+            adNetwork = new PriorityItem(AdConfig.AdProviderCodes.ADMOB_OPEN_SOURCE, "");
         } else {
-            adNetwork = new PriorityItem(AdConfig.AdProviderCodes.BACKUP_SOURCE, "");
+            adNetwork = new PriorityItem(AdConfig.AdProviderCodes.MAX_SOURCE, "");
         }
 
         item.priorityList.add(adNetwork);
