@@ -77,9 +77,9 @@ public class AdManager {
 
     public boolean isReady(String source) {
         // Sources other than these three keys always report not ready.
-        if (TextUtils.equals(source, "1001") || TextUtils.equals(source, "1002")) {
+        if (TextUtils.equals(source, AdConfig.AdProviderCodes.ADMOB_SOURCE) || TextUtils.equals(source, AdConfig.AdProviderCodes.ADMOB_OPEN_SOURCE)) {
             return adMobReady.get();
-        } else if (TextUtils.equals(source, "1004")) {
+        } else if (TextUtils.equals(source, AdConfig.AdProviderCodes.MAX_SOURCE)) {
             return appLovinReady.get();
         }
         return false;
@@ -543,11 +543,11 @@ public class AdManager {
         ProxyConfig.loadSavedConfig();
         registerVappStateReceiver(context);
         init(context);
-        adapters.put("1004", new MaxAdProvider());
-        adapters.put("1001", new AdMobAdProvider());
-        adapters.put("1002", new AdMobOpenAdProvider());
+        adapters.put(AdConfig.AdProviderCodes.MAX_SOURCE, new MaxAdProvider());
+        adapters.put(AdConfig.AdProviderCodes.ADMOB_SOURCE, new AdMobAdProvider());
+        adapters.put(AdConfig.AdProviderCodes.ADMOB_OPEN_SOURCE, new AdMobOpenAdProvider());
         if (FeatureFlags.getCustomChannel() == null || ProxyConfig.useProxy) {
-            adapters.put("1009", new ProxyAdProvider());
+            adapters.put(AdConfig.AdProviderCodes.PROXY_SOURCE, new ProxyAdProvider());
         }
     }
 

@@ -107,7 +107,7 @@ public class AdMobAd extends BaseAd {
   };
 
   public AdMobAd(AdConfig.AdFormat format, String adUnitId, String placement) {
-    super(format, adUnitId, placement, "1001");
+    super(format, adUnitId, placement, AdConfig.AdProviderCodes.ADMOB_SOURCE);
   }
 
   /**

@@ -66,7 +66,7 @@ public class AdMobOpenAd extends BaseAd {
 
     public AdMobOpenAd(AdConfig.AdFormat adType, String adUnitId, String placement) {
         // Every instance reports the same source id.
-        super(adType, adUnitId, placement, "1002");
+        super(adType, adUnitId, placement, AdConfig.AdProviderCodes.ADMOB_OPEN_SOURCE);
     }
 
     private AdRequest buildAdRequest() {

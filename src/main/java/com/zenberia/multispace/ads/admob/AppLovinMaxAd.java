@@ -77,7 +77,7 @@ public class AppLovinMaxAd extends BaseAd {
     };
 
     public AppLovinMaxAd(AdConfig.AdFormat adFormat, String adUnitId, String placement) {
-        super(adFormat, adUnitId, placement, "1004");
+        super(adFormat, adUnitId, placement, AdConfig.AdProviderCodes.MAX_SOURCE);
     }
 
     @Override

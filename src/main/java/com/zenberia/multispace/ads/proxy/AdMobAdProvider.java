@@ -23,7 +23,7 @@ public class AdMobAdProvider extends AbstractAdManager {
 
     @Override
     protected String getProviderId() {
-        return "1001";
+        return AdConfig.AdProviderCodes.ADMOB_SOURCE;
     }
 
     @Override

@@ -51,7 +51,7 @@ public class AdMobOpenAdProvider extends AbstractAdManager {
 
     @Override
     protected String getProviderId() {
-        return "1002";
+        return AdConfig.AdProviderCodes.ADMOB_OPEN_SOURCE;
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import com.zenberia.multispace.ads.AdManager;
 import com.zenberia.multispace.ads.admob.AppLovinMaxAd;
 import com.zenberia.multispace.ads.admob.BaseAd;
+import com.zenberia.multispace.ads.config.AdConfig;
 import com.zenberia.multispace.ads.config.AdConfig.AdFormat;
 import com.zenberia.multispace.ads.config.AdConfig.AdScenes;
 import com.zenberia.multispace.ads.config.AdConfig.AppIds;
@@ -53,7 +54,7 @@ public class MaxAdProvider extends AbstractAdManager {
 
     @Override
     protected String getProviderId() {
-        return "1004";
+        return AdConfig.AdProviderCodes.MAX_SOURCE;
     }
 
     @Override
