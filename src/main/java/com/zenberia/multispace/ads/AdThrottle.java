@@ -35,26 +35,26 @@ public class AdThrottle {
         // new-user flag. The first failure logs and returns false. scene must not be null.
         if (isNewUserBlocked()) {
             Logger.i(TAG,
-                    new Object[] { scene + " Global new user blocking, not show ad" });
+                    scene + " Global new user blocking, not show ad");
             return false;
         }
 
         // SHORTCUT_INSERT_SCENE is the only scene exempt from the global interval.
         if (isWithinGlobalInterval() && !scene.equals(AdConfig.AdScenes.SHORTCUT_INSERT_SCENE)) {
             Logger.i(TAG,
-                    new Object[] { scene + " within the global interval, not show ad" });
+                    scene + " within the global interval, not show ad");
             return false;
         }
 
         AdConfigItem config = AdConfigStore.loadConfig(scene);
         if (!config.showEnabled) {
             Logger.i(TAG,
-                    new Object[] { scene + " config is off" });
+                    scene + " config is off");
             return false;
         }
         if (config.isNewUserAvoid()) {
             Logger.i(TAG,
-                    new Object[] { scene + " new user blocking, not show ad" });
+                    scene + " new user blocking, not show ad");
             return false;
         }
         return true;
@@ -78,18 +78,18 @@ public class AdThrottle {
         // show.
         if (isNewUserBlocked()) {
             Logger.i(TAG,
-                    new Object[] { "Global new user blocking, not show ad" });
+                    "Global new user blocking, not show ad");
             return false;
         }
         AdConfigItem config = AdConfigStore.loadConfig(scene);
         if (!config.showEnabled) {
             Logger.i(TAG,
-                    new Object[] { scene + " config is off" });
+                    scene + " config is off");
             return false;
         }
         if (config.isNewUserAvoid()) {
             Logger.i(TAG,
-                    new Object[] { scene + " new user blocking, not show ad" });
+                    scene + " new user blocking, not show ad");
             return false;
         }
         return true;
@@ -106,7 +106,7 @@ public class AdThrottle {
         AdConfigItem scene2 = AdConfigStore.loadConfig(scene);
         if (scene2.isWithinIntervalMinutes(scene)) {
             Logger.i(TAG,
-                    new Object[] { scene + " new user blocking, not show ad" });
+                    scene + " new user blocking, not show ad");
             return false;
         }
         return true;

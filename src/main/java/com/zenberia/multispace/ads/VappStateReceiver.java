@@ -30,7 +30,7 @@ public class VappStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.d(TAG, new Object[]{intent.getAction()});
+        Logger.d(TAG, intent.getAction());
         if (intent.getAction().equals("com.zenberia.multispace.androidx.app.RESUME_ACTIVITY")) {
             String packageName = intent.getStringExtra("resume_activity_pkg_name");
 
@@ -41,7 +41,7 @@ public class VappStateReceiver extends BroadcastReceiver {
              }
              if(AdManager.getInstance().getLaunchKind()==AdManager.LAUNCH_VIA_LOADING && AdManager.getInstance().currentActivity!=null){
                 Logger.i(TAG,
-                        new Object[]{"onReceive preload resume insert ads"});
+                        "onReceive preload resume insert ads");
                 AdManager.getInstance().preloadResumeAd(AdManager.getInstance().currentActivity.get());
              }
              // The package is cleared after one matching resume, so a later resume of the same
@@ -118,7 +118,7 @@ public class VappStateReceiver extends BroadcastReceiver {
             }
         } else if (intent.getAction().equals("com.zenberia.multispace.androidx.app.ACTION_WHATSAPP_BLOCK_ACTIVITY")) {
             Logger.d(TAG,
-                    new Object[]{"==ACTION_WHATSAPP_BLOCK_ACTIVITY=="});
+                    "==ACTION_WHATSAPP_BLOCK_ACTIVITY==");
             // The tips screen opens only while the WhatsApp block flag is on.
             if(FeatureFlags.isWhatsAppBlockEnabled()){
                 WhatsAppBlockTipsActivity.start();
