@@ -103,8 +103,8 @@ public class AdThrottle {
             return false;
         }
         // The per-scene interval is applied only after every canShowAd check has passed.
-        AdConfigItem scene2 = AdConfigStore.loadConfig(scene);
-        if (scene2.isWithinIntervalMinutes(scene)) {
+        AdConfigItem config = AdConfigStore.loadConfig(scene);
+        if (config.isWithinIntervalMinutes(scene)) {
             Logger.i(TAG,
                     scene + " new user blocking, not show ad");
             return false;

@@ -75,9 +75,9 @@ public class AdConfigItem {
 
 
     public static class PriorityItem {
-        public PriorityItem(String sourceId, String provider) {
+        public PriorityItem(String sourceId, String adId) {
             this.source = sourceId;
-            this.adId = provider;
+            this.adId = adId;
         }
 
         @SerializedName("source")

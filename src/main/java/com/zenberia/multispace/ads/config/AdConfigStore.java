@@ -15,13 +15,13 @@ public class AdConfigStore {
     /**
      * A null config is logged and skipped, so any earlier saved config stays in place.
      */
-    public static void saveConfig(String adPosition, String takeLive) {
+    public static void saveConfig(String adPosition, String configJson) {
         try {
-            if (takeLive != null) {
+            if (configJson != null) {
                 // Configs go to ads_cloud_config.file; last-show times go to the default prefs
                 // file.
-                SharedPrefs.putString(KEY_PREFIX + adPosition, takeLive, FILE_NAME);
-                Logger.log("AdMgr", adPosition + " Config:", takeLive);
+                SharedPrefs.putString(KEY_PREFIX + adPosition, configJson, FILE_NAME);
+                Logger.log("AdMgr", adPosition + " Config:", configJson);
             } else {
                 Logger.logWarning("AdMgr", "save ad config is null", adPosition);
             }
