@@ -425,42 +425,42 @@ public class AppLovinMaxAd extends BaseAd {
 
     /**
      * Holds the callback captured when the load started. The result tasks report to it, not to
-     * provider.callback.
+     * owner.callback.
      */
     class InterstitialAdListener implements MaxAdListener {
 
-        final AppLovinMaxAd provider;
+        final AppLovinMaxAd owner;
         final MaxInterstitialAd ad;
         final AdManager.LoadCallback callback;
         // The load this listener answers for.
         final int id = loadId;
 
-        InterstitialAdListener(AppLovinMaxAd provider, MaxInterstitialAd ad, AdManager.LoadCallback callback) {
-            this.provider = provider;
+        InterstitialAdListener(AppLovinMaxAd owner, MaxInterstitialAd ad, AdManager.LoadCallback callback) {
+            this.owner = owner;
             this.ad = ad;
             this.callback = callback;
         }
 
         @Override
         public void onAdLoaded(MaxAd ad) {
-            Logger.d("AdMgr", provider.buildKey("max_insert_done"), provider.adUnitId);
+            Logger.d("AdMgr", owner.buildKey("max_insert_done"), owner.adUnitId);
             UiHandler.runOnUiThread(new InterstitialLoadedTask(this));
         }
 
         @Override
         public void onAdLoadFailed(String adUnitId, MaxError error) {
-            Logger.e("AdMgr", provider.buildKey("max_insert_failed") + " errMsg=" + error.getMessage());
+            Logger.e("AdMgr", owner.buildKey("max_insert_failed") + " errMsg=" + error.getMessage());
             UiHandler.runOnUiThread(new InterstitialLoadFailedTask(this));
         }
 
         @Override
         public void onAdDisplayed(MaxAd ad) {
-            Logger.d("AdMgr", "onAdDisplayed", provider.adUnitId);
+            Logger.d("AdMgr", "onAdDisplayed", owner.adUnitId);
         }
 
         @Override
         public void onAdHidden(MaxAd ad) {
-            Logger.d("AdMgr", provider.placement + " onAdHidden  mShowScene:" + provider.showScene);
+            Logger.d("AdMgr", owner.placement + " onAdHidden  mShowScene:" + owner.showScene);
             // The shown ad is no longer held anywhere; the next show loads a new one.
             this.ad.destroy();
         }
@@ -471,7 +471,7 @@ public class AppLovinMaxAd extends BaseAd {
 
         @Override
         public void onAdDisplayFailed(MaxAd ad, MaxError error) {
-            Logger.e("AdMgr", "onAdDisplayFailed:" + error.getMessage(), provider.adUnitId);
+            Logger.e("AdMgr", "onAdDisplayFailed:" + error.getMessage(), owner.adUnitId);
         }
 
         class InterstitialLoadedTask implements Runnable {
@@ -485,18 +485,18 @@ public class AppLovinMaxAd extends BaseAd {
             @Override
             public void run() {
                 // Only the pending load's result counts; the ad of a load given up is destroyed.
-                if (!provider.loading || listener.id != provider.loadId) {
+                if (!owner.loading || listener.id != owner.loadId) {
                     listener.ad.destroy();
                     return;
                 }
-                provider.loading = false;
-                if (provider.loadTimedOut) return;
-                UiHandler.removeCallbacks(provider.insertTimeoutTask);
-                listener.provider.interstitial = new InterstitialAdHolder(listener.ad);
+                owner.loading = false;
+                if (owner.loadTimedOut) return;
+                UiHandler.removeCallbacks(owner.insertTimeoutTask);
+                listener.owner.interstitial = new InterstitialAdHolder(listener.ad);
                 // The revenue listener is attached only to an ad that is kept.
-                listener.ad.setRevenueListener(ad -> listener.provider.reportMaxRevenue(ad, listener.provider.adType.toString()));
+                listener.ad.setRevenueListener(ad -> listener.owner.reportMaxRevenue(ad, listener.owner.adType.toString()));
                 AdManager.invokeSuccess(callback);
-                provider.callback = null;
+                owner.callback = null;
             }
         }
 
@@ -510,17 +510,17 @@ public class AppLovinMaxAd extends BaseAd {
 
             @Override
             public void run() {
-                if (!provider.loading || listener.id != provider.loadId) {
+                if (!owner.loading || listener.id != owner.loadId) {
                     listener.ad.destroy();
                     return;
                 }
-                provider.loading = false;
-                if (provider.loadTimedOut) return;
-                UiHandler.removeCallbacks(provider.insertTimeoutTask);
+                owner.loading = false;
+                if (owner.loadTimedOut) return;
+                UiHandler.removeCallbacks(owner.insertTimeoutTask);
                 // An ad that failed to load is destroyed here.
                 listener.ad.destroy();
                 AdManager.invokeFailure(callback);
-                listener.provider.callback = null;
+                listener.owner.callback = null;
             }
         }
 
