@@ -288,7 +288,7 @@ public class  MainActivity extends BasePermissionActivity implements VaPackageMa
 
     private void setupAdCallbacks() {
         AdManager.getInstance().setCurrentActivity(this);
-        AdManager.getInstance().loadAd(this, AdConfig.AdScenes.MAIN_NATIVE_SCENE);
+        AdManager.getInstance().loadNativeAd(this, AdConfig.AdScenes.MAIN_NATIVE_SCENE);
         AdManager.getInstance().loadMainBanner(this, AdConfig.AdScenes.MAIN_BANNER_SCENE);
     }
 

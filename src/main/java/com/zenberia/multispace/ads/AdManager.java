@@ -85,7 +85,7 @@ public class AdManager {
         return false;
     }
 
-    public void loadAd(Context context, String sceneId) {
+    public void loadNativeAd(Context context, String sceneId) {
         if (AdThrottle.isAdAllowed(sceneId)) {
             // On success, registered listeners are told the scene id. A failure after the whole
             // chain is tried is ignored.

@@ -131,7 +131,7 @@ public class AdManagerTest {
         String[] notified = new String[1];
         AdLoadedListener listener = scene -> notified[0] = scene;
         ads.addListener(listener);
-        ads.loadAd(activity, nativeScene);
+        ads.loadNativeAd(activity, nativeScene);
         idle();
         ads.removeListener(listener);
         assertEquals(nativeScene, notified[0]);
